@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class DeviceSelectScreen extends Screen2 implements GameListener
+{
+	public GameMidlet	game;
+	public Vector		urlLists;
+
+	private Command selectCommand = new Command(Strings.get("select"), Command.SCREEN, 1);
+	
+	public DeviceSelectScreen(GameMidlet game, Vector names, Vector urlLists)
+	{
+		super(Strings.get("dev_sel"));
+		this.game = game;
+		this.urlLists = urlLists;
+		init();
+						
+		for (int i = 0; i < names.size(); i ++)
+			addTextAndImage( ((String)names.elementAt(i)).toUpperCase(), (Image) null);
+		setCursor(-1);
+		setBottomMargin(65);
+		addCommand(new Command(Strings.get("back"), Command.BACK, 1), 1);
+		addCommand(selectCommand, 2);		
+	}
+	
+	private void connect(final int index)
+	{									
+		Thread t = new Thread()
+		{
+			public final void run()
+			{
+			    ProgressScreen ps = new ProgressScreen(Strings.get("connect"));
+				GameMidlet.showScreen(ps);
+				ps.start3(40000);
+			}
+		};
+		t.start();
+		
+		t = new Thread()
+		{
+			private final DeviceSelectScreen screen = DeviceSelectScreen.this;
+			
+			public final void run()
+			{
+			    Vector urls = (Vector)urlLists.elementAt(index);
+			    int i = 0;
+			    // try each url of the device until one connects
+			    while (i < urls.size())
+			    {
+				    try
+				    {
+				        GameMidlet.currentGame.openUrl((String)urls.elementAt(i));
+					    break;
+				    }
+				    catch (Exception e) 
+				    {
+				        Logger.append2("Connect by url: " + (String)urls.elementAt(i++) + " failed!\n" + e.toString());		    
+				    }
+			    }
+			    
+			    if (i >= urls.size())
+			    {
+		            new Logger(GameMidlet.getDisplay(), Strings.get("err_conn") + "\n", false);
+				    game.showScreen(screen);
+				    return;
+			    }
+		 		GameMidlet.gameType = 4;
+			}
+		};
+		t.start();
+	}
+
+	public final void onCommand(Command c)
+	{									
+		if (c == selectCommand || c == List.SELECT_COMMAND)
+			connect(selectedIndex);
+		else
+			game.showScreen(game.mainMenu);
+	}
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameAdScreen extends ListScreen {
+
+	private static boolean initialized = false;
+	private int			gameIndex; // current ad
+	private GameLogic	app;
+	private static String				wapLink						= null;		// wap link
+	private static Image[] adImages = new Image[7];
+
+	private Command	 nextCommand = null;
+	private Command linkCommand = null;
+
+	public GameAdScreen(final GameLogic app) {
+		super(Strings.get("game_0"));
+
+		this.app = app;
+		this.gameIndex = 0;
+
+		scrollEnabled = true;
+
+		if (!initialized) {
+			
+			loadImages();
+			loadWapLink();
+		}
+		
+		setSpacing(5, 5, 5);
+
+		BaseCanvas.setBackground((Image) null);
+		
+		showImage = true;
+		
+		showAd();
+		
+		// add commands
+		this.nextCommand = new Command("", 1, 1);
+		this.linkCommand = new Command("", 1, 2);
+
+		addCommand(this.nextCommand, 8);
+		addCommand(this.linkCommand, 5);
+	}
+
+	private void loadWapLink() {
+		try {
+			final String wapLinkName = ((MIDlet) this.app.midlet).getAppProperty("WapLinkName");
+			if (wapLinkName != null) {
+				wapLink = ((MIDlet) this.app.midlet).getAppProperty(wapLinkName);
+				if (wapLink == null) {
+					Logger.append2("Can't retrieve mmska wap-link!");
+				}
+			}
+		} catch (final Exception exception) {
+			Logger.append2(new StringBuffer().append("checkAnotherLink():\n").append(exception.toString()).toString());
+			System.err.println("checkAnotherLink():\n");
+			exception.printStackTrace();
+		}
+	}
+
+	private static final void loadImages() {
+		try {
+
+			for (byte i = 0; i < 7; i++) {
+				adImages[i] = ResourceLoader.loadSprite(new StringBuffer().append("game_").append(i).toString());
+			}
+		} catch (final IOException e) {
+			Logger.append2("Can't load games advertising images!");
+			e.printStackTrace();
+		}
+	}
+
+	private final void showAd() {
+		setTitleText(Strings.get(new StringBuffer().append("game_").append(this.gameIndex).toString()));
+		this.layoutRows();
+
+		scrollOffset = 0;
+		setIcon(adImages[this.gameIndex]);
+		setBody(new StringBuffer().append(Strings.get(new StringBuffer().append("adv_g_").append(this.gameIndex).toString()))
+		    .append(Strings.get("add_t")).toString(), null);
+	}
+
+	public static void releaseImages() {
+		for (byte i = 0; i < 7; i++) {
+			adImages[i] = null;
+		}
+
+		initialized = false;
+	}
+
+	public final void onCommand(final Command c) {
+		if (c == this.nextCommand) {
+			if (this.gameIndex < 6) {
+				this.gameIndex++;
+				this.showAd();
+			} else {
+				image = null;
+				BaseCanvas.setBackground(GameCanvas.createIntroImage());
+				this.app.showScreen(this.app.mainMenu);
+			}
+		} else if (c == this.linkCommand) {
+			try {
+
+				if (wapLink != null) {
+					if (((MIDlet) this.app.midlet).platformRequest(wapLink)) {
+						this.app.midlet.quit();
+					}
+				} else if (((MIDlet) this.app.midlet).platformRequest(Strings.get(new StringBuffer().append("w_link_")
+				    .append(this.gameIndex).toString()))) {
+					this.app.midlet.quit();
+				}
+			} catch (final Exception exception) {
+			}
+
+			
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas2 extends Canvas {
+	
+	public static boolean active = false;
+	
+	public Screen2 screen = null;
+
+	public final void showNotify() {
+	    if (screen != null) {
+	      screen.onShow();
+	    }
+	  }
+
+	  public final void hideNotify() { }
+
+	  public final synchronized void keyPressed(int keyCode) {
+	    if (screen != null) {
+	      screen.onKey(keyCode);
+	    }
+	  }
+
+	  public final void keyReleased(int keyCode) {
+	    if (screen != null) {
+	      screen.onHide();
+	    }
+	  }
+
+	  public final void keyRepeated(int keyCode) {
+	    if (screen != null) {
+	      screen.onKey(keyCode);
+	    }
+	  }
+
+	  public final void pointerPressed(int x, int y) {
+	    if (screen != null) {
+	      screen.onPointer(x, y);
+	    }
+	  }
+
+	  public final void pointerReleased(int x, int y) { }
+
+	  public final synchronized void paint(Graphics graphics) {
+	    if (screen != null) {
+	      screen.paint(graphics);
+	    }
+	  }
+
+	  public GameCanvas2(){
+	    super();
+	    setFullScreenMode(true);
+	  }
+
+	  public final boolean isCurrentScreen(Screen2 target) {
+	    if (super.isShown() && screen == target)
+	    {
+	      return true;
+	    } else {
+	      return false;
+	    }
+	  }
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+public final class PacketHandler implements GameListener, Channel {
+
+	private GameLogic	owner	= null;
+
+	public GameLogic target	= null;
+
+	public PacketHandler(final GameLogic owner) {
+		this.owner = owner;
+		this.target = this.owner;
+	}
+
+	public final int available() {
+		return 0;
+	}
+
+	public final void close2() {
+	}
+
+	public final int write(final byte[] data) {
+		try {
+			Backgammon.setup(Renderer.points, Renderer.dice);
+			if (GameLogic.cubeOwner != 0 && Backgammon.scoreBoard(Renderer.points) > 110
+			    && GameLogic.cubeLevel < 5) {
+				final byte[] arr = new byte[1];
+				arr[0] = 29;
+				this.target.writeBytes(arr);
+			} else {
+				Renderer.setDice(-1, (byte) 3);				
+				final byte[] arr = new byte[1];
+				arr[0] = 28;
+				GameLogic.localChannel.read(arr);
+			}			
+		} catch (final Exception exception) {
+			Logger.append2(new StringBuffer().append("Error move sending!\n").append(exception.toString()).toString());
+			exception.printStackTrace();
+		}
+		
+		return 0;
+	}
+
+	public final int read(final byte[] data) {
+		switch (data[0]) {
+		case 28: {
+			
+			byte[] arr = new byte[3];
+			arr[0] = 28;
+			arr[1] = (byte) (Utils.randomInt(5) + 1);
+			arr[2] = (byte) (Utils.randomInt(5) + 1);
+			this.target.writeBytes(arr);
+			break;
+		}
+		case 27: {
+			
+			final byte[] roll = new byte[3];
+			roll[0] = 27;
+			
+			// the two dice must differ
+			do {
+				roll[1] = (byte) (Utils.randomInt(5) + 1);
+				roll[2] = (byte) (Utils.randomInt(5) + 1);
+			} while (roll[1] == roll[2]);
+			
+			this.target.writeBytes(roll);
+			break;
+		}
+		case 30: {
+		
+			this.target.writeBytes(data);
+			break;
+		}
+
+		case 29: {
+			switch (GameLogic.gameType) {
+			case 0: {
+				final Thread thread = new Thread() {
+					
+					private final PacketHandler handler = PacketHandler.this;
+
+					
+					public final void run() {
+						final byte[] arr = new byte[1];
+						arr[0] = 31;
+
+						if (Backgammon.scoreBoard(Renderer.points) < -50) {
+							arr[0] = 30;
+						}
+						
+						this.handler.target.writeBytes(arr);
+					}
+				};
+				thread.start();
+				break;
+			}
+			default: {
+				this.target.writeBytes(data);
+				break;
+			}
+			}
+			break;
+		}
+		case 31: {
+			switch (GameLogic.gameType) {
+			case 0: {
+				Renderer.setDice(-1, (byte) 3);
+			
+				final byte[] arr1 = new byte[1];
+				arr1[0] = 28;
+				GameLogic.localChannel.read(arr1);
+				break;
+			}
+			default: {
+				this.target.writeBytes(data);
+				break;
+			}
+			}
+			break;
+		}
+		case 8: {
+			
+			final byte[] arr = SaveStore.loadData(-1);
+			this.owner.loadGame(arr, data[0]);
+			break;
+		}
+		case 7: {
+
+			SaveStore.save();
+			Dialogs.show(Strings.get("saved"), true);
+			this.owner.resumeGame();
+			
+			break;
+		}
+		}
+		return 0;
+
+	}
+
+}
