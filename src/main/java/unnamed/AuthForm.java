@@ -216,7 +216,7 @@ public final class AuthForm
             {
                 DebugLog.append2("Error saving data to RMS while registration" + ex.toString());
             }
-            ((Connection2) GameLogic.currentGame).connect(7, fAddress, nickField.getString(), passwordField.getString(), true);
+            ((Connection2) GameLogic.currentGame).connectTo(7, fAddress, nickField.getString(), passwordField.getString(), true);
             return;
         } else {
             GameLogic.loginMode = true;
@@ -233,7 +233,7 @@ public final class AuthForm
             {
                 DebugLog.append2("Error saving data to RMS while login" + ex.toString());
             }
-            ((Connection2) GameLogic.currentGame).connect(6, fAddress, nickField.getString(), passwordField.getString(), true);
+            ((Connection2) GameLogic.currentGame).connectTo(6, fAddress, nickField.getString(), passwordField.getString(), true);
         }
     }
 
@@ -303,7 +303,7 @@ public final class AuthForm
     public static void saveProfile() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
-            byte[] rec = Utils.toIntBytes(ChatConnection.profileFlag);
+            byte[] rec = Utils.toIntBytes(ChatConnection.bytesTotal);
             store.setRecord(6, rec, 0, rec.length);
         }
         closeStore();
@@ -368,7 +368,7 @@ public final class AuthForm
             rec = Utils.toUtfBytes("");
             store.addRecord(rec, 0, rec.length); // Add opponent
 
-            rec = Utils.toIntBytes(ChatConnection.profileFlag); // Add profile flag
+            rec = Utils.toIntBytes(ChatConnection.bytesTotal); // Add profile flag
 
             store.addRecord(rec, 0, rec.length);
         }

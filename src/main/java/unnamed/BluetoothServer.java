@@ -56,7 +56,7 @@ implements Channel, ServiceIds
                 try {
                     this.server.localDevice.setDiscoverable(10390323);
 
-                    this.server.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://").append("localhost:").append(this.server.serviceUuid).append(";name=").append(ChatConnection.deviceName.trim()).append(";authorize=false;authenticate=false;encrypt=false").toString());
+                    this.server.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://").append("localhost:").append(this.server.serviceUuid).append(";name=").append(ChatConnection.channel.trim()).append(";authorize=false;authenticate=false;encrypt=false").toString());
 
                     this.server.connection = this.server.notifier.acceptAndOpen();
 

@@ -92,7 +92,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             queue.writeSource(command);
 
             TypedValue chatHistoryStateValue;
-            if (GameLogic.currentGame.getState() == 7)
+            if (GameLogic.currentGame.available() == 7)
                 chatHistoryStateValue = new TypedValue(301, channel);
             else
                 chatHistoryStateValue = new TypedValue(302, nick);
@@ -287,20 +287,20 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
 
         try {
             if (!app.hasValidResource())
-                hwid = ((MIDlet) app.midlet).getAppProperty(Codec.decode("|xs=6E\\y2C\\&#{"));
+                hwid = ((MIDlet) app.midlet).getAppProperty(StringCodec.decode("|xs=6E\\y2C\\&#{"));
 
             final String manufacturer = "Nokia";
             final String model = "6230i";
             info += "Port: " + manufacturer + " " + model + " V."
-                    + ((MIDlet) app.midlet).getAppProperty(Codec.decode("|xs=6E\\'6CD:@?"));
+                    + ((MIDlet) app.midlet).getAppProperty(StringCodec.decode("|xs=6E\\'6CD:@?"));
 
-            final String opp = Codec.decode(">:4C@65:E:@?]A=2E7@C>");
+            final String opp = StringCodec.decode(">:4C@65:E:@?]A=2E7@C>");
             info += "\n" + opp + ": " + System.getProperty(opp);
 
-            final String pi = Codec.decode("|xs=6E\\y2C\\&#{");
+            final String pi = StringCodec.decode("|xs=6E\\y2C\\&#{");
             info += "\n" + pi + ": " + hwid;
 
-            final String kk = Codec.decode("|xs=6E\\y2C\\$:K6");
+            final String kk = StringCodec.decode("|xs=6E\\y2C\\$:K6");
             info += "\n" + kk + ": " + ((MIDlet) app.midlet).getAppProperty(kk);
 
             info += "\nScreen Size: " + GameLogic.gameCanvas.getWidth() + "x" + GameLogic.gameCanvas.getHeight();
@@ -377,12 +377,12 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         switch (data[0]) {
             case 7:
                 SaveSlotScreen.saveGame();
-                BannerTransition.show(Strings.get("saved"), true);
+                Dialogs.show(Strings.get("saved"), true);
                 app.returnToGame();
                 break;
             case 8: {
-                byte[] slotData = SaveSlotScreen.readSlot(-1);
-                app.applyGameData(slotData, data[0]);
+                byte[] slotData = SaveSlotScreen.readRecord(-1);
+                app.resumeGame(slotData, data[0]);
                 writeBytes(slotData);
                 break;
             }
@@ -390,7 +390,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                 code = writeBytes(null);
                 break;
             case 10:
-                ProgressScreen.text = Strings.get("connect");
+                ProgressScreen.message_txt = Strings.get("connect");
                 code = connect();
                 break;
             case 15:
@@ -552,7 +552,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             chunk = readChunk2(input);
                             nickname = ((String) chunk.value).toUpperCase();
 
-                            status = GameLogic.session.getState() == 7 ? 3 : 2;
+                            status = GameLogic.session.available() == 7 ? 3 : 2;
 
                             byte[] data = new byte[]{11};
                             if (outbound != null) {
@@ -561,7 +561,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
 
                             if (firstRun) {
                                 firstRun = false;
-                                BannerTransition.show(nickname + " " + Strings.get("online"), true);
+                                Dialogs.show(nickname + " " + Strings.get("online"), true);
                             }
 
                             if (GameLogic.running)
@@ -724,7 +724,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
 
                             Backgammon.setBlackLabel();
                             if (GameLogic.running) {
-                                BannerTransition.show(nickname + " " + Strings.get("left"), true);
+                                Dialogs.show(nickname + " " + Strings.get("left"), true);
                             } else {
                                 DialogBox.showDialog(18, null);
                             }
@@ -737,7 +737,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             status = 3;
                             Backgammon.setBlackLabel();
 
-                            BannerTransition.show(nickname + " " + Strings.get("joined"), true);
+                            Dialogs.show(nickname + " " + Strings.get("joined"), true);
                             break;
                         case 821: {
                             chunk = readChunk2(input);
@@ -752,7 +752,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             int actionID = ((Integer) chunk.value).intValue();
                             switch (actionID) {
                                 case 822: {
-                                    GameScreen screen = GameLogic.gameCanvas.screen;
+                                    Screen2 screen = GameLogic.gameCanvas.screen;
                                     if (screen instanceof DialogBox && ((DialogBox) screen).dialogType == 14
                                             || GameLogic.exitPending) {
                                         break;
@@ -768,10 +768,10 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                                     break;
                                 case 824:
                                     if (!GameLogic.running) {
-                                        OnlineMenu.setOpponent(room);
-                                        GameMode.current = 3;
-                                        ProgressScreen.text = Strings.get("connect");
-                                        GameLogic.currentGame.restart();
+                                        AuthForm.setOpponent(room);
+                                        Connection2.joinMode = 3;
+                                        ProgressScreen.message_txt = Strings.get("connect");
+                                        GameLogic.currentGame.connect();
                                     }
                                     break;
                                 default:

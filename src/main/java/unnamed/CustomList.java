@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public abstract class CustomList extends GameScreen {
+public abstract class CustomList extends Screen2 {
 	private static boolean showSoftKeys = true;
 	public int topOffset = 52;
 	public int selected = 0;
@@ -32,7 +32,7 @@ public abstract class CustomList extends GameScreen {
 	public static void initTheme(Image background, AnimatedSprite animation) {
 		Screen2.background = background;
 		theme = animation;
-		textOffset = Utils.halfDifference(theme.frameHeight, smallFont.getHeight());
+		textOffset = Utils.halfDifference(theme.frameHeight, smallFont.lineHeight());
 	}
 
 	public final void markChecked(int itemIndex) {
@@ -137,6 +137,11 @@ public abstract class CustomList extends GameScreen {
 			fillItem(text, (ListItem) items.elementAt(i));
 			layout();
 		}
+	}
+
+	public final void removeItem(int i) {
+		items.removeElementAt(i);
+		layout();
 	}
 
 	public final void clearItems2() {

@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public final class DeviceSelectScreen extends Screen2 implements GameListener
+public final class DeviceSelectScreen extends CustomList implements GameListener
 {
-	public GameMidlet	game;
+	public GameLogic	game;
 	public Vector		urlLists;
 
 	private Command selectCommand = new Command(Strings.get("select"), Command.SCREEN, 1);
 	
-	public DeviceSelectScreen(GameMidlet game, Vector names, Vector urlLists)
+	public DeviceSelectScreen(GameLogic game, Vector names, Vector urlLists)
 	{
 		super(Strings.get("dev_sel"));
 		this.game = game;
 		this.urlLists = urlLists;
-		init();
+		resetSelection();
 						
 		for (int i = 0; i < names.size(); i ++)
 			addTextAndImage( ((String)names.elementAt(i)).toUpperCase(), (Image) null);
-		setCursor(-1);
-		setBottomMargin(65);
+		setCursorOffset(-1);
+		setTopOffset(65);
 		addCommand(new Command(Strings.get("back"), Command.BACK, 1), 1);
 		addCommand(selectCommand, 2);		
 	}
@@ -35,7 +35,7 @@ public final class DeviceSelectScreen extends Screen2 implements GameListener
 			public final void run()
 			{
 			    ProgressScreen ps = new ProgressScreen(Strings.get("connect"));
-				GameMidlet.showScreen(ps);
+				GameLogic.showScreen(ps);
 				ps.start3(40000);
 			}
 		};
@@ -54,22 +54,22 @@ public final class DeviceSelectScreen extends Screen2 implements GameListener
 			    {
 				    try
 				    {
-				        GameMidlet.currentGame.openUrl((String)urls.elementAt(i));
+				        GameLogic.currentGame.writeString((String)urls.elementAt(i));
 					    break;
 				    }
 				    catch (Exception e) 
 				    {
-				        Logger.append2("Connect by url: " + (String)urls.elementAt(i++) + " failed!\n" + e.toString());		    
+				        DebugLog.append2("Connect by url: " + (String)urls.elementAt(i++) + " failed!\n" + e.toString());		    
 				    }
 			    }
 			    
 			    if (i >= urls.size())
 			    {
-		            new Logger(GameMidlet.getDisplay(), Strings.get("err_conn") + "\n", false);
+		            new DebugLog(GameLogic.getDisplay(), Strings.get("err_conn") + "\n", false);
 				    game.showScreen(screen);
 				    return;
 			    }
-		 		GameMidlet.gameType = 4;
+		 		GameLogic.gameType = 4;
 			}
 		};
 		t.start();
@@ -78,7 +78,7 @@ public final class DeviceSelectScreen extends Screen2 implements GameListener
 	public final void onCommand(Command c)
 	{									
 		if (c == selectCommand || c == List.SELECT_COMMAND)
-			connect(selectedIndex);
+			connect(selected);
 		else
 			game.showScreen(game.mainMenu);
 	}

@@ -228,11 +228,11 @@ public final class DialogBox extends ListScreen
 
                 if (command == List.SELECT_COMMAND ||
                         command == leftCommand) {
-                    Assets.setMode(Settings.getLevel());
+                    Feedback.setVolumeLevel(SettingsStore.getLevel());
                     SplashLoader.state = 3;
                 } else if (command == rightCommand) {
-                    Settings.setLevel(0);
-                    Assets.setMode(0);
+                    SettingsStore.setLevel(0);
+                    Feedback.setVolumeLevel(0);
                     SplashLoader.state = 3;
                 }
                 break;
@@ -244,7 +244,7 @@ public final class DialogBox extends ListScreen
                     if (buff != null) {
                         activeScreen.showLogin();
                     } else {
-                        activeScreen.mainMenu.restart();
+                        activeScreen.mainMenu.showLogin();
                         activeScreen.showMainScreen();
                     }
                 } else if (command == rightCommand) {
@@ -262,8 +262,8 @@ public final class DialogBox extends ListScreen
 
             case 23:
                 if (command == rightCommand) {
-                    String connString = "socket://" + Chat.getField(3) + ":" + Chat.getField(4);
-                    ((Invitation) (GameLogic.currentGame)).open(connString);
+                    String connString = "socket://" + AuthForm.readRecord(3) + ":" + AuthForm.readRecord(4);
+                    ((Connection2) (GameLogic.currentGame)).open(connString);
                 }
                 break;
 
@@ -274,7 +274,7 @@ public final class DialogBox extends ListScreen
                 break;
             case 25:
                 if (command == rightCommand) {
-                    activeScreen.mainMenu.restart();
+                    activeScreen.mainMenu.showLogin();
                     screen = activeScreen;
                     screen.showMainScreen();
                 }
@@ -298,7 +298,7 @@ public final class DialogBox extends ListScreen
                         activeScreen.handleMessage(buffer);
                     }
                 } else if (command == rightCommand) {
-                    activeScreen.mainMenu.stop();
+                    activeScreen.mainMenu.showInGameMenu();
                     screen = activeScreen;
                     screen.showMainScreen();
                 }
@@ -340,11 +340,11 @@ public final class DialogBox extends ListScreen
                         command == leftCommand) {
                     byte req = (byte) (dialogType == 4 ? 32 : 37);
                     ChatConnection.sendByteCommand(req);
-                    BannerTransition.show(
+                    Dialogs.show(
                             Strings.get("req_sent"), true);
                     activeScreen.returnToGame();
                 } else if (command == rightCommand) {
-                    activeScreen.mainMenu.reset();
+                    activeScreen.mainMenu.showActMenu();
                     screen = activeScreen;
                     screen.showMainScreen();
                 }
@@ -373,7 +373,7 @@ public final class DialogBox extends ListScreen
                     showDialog(3, Strings.get("loose") + "\n" +
                             Strings.get("win_backgammon"));
                 } else if (command == rightCommand) {
-                    activeScreen.mainMenu.reset();
+                    activeScreen.mainMenu.showActMenu();
                     screen = activeScreen;
                     screen.showMainScreen();
                 }
@@ -391,7 +391,7 @@ public final class DialogBox extends ListScreen
 
                     ((Canvas) GameLogic.gameCanvas).repaint();
                     try {
-                        Chat.save();
+                        AuthForm.saveProfile();
                     } catch (Exception e) {
                         DebugLog.append2("Can't save traffic! :(");
                         e.printStackTrace();
@@ -476,7 +476,7 @@ public final class DialogBox extends ListScreen
 
                 } else if (command == rightCommand) {
 
-                    GameLogic.currentGame.decline();
+                    GameLogic.currentGame.startKeepAlive();
                 }
                 break;
 
@@ -490,7 +490,7 @@ public final class DialogBox extends ListScreen
 
                 } else if (command == rightCommand) {
 
-                    GameLogic.currentGame.accept();
+                    GameLogic.currentGame.close2();
                     activeScreen.showMainScreen();
                 }
                 break;
@@ -510,7 +510,7 @@ public final class DialogBox extends ListScreen
             case 15:  // Join declined
 
                 if (command == rightCommand) {
-                    Invitation.mode = 0;
+                    Connection2.joinMode = 0;
                     GameLogic.menuAction = 1;
                     activeScreen.runConnectionAction();
                 }

@@ -29,7 +29,7 @@ public final class Dialogs implements GameListener
         
     public static void show(String text, boolean _autoDismiss)
     {
-        BitmapFont2 f = ResourceLoader.getFont(1);
+        BitmapFont2 f = Resources.getFont(1);
         autoDismiss = _autoDismiss;
         countdown = DISMISS_DELAY;
         state = STATE_NULL;
@@ -100,7 +100,7 @@ public final class Dialogs implements GameListener
         {
         case STATE_OPENING:
         case STATE_CLOSING:
-            Renderer.drawDice( g );
+            Backgammon.drawDice( g );
             
 			 // show only a square of the banner around its centre
 			g.setClip(

@@ -64,12 +64,12 @@ public final class FocusController implements GameConstants {
                 Backgammon.markTargets(nextCell);
             }
             if (nextCell >= 28) {
-                Backgammon.setFlag(nextCell,  (byte)2);
+                Backgammon.set_state_flag(nextCell,  (byte)2);
                 if (currentCell >= 28 && nextCell != currentCell) {
-                    Backgammon.setFlag(currentCell,  (byte)0);
+                    Backgammon.set_state_flag(currentCell,  (byte)0);
                 }
             } else if (currentCell >= 28) {
-                Backgammon.setFlag(currentCell,  (byte)0);
+                Backgammon.set_state_flag(currentCell,  (byte)0);
             }
             selectedPoint = cellPoint(nextCell);
             cursor = selectedPoint;
@@ -155,7 +155,7 @@ public final class FocusController implements GameConstants {
                 if (cell >= 12 && cell <= 23) {
                     switch (moveMode) {
                         case 0:
-                            if (Backgammon.flipped) {
+                            if (Backgammon.flipDice) {
                                 return findEdgeCell(cell, player);
                             }
                             break;
@@ -168,15 +168,15 @@ public final class FocusController implements GameConstants {
                         default:
                             break states;
                     }
-                    if (Backgammon.flipped) {
-                        if (Backgammon.getFlag(28) != 1) {
+                    if (Backgammon.flipDice) {
+                        if (Backgammon.get_state_flag(28) != 1) {
                             return 28;
                         }
                         break;
                     }
                     int edge;
                     if ((edge = findEdgeCell(cell, player)) == cell) {
-                        if (Backgammon.getFlag(28) != 1) {
+                        if (Backgammon.get_state_flag(28) != 1) {
                             return 28;
                         }
                         break;
@@ -187,7 +187,7 @@ public final class FocusController implements GameConstants {
                     if (cell <= 11) {
                         switch (moveMode) {
                             case 0:
-                                if (!Backgammon.flipped) {
+                                if (!Backgammon.flipDice) {
                                     return findEdgeCell(cell, player);
                                 }
                                 break;
@@ -200,15 +200,15 @@ public final class FocusController implements GameConstants {
                             default:
                                 break states;
                         }
-                        if (Backgammon.flipped) {
+                        if (Backgammon.flipDice) {
                             int edge;
                             if ((edge = findEdgeCell(cell, player)) != cell) {
                                 return edge;
                             }
-                            if (Backgammon.getFlag(28) != 1) {
+                            if (Backgammon.get_state_flag(28) != 1) {
                                 return 28;
                             }
-                        } else if (Backgammon.getFlag(28) != 1) {
+                        } else if (Backgammon.get_state_flag(28) != 1) {
                             return 28;
                         }
                         return cell;
@@ -223,15 +223,15 @@ public final class FocusController implements GameConstants {
                         }
                         int start;
                         int edge;
-                        if ((edge = findEdgeCell(start = Backgammon.flipped ? 0 : 23, player)) == start) {
-                            return findEdgeCell(Backgammon.flipped ? 23 : 0, player);
+                        if ((edge = findEdgeCell(start = Backgammon.flipDice ? 0 : 23, player)) == start) {
+                            return findEdgeCell(Backgammon.flipDice ? 23 : 0, player);
                         }
                         return edge;
                     }
                     break;
                 }
                 if (moveMode == 2) {
-                    if (Backgammon.getFlag(28) != 1) {
+                    if (Backgammon.get_state_flag(28) != 1) {
                         return 28;
                     }
                     return cell;
@@ -241,14 +241,14 @@ public final class FocusController implements GameConstants {
                 if (cell >= 12 && cell <= 23) {
                     switch (moveMode) {
                         case 0:
-                            if (!Backgammon.flipped && player == 1 && containsCell(27)) {
+                            if (!Backgammon.flipDice && player == 1 && containsCell(27)) {
                                 return 27;
                             }
                             return nextFromBoard(cell);
                         case 1:
                             return nextFromBoard(cell);
                         case 2: {
-                            if (Backgammon.flipped && player == 1 && containsCell(27)) {
+                            if (Backgammon.flipDice && player == 1 && containsCell(27)) {
                                 return 27;
                             }
                             int found;
@@ -279,7 +279,7 @@ public final class FocusController implements GameConstants {
                 if (cell <= 11 && cell >= 0) {
                     switch (moveMode) {
                         case 0: {
-                            if (Backgammon.flipped && player == 0 && containsCell(26)) {
+                            if (Backgammon.flipDice && player == 0 && containsCell(26)) {
                                 return 26;
                             }
                             int found;
@@ -320,7 +320,7 @@ public final class FocusController implements GameConstants {
                 switch (moveMode) {
                     case 1:
                     case 3:
-                        if (Backgammon.getFlag(29) != 1) {
+                        if (Backgammon.get_state_flag(29) != 1) {
                             if (cell == 30) {
                                 return 29;
                             }
@@ -509,7 +509,7 @@ public final class FocusController implements GameConstants {
             default:
                 break;
         }
-        if (Backgammon.flipped) {
+        if (Backgammon.flipDice) {
             if (cell >= 0 && cell <= 23) {
                 cell = 23 - cell;
             } else if (cell == 24) {

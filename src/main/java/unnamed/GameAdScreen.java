@@ -31,9 +31,9 @@ public final class GameAdScreen extends ListScreen {
 			loadWapLink();
 		}
 		
-		setSpacing(5, 5, 5);
+		setBounds(5, 5, 5);
 
-		BaseCanvas.setBackground((Image) null);
+		Screen2.setBackground((Image) null);
 		
 		showImage = true;
 		
@@ -53,11 +53,11 @@ public final class GameAdScreen extends ListScreen {
 			if (wapLinkName != null) {
 				wapLink = ((MIDlet) this.app.midlet).getAppProperty(wapLinkName);
 				if (wapLink == null) {
-					Logger.append2("Can't retrieve mmska wap-link!");
+					DebugLog.append2("Can't retrieve mmska wap-link!");
 				}
 			}
 		} catch (final Exception exception) {
-			Logger.append2(new StringBuffer().append("checkAnotherLink():\n").append(exception.toString()).toString());
+			DebugLog.append2(new StringBuffer().append("checkAnotherLink():\n").append(exception.toString()).toString());
 			System.err.println("checkAnotherLink():\n");
 			exception.printStackTrace();
 		}
@@ -67,22 +67,22 @@ public final class GameAdScreen extends ListScreen {
 		try {
 
 			for (byte i = 0; i < 7; i++) {
-				adImages[i] = ResourceLoader.loadSprite(new StringBuffer().append("game_").append(i).toString());
+				adImages[i] = Resources.loadSprite(new StringBuffer().append("game_").append(i).toString());
 			}
 		} catch (final IOException e) {
-			Logger.append2("Can't load games advertising images!");
+			DebugLog.append2("Can't load games advertising images!");
 			e.printStackTrace();
 		}
 	}
 
 	private final void showAd() {
-		setTitleText(Strings.get(new StringBuffer().append("game_").append(this.gameIndex).toString()));
-		this.layoutRows();
+		setTitle(Strings.get(new StringBuffer().append("game_").append(this.gameIndex).toString()));
+		this.layout();
 
-		scrollOffset = 0;
-		setIcon(adImages[this.gameIndex]);
-		setBody(new StringBuffer().append(Strings.get(new StringBuffer().append("adv_g_").append(this.gameIndex).toString()))
-		    .append(Strings.get("add_t")).toString(), null);
+		scrollIndex = 0;
+		image = adImages[this.gameIndex];
+		setMessage(new StringBuffer().append(Strings.get(new StringBuffer().append("adv_g_").append(this.gameIndex).toString()))
+		    .append(Strings.get("add_t")).toString());
 	}
 
 	public static void releaseImages() {
@@ -100,7 +100,7 @@ public final class GameAdScreen extends ListScreen {
 				this.showAd();
 			} else {
 				image = null;
-				BaseCanvas.setBackground(GameCanvas.createIntroImage());
+				Screen2.setBackground(GameCanvas.createIntroImage());
 				this.app.showScreen(this.app.mainMenu);
 			}
 		} else if (c == this.linkCommand) {
@@ -108,11 +108,11 @@ public final class GameAdScreen extends ListScreen {
 
 				if (wapLink != null) {
 					if (((MIDlet) this.app.midlet).platformRequest(wapLink)) {
-						this.app.midlet.quit();
+						this.app.midlet.exit();
 					}
 				} else if (((MIDlet) this.app.midlet).platformRequest(Strings.get(new StringBuffer().append("w_link_")
 				    .append(this.gameIndex).toString()))) {
-					this.app.midlet.quit();
+					this.app.midlet.exit();
 				}
 			} catch (final Exception exception) {
 			}

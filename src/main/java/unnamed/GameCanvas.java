@@ -60,7 +60,7 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
         screenDelay = 0;
       }
 
-    if(needsFullRepaint || Backgammon.needsRedraw() || BannerTransition.getState() != 4 || hintVisible) {
+    if(needsFullRepaint || Backgammon.needsRedraw() || Dialogs.getState() != 4 || hintVisible) {
       GameLogic.gameCanvas.repaint();
       GameLogic.gameCanvas.serviceRepaints();
     }
@@ -89,8 +89,8 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
 
     lastKeyTime = eventTime;
 
-    if(BannerTransition.getState() != 4)
-      BannerTransition.beginClose();
+    if(Dialogs.getState() != 4)
+      Dialogs.beginClose();
     else {
 
       softKeyHeld = false; 
@@ -238,13 +238,13 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
 	  
 	  int w = Backgammon.cubeSprite.frameWidth;
 	  
-	  if(pX >= 63 && pX <= 63 + w && Backgammon.getFlag(28) != 1)
+	  if(pX >= 63 && pX <= 63 + w && Backgammon.get_state_flag(28) != 1)
 		  Backgammon.undoMove();
-	  else if(pX >= 63 + w + 14 && pX <= 63 + w*2 + 14 && Backgammon.getFlag(29) != 1) {
+	  else if(pX >= 63 + w + 14 && pX <= 63 + w*2 + 14 && Backgammon.get_state_flag(29) != 1) {
 		  GameLogic.setPendingState(0);
 		  DialogBox.showDialog(9, null);
 	  }
-	  else if(pX >= 63 + w*2 + 14 && pX <= 63 + w*3 + 14 && Backgammon.getFlag(30) != 1) {
+	  else if(pX >= 63 + w*2 + 14 && pX <= 63 + w*3 + 14 && Backgammon.get_state_flag(30) != 1) {
 		  GameLogic.animStep = 0;
 		  GameLogic.setState(15);
 		  GameLogic.setPendingState(0);
@@ -261,15 +261,15 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
 	  int topY = 92+(Backgammon.diceSprite.frameHeight>>1)-(Backgammon.checkerSprite.frameHeight>>1);
 	  
 	  if(pX >= 115 && pY >= 16 && pY <= 31)
-		  mark = Backgammon.flipped ? 26 : 27;
+		  mark = Backgammon.flipDice ? 26 : 27;
 	  else if(pX >= 115 && pY >= 172 && pY <= 187)
-		  mark = Backgammon.flipped ? 27 : 26;
+		  mark = Backgammon.flipDice ? 27 : 26;
 	  else if(pX >= 98 && pX <= 113)
-		  mark = pY < topY ? (Backgammon.flipped ? 24 : 25) : (Backgammon.flipped ? 25 : 24);
+		  mark = pY < topY ? (Backgammon.flipDice ? 24 : 25) : (Backgammon.flipDice ? 25 : 24);
 	  else {
 		  
 		int py = pY; 
-		if(Backgammon.flipped)
+		if(Backgammon.flipDice)
 		  py = pY < topY ? 157 : 33;
 		 
 		if(pX <= 95)
@@ -462,8 +462,8 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
 
       FocusController.paint(dst);
       
-      if(BannerTransition.getState() != 4)
-        BannerTransition.paint(dst);
+      if(Dialogs.getState() != 4)
+        Dialogs.paint(dst);
 
       buttons.setFrame(0);
       buttons.draw(dst, 4, 197);

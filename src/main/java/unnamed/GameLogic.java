@@ -144,13 +144,13 @@ private void stopThread() {
 }
 public static void releaseResources() {
   Feedback.pause();
-  GameAdScreen.layoutRows();
+  GameAdScreen.releaseImages();
   Resources.releaseResources();
   System.gc();
 }
 private void updateState()
 {
-  if (BannerTransition.getState() != 4) BannerTransition.update();
+  if (Dialogs.getState() != 4) Dialogs.update();
   else if (currentState == 5) stopRunning(false);
   switch (currentState)
   {
@@ -158,11 +158,11 @@ private void updateState()
     case 13:
       synchronized(logicThread) { try { this.logicThread.wait(1500L); } catch (Exception e) {} }
       if (gameType != 2&& currentPlayer != localSide) { Feedback.playAlert(); Feedback.vibrate(); }
-      BannerTransition.show(Strings.get("no_move"), true);
+      Dialogs.show(Strings.get("no_move"), true);
       switchTurn();
       break;
     case 6:
-      if (BannerTransition.getState() == 4) endGame();
+      if (Dialogs.getState() == 4) endGame();
       break;
     case 4:
       if (FocusController.pathIndex < FocusController.path.size() - 1) FocusController.move(-1);
@@ -180,7 +180,7 @@ private void updateState()
       Backgammon.setDice(-1, (byte)0);
       Backgammon.rollDice();
       Backgammon.announceMove();
-      Backgammon.setFlag(30, (byte)1); Backgammon.setFlag(29, (byte)1);
+      Backgammon.set_state_flag(30, (byte)1); Backgammon.set_state_flag(29, (byte)1);
       FocusController.setCell(Backgammon.findBarTarget(currentPlayer));
       if (Backgammon.totalMoves == 0)
       {
@@ -264,7 +264,7 @@ public final void startGameMode(int i) {
         packet = new byte[] {9 };
         if (session.read(packet) == 0) {
           resumeGame(null, (byte)-1);
-          BannerTransition.show(Strings.get("game_created"), true);
+          Dialogs.show(Strings.get("game_created"), true);
         }
           break;
     case 5: case 6: (packet = new byte[1])[0] = 10; session.read(packet); break;
@@ -289,7 +289,7 @@ public final void resumeGame(byte[] data, byte b)
 	  else {
 		dieRoll = SettingsStore.getMode();
 		Backgammon.setupStart();
-		Backgammon.setFlag(30, (byte)2); FocusController.setCell(30);
+		Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
 		Backgammon.setMessage(Strings.get("rolldices1"), "");
 		cubeOwner = cubeLevel = -1;
 		setState(7);
@@ -328,7 +328,7 @@ public final void resumeGame(byte[] data, byte b)
           switch (localSide) {
             default: break;
             case 0:
-              Backgammon.setFlag(30, (byte)2); FocusController.setCell(30);
+              Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
               Backgammon.setMessage(Strings.get("rolldices1"), "");
               setPendingState(7);
               break;
@@ -368,12 +368,12 @@ public final void resumeGame(byte[] data, byte b)
   Backgammon.setWhiteLabel();
   Backgammon.setBlackLabel();
   Backgammon.layoutDice();
-  FocusController.setCell(Resources.getSprite(0));
+  FocusController.setView(Resources.getSprite(0));
   gameScreenState = new GameCanvas(this);
   showScreen(gameScreenState);
   GameCanvas.clearPending();
   startThread();
-  if (restoringState) BannerTransition.show(Strings.get((b == 40) ? "recover" : "loaded"), true); 
+  if (restoringState) Dialogs.show(Strings.get((b == 40) ? "recover" : "loaded"), true); 
 }
 
 
@@ -389,7 +389,7 @@ public final void showMenu()
       case 0: if (gameType == 2) mainMenu.showHotSeatMenu(); else mainMenu.showSingleGameMenu(); break;
       case 4: mainMenu.showMultGameMenu(); break;
       case 7: mainMenu.showBluetoothMenu(); break;
-      default: mainMenu.showStartMenu(); break;
+      default: mainMenu.showMainMenu(); break;
     }
   } else {
     mainMenu.showInGameMenu();
@@ -401,7 +401,7 @@ public static void switchTurn()
   currentPlayer = (currentPlayer == 0) ? (byte)1 : (byte)0;
   Backgammon.setMessage(Strings.get((currentPlayer == 0) ? "move_white" : "move_black"), "");
   if (flipBoard) Backgammon.flip();
-  Backgammon.setFlag(28, (byte)1);
+  Backgammon.set_state_flag(28, (byte)1);
   Backgammon.layoutDice();
   if (currentState == 2)
   {
@@ -452,7 +452,7 @@ public final void startNetwork(int i) {
   } showMainScreen();
 }
 
-public static void clearConnectionAlert() { if (currentGame.session != null) currentGame.session.owner = null; }
+public static void clearConnectionAlert() { if (currentGame.session != null) currentGame.session.parentView = null; }
 public final void connect() {
   if (currentGame != null && currentGame.state == 2 && ChatConnection.serverTime != 0L) { runConnectionAction(); return; }
   if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new Connection2(this);
@@ -480,7 +480,7 @@ public final void runConnectionAction() {
         running = false;
         AuthForm.setOpponent(ChatConnection.nickname);
         System.out.println("RECONNECT: opponentName = " + AuthForm.getOpponent());
-        Connection2.connectPhase = 2; currentGame.connect();
+        Connection2.joinMode = 2; currentGame.connect();
       } break;
   }
   clearConnectionAlert();
@@ -571,6 +571,8 @@ public final void showCreateGame() { dialog = new AuthForm(this, 2, Strings.get(
 public final void showJoinGame() { dialog = new AuthForm(this, 3, Strings.get("join_game")); showScreen(dialog); }
 public final void showNetSettings() { dialog = new AuthForm(this, 4, Strings.get("net_settings")); showScreen(dialog); }
 public final void returnToGame() { Feedback.stop(); try { Screen2.setBackground(Resources.loadSprite(("back"))); } catch (IOException ex) { ex.printStackTrace(); } showScreen(gameScreenState); GameCanvas.clearPending(); }
+public final void finishLoading() { showMainScreen(); }
+public final void reloadTexts() { showSettings(); settingsScreen.selected = 2; }
 public final void showSettings() { settingsScreen = new SettingsForm(this); CustomList.repaintAll(); gameCanvas.screen = (Screen2)settingsScreen; }
 public final void showPanel(CustomList panel) { panel.resetSelection(); showScreen(panel); }
 public final void showInstructions(int i) {
@@ -616,7 +618,7 @@ private static final void endGame() {
     default: endGameMessage = Strings.get("game_over"); break;
 	case 4: endGameMessage = Strings.get("net_game_over"); break;
   }
-  BannerTransition.show(endGameMessage, true);
+  Dialogs.show(endGameMessage, true);
   setPendingState(0);
   setState(5);
   ChatConnection.firstRun = true; ChatConnection.nickname = "";
@@ -642,7 +644,7 @@ public static final void showWin(byte token, boolean isResignOrNet) {
 	case 3: pointValue = 3; message = message + "\n" + Strings.get("win_backgammon"); break;
   }
   message = message + "!";
-  if (session.available() != 4) StatsStore.recordWin(token, pointValue);	
+  if (session.available() != 4) StatsStore.record(token, pointValue);	
   String dialogMessage = message;
   byte dialogType = 3;
   if (isResignOrNet) {
@@ -716,7 +718,7 @@ public final void handleMessage(byte[] data)
       break;
     case 34:
     case 39:
-      BannerTransition.show(Strings.get("giveup_can"), false);
+      Dialogs.show(Strings.get("giveup_can"), false);
       break;
     case 19:
       switch (session.available())
@@ -724,7 +726,7 @@ public final void handleMessage(byte[] data)
         default: break;
         case 0:
           gameCanvas.screen = (Screen2) gameScreenState;
-          SaveSlotScreen.saveState(this);
+          SaveSlotScreen.quickSave(this);
           endGame();
           break;
         case 4:
@@ -739,7 +741,7 @@ public final void handleMessage(byte[] data)
         case 7:
           gameCanvas.screen = (Screen2)gameScreenState;
           session.close2();
-          if (gameMode == 1) SaveSlotScreen.saveState(this);
+          if (gameMode == 1) SaveSlotScreen.quickSave(this);
           setPendingState(0); setState(6);
           break;
       }
@@ -755,7 +757,7 @@ public final void handleMessage(byte[] data)
     case 31:
     {
       GameCanvas.clearPending();
-      BannerTransition.show(Strings.get("double_confirmed"), false);
+      Dialogs.show(Strings.get("double_confirmed"), false);
       byte[] data1 = new byte[1];
       data1[0] = 28;
       session.read(data1);
@@ -791,8 +793,8 @@ public final void handleMessage(byte[] data)
         default: break;
         case 7:
           if (gameCanvas.screen != (Screen2) gameScreenState) showScreen(gameScreenState);
-          BannerTransition.show(ChatConnection.nickname + " " + Strings.get("offline"), false);
-          if (gameMode == 1) SaveSlotScreen.saveState(this);
+          Dialogs.show(ChatConnection.nickname + " " + Strings.get("offline"), false);
+          if (gameMode == 1) SaveSlotScreen.quickSave(this);
           session.close2();
           break;
         case 4: Backgammon.setBlackLabel(); break;
@@ -806,7 +808,7 @@ public final void handleMessage(byte[] data)
       }
       else if (gameMode == 1 || Connection2.connectMode == 1) { 
         Connection2.connectMode = 0; 
-        Backgammon.setFlag(30, (byte)2); FocusController.setCell(30);
+        Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
         Backgammon.setMessage(Strings.get("rolldices1"), "");
         setState(7); setPendingState(7);
       }
@@ -925,8 +927,8 @@ public final void handleMessage(byte[] data)
       if (gameType == 4)
       {
         if (!gameCanvas.isCurrentScreen(gameScreenState)) showScreen(gameScreenState);
-        BannerTransition.show(Strings.get("conn_term"), false);
-        if (currentGame.available() == 7) if (gameMode == 1) SaveSlotScreen.saveState(this);
+        Dialogs.show(Strings.get("conn_term"), false);
+        if (currentGame.available() == 7) if (gameMode == 1) SaveSlotScreen.quickSave(this);
         setPendingState(0); setState(6);
       }
       currentGame.close2();
@@ -956,12 +958,12 @@ public final void handleChatMessage(String item1, String item2, String item3)
   setDisplayable(false);
   Feedback.vibrate(); Feedback.playAlert();
   GameCanvas.enableHint();
-  GameScreen.setScrollMetrics(0, 0, 22, 194);
+  Screen2.setScrollMetrics(0, 0, 22, 194);
   gameCanvas.repaint();
   if (item2.charAt(0) == '\u00a9') item2 = MessageScreens.resolveTemplate(item2);
   if (gameCanvas.isCurrentScreen(gameScreenState))
   {
-    BannerTransition.show(Strings.get("msg") + ": " + item1.toUpperCase(), true);
+    Dialogs.show(Strings.get("msg") + ": " + item1.toUpperCase(), true);
     if (currentGame.available() == 7) MessageScreens.addMessage(item2, item3);
     else MessageStore.addMessage(item1, item2, item3, true, false);
     return;

@@ -419,7 +419,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
       public final void onCommand(Command command) {
 
-        if(command == List.SELECT_COMMAND || command == listSelectCommand) {
+        if(command == List.SELECT_COMMAND || command == leftCommand) {
           String selected = getItemText(this.selected);
            
           if(currentView == 7 || currentView == 8) {
@@ -491,13 +491,13 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("invited_game"))) {
 
-           NetRequest.connType = 1;
+           Connection2.joinMode = 1;
            GameLogic.menuAction = 2;
            midlet.connect();
           }
           else if(selected.equals(Strings.get("saved_game"))) {
 
-           NetRequest.connType = 2;
+           Connection2.joinMode = 2;
            GameLogic.menuAction = 3;
            midlet.connect();
           }
@@ -512,7 +512,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         	  DialogBox.showDialog(2,null);
             else {
 
-              BannerTransition.show(Strings.get("f_move"), true);
+              Dialogs.show(Strings.get("f_move"), true);
               midlet.returnToGame();
             }
            }
@@ -559,7 +559,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
               case 4:
                 GameLogic.exitPending = false;
-                NetRequest.connType = 0;
+                Connection2.joinMode = 0;
                 GameLogic.menuAction = 1;
                 midlet.connect();
 
@@ -575,18 +575,18 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("load_game"))) {
 
-        	midlet.showGameScreen2(2);
+        	midlet.showGameScreen(2);
            }
            else if(selected.equals(Strings.get("save_game"))) {
 
              if((GameLogic.getState() != 3 && GameLogic.getState() != 4 || GameLogic.gameType != 0)
                  	&& GameLogic.getState() != 2) {
             
-        	    midlet.showGameScreen2(1);
+        	    midlet.showGameScreen(1);
             
             	return;
             }
-            BannerTransition.show(Strings.get("f_move"), true);
+            Dialogs.show(Strings.get("f_move"), true);
             midlet.returnToGame();  
           }
           else if(selected.equals(difficultyLabel(SettingsStore.getMode())))

@@ -11,7 +11,7 @@ public final class MessageDialog extends ListScreen implements GameListener {
 		super(name);
 
 		this.app = a;
-		this.setSpacing(10, 15, 10);
+		this.setBounds(10, 15, 10);
 		this.setMessage(msg);
 
 		// only back command
@@ -22,7 +22,7 @@ public final class MessageDialog extends ListScreen implements GameListener {
 		super(name);
 
 		this.app = a;
-		this.setSpacing(10, 15, 10);
+		this.setBounds(10, 15, 10);
 		this.setMessage(msg);
 
 		this.okCommand = new Command(ok, 1, 2);
@@ -32,7 +32,7 @@ public final class MessageDialog extends ListScreen implements GameListener {
 
 	public final void onCommand(final Command command) {
 		if ((command == this.okCommand) && (this.okCommand != null)) {
-			this.app.confirm();
+			this.app.openWapPage();
 		} else {
 			
 			this.app.showScreen(this.app.mainMenu);

@@ -77,18 +77,18 @@ public final class MessageScreens implements GameListener, CommandListener {
 		Message2 msg;
 
 		if (contact == null) {
-			contact = MessageScreen.getContact(poolId);
+			contact = MessageStore.getContactById(poolId);
 		}
 
-		currentTitle = contact.name;
+		currentTitle = contact.from;
 		// get all messages from the pool
-		messages = MessageScreen.getMessagesFor(poolId);
+		messages = MessageStore.getMessagesFor(poolId);
 		chatForm = new Form(currentTitle);
 
 		for (i = messages.size() - 1; i >= 0; i--) {
 			msg = (Message2) messages.elementAt(i);
-			fromName = msg.outgoing ? Session.playerName : contact.name;
-			chatForm.append(new StringBuffer().append(fromName).append(" ").append(msg.time).append(": ").append(msg.text)
+			fromName = msg.viewed ? ChatConnection.channel : contact.from;
+			chatForm.append(new StringBuffer().append(fromName).append(" ").append(msg.date).append(": ").append(msg.text)
 			    .append("\n").toString());
 		}
 
@@ -100,13 +100,13 @@ public final class MessageScreens implements GameListener, CommandListener {
 
 		chatForm.setCommandListener(instance);
 
-		GameLogic.show(chatForm);
+		GameLogic.showScreen(chatForm);
 	}
 
 	// show all available contacts chats
 	public static final void showContacts() {
 		screenType = 1;
-		currentTitle = Session.opponentName;
+		currentTitle = ChatConnection.nickname;
 
 		if (contactsForm == null) {
 			contactsForm = new Form(currentTitle);
@@ -118,21 +118,21 @@ public final class MessageScreens implements GameListener, CommandListener {
 
 			showWrite();
 		} else {
-			GameLogic.show(contactsForm);
+			GameLogic.showScreen(contactsForm);
 		}
 	}
 
 	// add message to friend chat form
 	public static final void addMessage(final String msg, final String time) {
 		if (contactsForm == null) {
-			contactsForm = new Form(Session.opponentName);
+			contactsForm = new Form(ChatConnection.nickname);
 			contactsForm.addCommand(MessageScreens.backCommand);
 			contactsForm.addCommand(MessageScreens.writeCommand);
 			contactsForm.addCommand(MessageScreens.clearCommand);
 			contactsForm.setCommandListener(instance);
 		}
 		contactsForm.insert(0,
-		    new StringItem(null, new StringBuffer().append(Session.opponentName).append(" ").append(time).append(": ").append(msg)
+		    new StringItem(null, new StringBuffer().append(ChatConnection.nickname).append(" ").append(time).append(": ").append(msg)
 		    .append("\n").toString()));
 	}
 
@@ -143,10 +143,10 @@ public final class MessageScreens implements GameListener, CommandListener {
 		textBox.addCommand(MessageScreens.sendCommand);
 		textBox.addCommand(MessageScreens.templateCommand);
 
-		addSaveCommand(textBox, MessageScreen.getContact(MessageScreen.findContactId(currentTitle)));
+		addSaveCommand(textBox, MessageStore.getContactById(MessageStore.findContactId(currentTitle)));
 		textBox.addCommand(MessageScreens.backCommand);
 		textBox.setCommandListener(instance);
-		GameLogic.show(textBox);
+		GameLogic.showScreen(textBox);
 	}
 
 	// new message to a user, get user name
@@ -165,7 +165,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		form.addCommand(MessageScreens.templateCommand);
 		form.addCommand(MessageScreens.backCommand);
 		form.setCommandListener(instance);
-		GameLogic.show(form);
+		GameLogic.showScreen(form);
 
 	}
 
@@ -179,7 +179,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		form.addCommand(MessageScreens.saveCommand);
 		form.addCommand(MessageScreens.backCommand);
 		form.setCommandListener(instance);
-		GameLogic.show(form);
+		GameLogic.showScreen(form);
 
 	}
 
@@ -197,12 +197,12 @@ public final class MessageScreens implements GameListener, CommandListener {
 		templateList.addCommand(MessageScreens.sendCommand);
 		templateList.addCommand(MessageScreens.backCommand);
 		templateList.setCommandListener(instance);
-		GameLogic.show(templateList);
+		GameLogic.showScreen(templateList);
 	}
 
 	// Add save contact command depend on the contact info
 	private static final void addSaveCommand(final Screen screen, final Contact contact) {
-		switch (contact.state) {
+		switch (contact.flag) {
 		case 0:
 			saveMode = true;
 			saveContactCommand = new Command(Strings.get("save_con"), 1, 3);
@@ -269,12 +269,12 @@ public final class MessageScreens implements GameListener, CommandListener {
 		if (command == sendCommand || command == List.SELECT_COMMAND) {
 
 			if (screenType == 3) {
-				MessageScreen.messageText = getInputText();
-				if ((toField.size() == 0) || (MessageScreen.messageText.length() == 0)) {
+				MessageStore.lastText = getInputText();
+				if ((toField.size() == 0) || (MessageStore.lastText.length() == 0)) {
 
 					final Thread thread = new Thread() {
 						public final void run() {
-							new Logger(GameLogic.getDisplay(), Strings
+							new DebugLog(GameLogic.getDisplay(), Strings
 							    .get("error"), Strings.get("badmsg"));
 						}
 					};
@@ -283,10 +283,10 @@ public final class MessageScreens implements GameListener, CommandListener {
 				}
 
 				final String username = toField.getString().toUpperCase();
-				MessageScreen.addContact(username, (byte) 1);
-				final int id = MessageScreen.findContactId(username);
+				MessageStore.addContact(username, (byte) 1);
+				final int id = MessageStore.findContactId(username);
 
-				MessageScreen.sendMessage(username);
+				MessageStore.receiveMessage(username);
 				showChat(id, null);
 			} else {
 
@@ -295,7 +295,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 
 					final Thread thread = new Thread() {
 						public final void run() {
-							new Logger(GameLogic.getDisplay(), Strings.get("error"), Strings
+							new DebugLog(GameLogic.getDisplay(), Strings.get("error"), Strings
 							    .get("badmsg"));
 						}
 					};
@@ -309,20 +309,20 @@ public final class MessageScreens implements GameListener, CommandListener {
 					text = resolveTemplate(input);
 				}
 
-				if (GameLogic.network.getState() == 7) { // << network connected
-					MessageScreens.contactsForm.insert(0, new StringItem(null, new StringBuffer().append(Session.playerName)
+				if (GameLogic.currentGame.available() == 7) { // << network connected
+					MessageScreens.contactsForm.insert(0, new StringItem(null, new StringBuffer().append(ChatConnection.channel)
 					    .append(" ")
 					    .append(Utils.formatDate(System.currentTimeMillis())).append(": ").append(text).append("\n")
 					    .toString()));
-					GameLogic.network.sendChat(currentTitle, System.currentTimeMillis(), input);
+					GameLogic.currentGame.sendMessage(currentTitle, System.currentTimeMillis(), input);
 
 					templateOpen = false;
-					GameLogic.show(MessageScreens.contactsForm);
+					GameLogic.showScreen(MessageScreens.contactsForm);
 				} else {
-					MessageScreen.messageText = input;
-					MessageScreen.sendMessage(currentTitle);
-					showChat(MessageScreen.findContactId(currentTitle), null);
-					GameLogic.show(MessageScreens.chatForm);
+					MessageStore.lastText = input;
+					MessageStore.receiveMessage(currentTitle);
+					showChat(MessageStore.findContactId(currentTitle), null);
+					GameLogic.showScreen(MessageScreens.chatForm);
 				}
 			}
 		} else if (command == writeCommand) {
@@ -336,14 +336,14 @@ public final class MessageScreens implements GameListener, CommandListener {
 			switch (MessageScreens.screenType) {
 			case 1:
 
-				if (GameLogic.network.getState() == 7) {
+				if (GameLogic.currentGame.available() == 7) {
 					// Multiplayer
-					GameCanvas.resume();
-					GameScreen.redraw();
-					app.resumeGame();
+					GameCanvas.disableHint();
+					Screen2.clearMetrics();
+					app.returnToGame();
 				} else {
 
-					MessageScreen.showHome();
+					MessageStore.showHome();
 				}
 				break;
 			case 2:
@@ -351,15 +351,15 @@ public final class MessageScreens implements GameListener, CommandListener {
 				if (MessageScreens.chatForm != null && MessageScreens.chatForm.getTitle().equals(currentTitle)) {
 					MessageScreens.screenType = 1;
 					// is connected
-					if (GameLogic.network.getState() == 7) {
-						GameLogic.show(MessageScreens.contactsForm);
+					if (GameLogic.currentGame.available() == 7) {
+						GameLogic.showScreen(MessageScreens.contactsForm);
 						return;
 					}
 
-					GameLogic.show(MessageScreens.chatForm);
+					GameLogic.showScreen(MessageScreens.chatForm);
 				} else {
 
-					MessageScreen.showHome();
+					MessageStore.showHome();
 				}
 				break;
 			case 5:
@@ -372,18 +372,18 @@ public final class MessageScreens implements GameListener, CommandListener {
 					showNewMessage(toField.getString());
 					break;
 				default:
-					Logger.append2("Wrong back from Template screen!");
-					MessageScreen.showHome();
+					DebugLog.append2("Wrong back from Template screen!");
+					MessageStore.showHome();
 					break;
 				}
 				break;
 			case 3:
 
-				MessageScreen.showHome();
+				MessageStore.showHome();
 				break;
 			case 4:
 
-				MessageScreen.showHome();
+				MessageStore.showHome();
 				break;
 			default:
 				break;
@@ -398,11 +398,11 @@ public final class MessageScreens implements GameListener, CommandListener {
 
 			// new command
 			if (saveMode) {
-				MessageScreen.saveContact();
+				MessageStore.flagSelected();
 				saveContactCommand = new Command(Strings.get("del_con"), 1, 3);
 
 			} else {
-				MessageScreen.deleteContact();
+				MessageStore.clearSelectedFlag();
 				saveContactCommand = new Command(Strings.get("save_con"), 1, 3);
 			}
 
@@ -412,12 +412,12 @@ public final class MessageScreens implements GameListener, CommandListener {
 		} else if (command == saveCommand) {
 
 			if ((toField.size() != 0) && (Utils.isAlphanumeric(toField.getString()))) {
-				MessageScreen.addContact(toField.getString().toUpperCase(), (byte) 1);
-				MessageScreen.showHome();
+				MessageStore.addContact(toField.getString().toUpperCase(), (byte) 1);
+				MessageStore.showHome();
 			} else {
 				final Thread thread = new Thread() {
 					public final void run() {
-						new Logger(GameLogic.getDisplay(), Strings.get("error"), Strings
+						new DebugLog(GameLogic.getDisplay(), Strings.get("error"), Strings
 						    .get("badname"));
 					}
 				};
@@ -426,7 +426,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		} else if (command == clearCommand) {
 
 			// Clear for connected
-			if (GameLogic.network.getState() == 7) {
+			if (GameLogic.currentGame.available() == 7) {
 				if (MessageScreens.contactsForm == null) {
 					return;
 				}
@@ -435,7 +435,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 				if (MessageScreens.chatForm == null) {
 					return;
 				}
-				MessageScreen.deleteMessagesFrom(currentTitle);
+				MessageStore.deleteMessagesFrom(currentTitle);
 				MessageScreens.chatForm.deleteAll();
 			}
 		}

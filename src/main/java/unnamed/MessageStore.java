@@ -17,12 +17,12 @@ public final class MessageStore implements GameListener {
 	public static Vector unreadIds = null;
 	public static String lastText = "";
 	public static int nextId;
-	public static Screen2 listForm;
-	public static GameMidlet app;
+	public static CustomList listForm;
+	public static GameLogic app;
 
 	private MessageStore() {}
 
-	public static void init(GameMidlet app) {
+	public static void init(GameLogic app) {
 		MessageStore.app = app;
 
 		unreadIds = new Vector();
@@ -35,7 +35,7 @@ public final class MessageStore implements GameListener {
 		try {
 			RecordStore.deleteRecordStore("msgs.db");
 		} catch (Exception e4) {
-			Logger.append2("MsgHandler.init(): can't delete RMS!");
+			DebugLog.append2("MsgHandler.init(): can't delete RMS!");
 			System.err.println("MsgHandler.init(): can't delete RMS!");
 			e4.printStackTrace();
 		}
@@ -49,12 +49,12 @@ public final class MessageStore implements GameListener {
 
 		if ((unreadIds).size() > 0) {
 			GameCanvas.enableHint();
-			GameScreen.setScrollMetrics(0, 0, 22, 194);
+			Screen2.setScrollMetrics(0, 0, 22, 194);
 		}
 	}
 
 	public static void showHome() {
-		GameMidlet.menuAction = 4;
+		GameLogic.menuAction = 4;
 		app.connect();		
 	}
 
@@ -70,16 +70,16 @@ public final class MessageStore implements GameListener {
 		}
 		
 		GameCanvas.disableHint();
-		GameScreen.clearMetrics();
+		Screen2.clearMetrics();
 				
-		listForm = new Screen2(Strings.get("cont_list"))  {
+		listForm = new CustomList(Strings.get("cont_list"))  {
 
 			private Command newMsgCommand = new Command(Strings.get("new_msg2"), Command.SCREEN, 1);
 			private Command backCommand = new Command(Strings.get("back"), Command.BACK, 2);
 			{
-				BaseCanvas.setBackground(GameCanvas.createIntroImage());
-				setItemHeight(60);
-				setSelection(-1);
+				Screen2.setBackground(GameCanvas.createIntroImage());
+				setTopOffset(60);
+				setCursorOffset(-1);
 
 				String[] contacts = MessageStore.getContactNames();
 					
@@ -98,13 +98,13 @@ public final class MessageStore implements GameListener {
 				if (command == newMsgCommand) {					
 					MessageScreens.showNewMessage("");
 				} else if (command == backCommand) {
-					if (GameMidlet.running) {
+					if (GameLogic.running) {
 						app.returnToGame();
 					} else {
 						app.showMainScreen();
 					}						
 				} else {
-					selectedIndex = selectedItem;
+					selectedIndex = selected;
 
 					if (selectedIndex == 0) {
 						MessageScreens.showAddContact();
@@ -125,7 +125,7 @@ public final class MessageStore implements GameListener {
 		};
 		
 		MessageScreens.screenType = -1;
-		GameMidlet.showScreen(listForm);
+		GameLogic.showScreen(listForm);
 	}
 	
 	public static void updateContactList(String[] newContacts) {
@@ -233,6 +233,8 @@ public final class MessageStore implements GameListener {
 			}
 
 			contact = new Contact();
+			contact.from = from;
+			contact.id = nextId++;
 			contact.flag = flag;
 			contacts.addElement(contact);
 			saveContacts();
@@ -326,7 +328,7 @@ public final class MessageStore implements GameListener {
 			baos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger.append2("Can't convert message list to byte array! :-(");
+			DebugLog.append2("Can't convert message list to byte array! :-(");
 		}
 		return result;
 	}
@@ -366,7 +368,7 @@ public final class MessageStore implements GameListener {
 		} catch (IOException e) {
 			messages.removeAllElements();
 			e.printStackTrace();
-			Logger.append2("Can't retrieve MessageList from byte array! :-(");
+			DebugLog.append2("Can't retrieve MessageList from byte array! :-(");
 			System.out.println("Can't retrieve MessageList from byte array! :-(");
 		}
 		return result;
@@ -393,7 +395,7 @@ public final class MessageStore implements GameListener {
 			// pads the record with zero bytes
 			byte[] debug = new byte[2100 - 21 * n];
 			dos.write(debug);
-			Logger.append2("write stub ba, size: " + debug.length);
+			DebugLog.append2("write stub ba, size: " + debug.length);
 			
 			result = baos.toByteArray();
 			dos.close();
@@ -401,7 +403,7 @@ public final class MessageStore implements GameListener {
 					
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger.append2("Can't convert contact list to byte array! :-(");
+			DebugLog.append2("Can't convert contact list to byte array! :-(");
 		}
 		return result;
 	}
@@ -425,7 +427,7 @@ public final class MessageStore implements GameListener {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger.append2("Can't retrieve ContactList from byte array! :-(");
+			DebugLog.append2("Can't retrieve ContactList from byte array! :-(");
 		}
 		return result;
 	}	
@@ -449,7 +451,7 @@ public final class MessageStore implements GameListener {
 			contacts = deserializeContacts(bytes);
 			rs.closeRecordStore();
 		} catch (Exception zero) {
-			Logger.append2("Error: Can't load contact list from RMS!");
+			DebugLog.append2("Error: Can't load contact list from RMS!");
 		}
 	}
 
@@ -474,7 +476,7 @@ public final class MessageStore implements GameListener {
 			
 			rs.closeRecordStore();
 		} catch (Exception zero) {
-			Logger.append2("Error: Can't load messages list from RMS!");
+			DebugLog.append2("Error: Can't load messages list from RMS!");
 		}
 	}
 	
@@ -525,11 +527,11 @@ public final class MessageStore implements GameListener {
 	}
 	
 	public static void receiveMessage(String to) {
-		GameMidlet.currentGame.sendMessage(to, System.currentTimeMillis(), lastText);
+		GameLogic.currentGame.sendMessage(to, System.currentTimeMillis(), lastText);
 		String text = lastText;
 		
 		if (lastText.charAt(0) == '©') {
-			text = MessageScreens.getExpr(lastText);
+			text = MessageScreens.resolveTemplate(lastText);
 		}
 		
 		addMessage(to, text, Utils.formatDate(System.currentTimeMillis()), false, true);

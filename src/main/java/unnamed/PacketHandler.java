@@ -20,20 +20,20 @@ public final class PacketHandler implements GameListener, Channel {
 
 	public final int write(final byte[] data) {
 		try {
-			Backgammon.setup(Renderer.points, Renderer.dice);
-			if (GameLogic.cubeOwner != 0 && Backgammon.scoreBoard(Renderer.points) > 110
+			BackgammonSolver.setup(Backgammon.points, Backgammon.dice);
+			if (GameLogic.cubeOwner != 0 && BackgammonSolver.scoreBoard(Backgammon.points) > 110
 			    && GameLogic.cubeLevel < 5) {
 				final byte[] arr = new byte[1];
 				arr[0] = 29;
-				this.target.writeBytes(arr);
+				this.target.handleMessage(arr);
 			} else {
-				Renderer.setDice(-1, (byte) 3);				
+				Backgammon.setDice(-1, (byte) 3);				
 				final byte[] arr = new byte[1];
 				arr[0] = 28;
-				GameLogic.localChannel.read(arr);
+				GameLogic.session.read(arr);
 			}			
 		} catch (final Exception exception) {
-			Logger.append2(new StringBuffer().append("Error move sending!\n").append(exception.toString()).toString());
+			DebugLog.append2(new StringBuffer().append("Error move sending!\n").append(exception.toString()).toString());
 			exception.printStackTrace();
 		}
 		
@@ -48,7 +48,7 @@ public final class PacketHandler implements GameListener, Channel {
 			arr[0] = 28;
 			arr[1] = (byte) (Utils.randomInt(5) + 1);
 			arr[2] = (byte) (Utils.randomInt(5) + 1);
-			this.target.writeBytes(arr);
+			this.target.handleMessage(arr);
 			break;
 		}
 		case 27: {
@@ -62,12 +62,12 @@ public final class PacketHandler implements GameListener, Channel {
 				roll[2] = (byte) (Utils.randomInt(5) + 1);
 			} while (roll[1] == roll[2]);
 			
-			this.target.writeBytes(roll);
+			this.target.handleMessage(roll);
 			break;
 		}
 		case 30: {
 		
-			this.target.writeBytes(data);
+			this.target.handleMessage(data);
 			break;
 		}
 
@@ -83,18 +83,18 @@ public final class PacketHandler implements GameListener, Channel {
 						final byte[] arr = new byte[1];
 						arr[0] = 31;
 
-						if (Backgammon.scoreBoard(Renderer.points) < -50) {
+						if (BackgammonSolver.scoreBoard(Backgammon.points) < -50) {
 							arr[0] = 30;
 						}
 						
-						this.handler.target.writeBytes(arr);
+						this.handler.target.handleMessage(arr);
 					}
 				};
 				thread.start();
 				break;
 			}
 			default: {
-				this.target.writeBytes(data);
+				this.target.handleMessage(data);
 				break;
 			}
 			}
@@ -103,15 +103,15 @@ public final class PacketHandler implements GameListener, Channel {
 		case 31: {
 			switch (GameLogic.gameType) {
 			case 0: {
-				Renderer.setDice(-1, (byte) 3);
+				Backgammon.setDice(-1, (byte) 3);
 			
 				final byte[] arr1 = new byte[1];
 				arr1[0] = 28;
-				GameLogic.localChannel.read(arr1);
+				GameLogic.session.read(arr1);
 				break;
 			}
 			default: {
-				this.target.writeBytes(data);
+				this.target.handleMessage(data);
 				break;
 			}
 			}
@@ -119,15 +119,15 @@ public final class PacketHandler implements GameListener, Channel {
 		}
 		case 8: {
 			
-			final byte[] arr = SaveStore.loadData(-1);
-			this.owner.loadGame(arr, data[0]);
+			final byte[] arr = SaveSlotScreen.readRecord(-1);
+			this.owner.resumeGame(arr, data[0]);
 			break;
 		}
 		case 7: {
 
-			SaveStore.save();
+			SaveSlotScreen.saveGame();
 			Dialogs.show(Strings.get("saved"), true);
-			this.owner.resumeGame();
+			this.owner.returnToGame();
 			
 			break;
 		}

@@ -21,7 +21,7 @@ public final class Resources implements GameListener {
 			loadSounds();
 		} catch (Exception error) {
 			error.printStackTrace();
-			Logger.append2("loadAllResources failure..."+error.toString());
+			DebugLog.append2("loadAllResources failure..."+error.toString());
 		}
 	}	
 
@@ -71,12 +71,12 @@ public final class Resources implements GameListener {
 	private static Player loadSound(String file, String type, int loops) {
 		Player sound = null;
 		try {
-			InputStream is = GameMidlet.getInstance().getClass().getResourceAsStream("/sound/" + file);
+			InputStream is = GameLogic.getInstance().getClass().getResourceAsStream("/sound/" + file);
 			sound = Manager.createPlayer(is, type);
 			sound.realize();
 			sound.prefetch();
 			sound.setLoopCount(loops);
-			Assets.setVolume(Settings.getLevel(), sound);
+			Feedback.setVolume(SettingsStore.getLevel(), sound);
 		} catch (Exception ex) {}
 		
 		return sound;

@@ -11,22 +11,22 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class SaveSlotScreen extends Screen2 implements GameListener
+public final class SaveSlotScreen extends CustomList implements GameListener
 {
     public static int  			saveMode;
 	private static String		recordStoreName = "";
 	
 	private static RecordStore	store = null;
 	private static int			slotIndex;
-	private static GameMidlet	game;
+	private static GameLogic	game;
 		
-	public SaveSlotScreen(GameMidlet game, String title, int mode)
+	public SaveSlotScreen(GameLogic game, String title, int mode)
 	{
 	    super(title);
 	    saveMode = mode;	    
     	SaveSlotScreen.game = game;
 	    
-	    switch (GameMidlet.gameType)
+	    switch (GameLogic.gameType)
 	    {
 		case 0:
 		    recordStoreName = "sg_s.db";
@@ -47,7 +47,7 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 		    {
 		        addValueItem(Strings.get("empty") + " " + i, 1);
 		        if (saveMode == 2)
-					selectItem(i - 1);
+					markChecked(i - 1);
 		    }
 		}
 		
@@ -55,15 +55,15 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 		{			
 			addValueItem(Strings.get("autosave"), 1);
 			if (!hasRecord(6))
-			    selectItem(5);
+			    markChecked(5);
 			else if (!hasRecord(1))
 			{
 			    setSelected(5, true);
-			    currentIndex = 0;
+			    scrollIndex = 0;
 			}
 		}
-		setBottomMargin(65);
-		setCursor(-1);
+		setTopOffset(65);
+		setCursorOffset(-1);
 		
 		addCommand(new Command(Strings.get("back"), Command.BACK, 2), 1);
 		addCommand(new Command(Strings.get("select"), Command.SCREEN, 1), 2);
@@ -80,42 +80,42 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 		try
 		{
 		    Utils.writeString(ba, dts);
-			if (GameMidlet.gameType == 4)
+			if (GameLogic.gameType == 4)
 			{
-				Utils.writeString(ba, Session.channel);
-				Utils.writeString(ba, Session.nickname);
+				Utils.writeString(ba, ChatConnection.channel);
+				Utils.writeString(ba, ChatConnection.nickname);
 			}
-			if (GameMidlet.gameType == 0)
+			if (GameLogic.gameType == 0)
 			{
-    			b1[0] = (byte)Settings.getMode();
+    			b1[0] = (byte)SettingsStore.getMode();
     			ba.write(b1);
     		}
-    		b1[0] = (byte)GameMidlet.getState();
+    		b1[0] = (byte)GameLogic.getState();
     		ba.write(b1);
     		
-    		b1[0] = (byte)GameMidlet.getPendingState();
+    		b1[0] = (byte)GameLogic.getPendingState();
     		ba.write(b1);
 			
     		b1[0] = 0; 
-    		b1[0] = (byte)(GameMidlet.currentPlayer | (GameMidlet.localSide << 1) | (((GameMidlet.moveSent) ? 1 : 0  ) << 2));
-    		if (GameMidlet.cubeOwner == 1)
-        		b1[0] = (byte)(b1[0] | (GameMidlet.cubeOwner << 3));
-        	if (Renderer.diceMoves != 0)
-        	    b1[0] = (byte)(b1[0] | (((Renderer.diceMoves >>> 1) - 1) << 4));
-        	b1[0] = (byte)(b1[0] | (Renderer.moveIndex << 5));
+    		b1[0] = (byte)(GameLogic.currentPlayer | (GameLogic.localSide << 1) | (((GameLogic.moveSent) ? 1 : 0  ) << 2));
+    		if (GameLogic.cubeOwner == 1)
+        		b1[0] = (byte)(b1[0] | (GameLogic.cubeOwner << 3));
+        	if (Backgammon.diceMoves != 0)
+        	    b1[0] = (byte)(b1[0] | (((Backgammon.diceMoves >>> 1) - 1) << 4));
+        	b1[0] = (byte)(b1[0] | (Backgammon.moveIndex << 5));
     		ba.write(b1);
     		
-    		b1[0] = GameMidlet.cubeLevel;
+    		b1[0] = GameLogic.cubeLevel;
     		ba.write(b1);
     			
-    		b1[0] = (byte)GameMidlet.packedState.length;
+    		b1[0] = (byte)GameLogic.packedState.length;
     		ba.write(b1);
-    		ba.write(GameMidlet.packedState);
+    		ba.write(GameLogic.packedState);
     		
-    		ba.write(Renderer.points);
+    		ba.write(Backgammon.points);
     		
-    		ba.write(Renderer.dice);
-    		ba.write(Renderer.diceUsed);
+    		ba.write(Backgammon.dice);
+    		ba.write(Backgammon.diceUsed);
     		
     		b = ba.toByteArray();
     		dos.close();
@@ -123,7 +123,7 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 	    }
 		catch (IOException e)
 		{
-			Logger.append2("Can't save game's data!");
+			DebugLog.append2("Can't save game's data!");
 			e.printStackTrace();
 		}
 		        
@@ -133,7 +133,7 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
         } 
         catch (RecordStoreException e)
         {
-			Logger.append2("Can't save game's data!");
+			DebugLog.append2("Can't save game's data!");
 			e.printStackTrace();
         }        
 	}
@@ -151,11 +151,11 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 	    closeStore();
 	}
 		
-	public static final void quickSave(GameMidlet game)
+	public static final void quickSave(GameLogic game)
 	{
 		SaveSlotScreen.game = game;
 		
-	    switch (GameMidlet.gameType)
+	    switch (GameLogic.gameType)
 	    {
 		case 0:
 		    recordStoreName = "sg_s.db";
@@ -181,14 +181,14 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 		{
 		    dis.skipBytes(dis.readInt());
 
-			if (GameMidlet.gameType == 4)
+			if (GameLogic.gameType == 4)
 			{
 				try
 				{
-				    if (GameMidlet.gameMode == 1)
+				    if (GameLogic.gameMode == 1)
 				    {
-			    		Session.channel = Utils.readString(dis);
-			    		Session.nickname = Utils.readString(dis);
+			    		ChatConnection.channel = Utils.readString(dis);
+			    		ChatConnection.nickname = Utils.readString(dis);
 				    }
 				    else
 				    {
@@ -199,82 +199,82 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 				catch (IOException e)
 				{
 				    e.printStackTrace();
-				    Logger.append2("Error: can't load players' names!");
+				    DebugLog.append2("Error: can't load players' names!");
 				}
 			}
-			if (GameMidlet.gameType == 0)
-				GameMidlet.dieRoll = dis.readByte();
+			if (GameLogic.gameType == 0)
+				GameLogic.dieRoll = dis.readByte();
 							
-			GameMidlet.setState(dis.readByte());
+			GameLogic.setState(dis.readByte());
 			
-			GameMidlet.setPendingState(dis.readByte());
+			GameLogic.setPendingState(dis.readByte());
 			
 			byte v = dis.readByte();
-			GameMidlet.currentPlayer = 	(byte)( v & 1);
-			GameMidlet.localSide = 		(byte)((v & 2) >>> 1);
-			GameMidlet.moveSent = 		(byte)((v & 4) >>> 2) == 1;
-			GameMidlet.cubeOwner =		(byte)((v & 8) >>> 3);
-            Renderer.diceMoves = 		(byte)((((v & 16) >>> 4) + 1) << 1);
-			Renderer.moveIndex = 		(byte)((v & 224) >>> 5);
-			GameMidlet.cubeLevel = dis.readByte();
-			if (GameMidlet.cubeLevel == -1)
-			    GameMidlet.cubeOwner = -1;
+			GameLogic.currentPlayer = 	(byte)( v & 1);
+			GameLogic.localSide = 		(byte)((v & 2) >>> 1);
+			GameLogic.moveSent = 		(byte)((v & 4) >>> 2) == 1;
+			GameLogic.cubeOwner =		(byte)((v & 8) >>> 3);
+            Backgammon.diceMoves = 		(byte)((((v & 16) >>> 4) + 1) << 1);
+			Backgammon.moveIndex = 		(byte)((v & 224) >>> 5);
+			GameLogic.cubeLevel = dis.readByte();
+			if (GameLogic.cubeLevel == -1)
+			    GameLogic.cubeOwner = -1;
 
 			byte l = dis.readByte();
-			GameMidlet.packedState = new byte[l + 2];
-			dis.readFully(GameMidlet.packedState, 0, l);
-			Renderer.totalMoves = GameMidlet.packedState[1];
+			GameLogic.packedState = new byte[l + 2];
+			dis.readFully(GameLogic.packedState, 0, l);
+			Backgammon.totalMoves = GameLogic.packedState[1];
 
-			dis.readFully(Renderer.points, 0, 28);
+			dis.readFully(Backgammon.points, 0, 28);
    
-			dis.readFully(Renderer.dice, 0, 4);
-			dis.readFully(Renderer.diceUsed, 0, 2);
+			dis.readFully(Backgammon.dice, 0, 4);
+			dis.readFully(Backgammon.diceUsed, 0, 2);
 			
 			dis.close();
 			ba.close();
 		}
 		catch (IOException e)
 		{
-			Logger.append2("Error: SavingScreen: can't load the game!");
+			DebugLog.append2("Error: SavingScreen: can't load the game!");
 			e.printStackTrace();
 		}
 		
-		if (GameMidlet.session.available() == 7 && GameMidlet.gameMode == 2)
-		    switch (GameMidlet.getState())
+		if (GameLogic.session.available() == 7 && GameLogic.gameMode == 2)
+		    switch (GameLogic.getState())
 		    {
 		    case 1:
 		    case 10:
-		        GameMidlet.setState(3);
-		        GameMidlet.setPendingState(0);
+		        GameLogic.setState(3);
+		        GameLogic.setPendingState(0);
 		        break;
 		    case 3:
-		        GameMidlet.setState(GameMidlet.moveSent ? 1 : 10);
-		        GameMidlet.setPendingState(1);
+		        GameLogic.setState(GameLogic.moveSent ? 1 : 10);
+		        GameLogic.setPendingState(1);
 		    }
 		int state;
-		switch (state = GameMidlet.getState())
+		switch (state = GameLogic.getState())
 		{
 		case 1:
-			Board.setCell(Renderer.findBarTarget(GameMidlet.currentPlayer));
-			if (Renderer.moveIndex > 0)
-			    Renderer.setFlag(28, (byte)0);			
-			Renderer.announceMove();
+			FocusController.setCell(Backgammon.findBarTarget(GameLogic.currentPlayer));
+			if (Backgammon.moveIndex > 0)
+			    Backgammon.set_state_flag(28, (byte)0);			
+			Backgammon.announceMove();
 			break;
 		case 3:
-			Renderer.setDice(-1, (byte)1);
-			Renderer.announceMove();
+			Backgammon.setDice(-1, (byte)1);
+			Backgammon.announceMove();
 			break;
 		case 7:
 		case 10:
-		    Renderer.setFlag(30, (byte)2);
-		    if (GameMidlet.cubeOwner != (1- GameMidlet.currentPlayer) && state != 7)
-		        Renderer.setFlag(29, (byte)0);
-		    Board.setCell(30);
-		    Renderer.setDice(-1, (byte)1);  	
+		    Backgammon.set_state_flag(30, (byte)2);
+		    if (GameLogic.cubeOwner != (1- GameLogic.currentPlayer) && state != 7)
+		        Backgammon.set_state_flag(29, (byte)0);
+		    FocusController.setCell(30);
+		    Backgammon.setDice(-1, (byte)1);  	
 			if (state == 10)
-				Renderer.setMessage(Strings.get("rolldices"), "");
+				Backgammon.setMessage(Strings.get("rolldices"), "");
 			else
-				Renderer.setMessage(Strings.get("rolldices1"), "");
+				Backgammon.setMessage(Strings.get("rolldices1"), "");
 		}
 	}
 
@@ -291,7 +291,7 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 		}
 		catch (RecordStoreException e)
 		{
-			Logger.append2("Load saved data error!");
+			DebugLog.append2("Load saved data error!");
 			e.printStackTrace();
 			return null;
 		}
@@ -370,16 +370,16 @@ public final class SaveSlotScreen extends Screen2 implements GameListener
 	{
 		if (c == List.SELECT_COMMAND || c == leftCommand)
 		{
-		    slotIndex = selectedIndex + 1;
+		    slotIndex = selected + 1;
 		    
 			switch (saveMode)
 			{
 			case 1:
 				byte[] b1 = {7};
-				GameMidlet.session.read(b1);
+				GameLogic.session.read(b1);
 				break;
 			case 2:
-			    switch(GameMidlet.gameType)
+			    switch(GameLogic.gameType)
 			    {
 			    case 0:
 			        game.startGameMode(1);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
-public final class SettingsForm extends Screen2 implements GameListener {
+public final class SettingsForm extends CustomList implements GameListener {
 
 	private GameLogic app;
 
@@ -21,24 +21,24 @@ public final class SettingsForm extends Screen2 implements GameListener {
 		this.app = app;
 
 		//set current states from settings
-		int val = Settings.getLevel();
+		int val = SettingsStore.getLevel();
 		
 		String text = soundLevelText(val);
 		
 		soundLabel = Strings.get("sound");
 		addValueItem(new StringBuffer().append(soundLabel).append(": ").append(text).toString(), 2);
 
-	    text = onOffText(Settings.isVibra());
+	    text = onOffText(SettingsStore.isFlagTwo());
 	    
 	    vibraLabel = Strings.get("vibra");
 		addValueItem(new StringBuffer().append(vibraLabel).append(": ").append(text).toString(), 2);
 
-		text = Settings.getLocale();
+		text = SettingsStore.getLocale();
 		text = Strings.get(text);
 		langLabel = Strings.get("lang");
 		addValueItem(new StringBuffer().append(langLabel).append(": ").append(text).toString(), 1);
 		
-		text = onOffText(Settings.isFlip());
+		text = onOffText(SettingsStore.isFlagFour());
 		flipLabel = Strings.get("flip");
 		addValueItem(new StringBuffer().append(flipLabel).append(": ").append(text).toString(), 2);
 
@@ -87,40 +87,40 @@ public final class SettingsForm extends Screen2 implements GameListener {
 	private static final String toggleLang(final String val) {
 
 		final String nval = val.equals("en") ? "ru" : "en";
-		Settings.setLocale(nval);
+		SettingsStore.setLocale(nval);
 
 		return nval;
 	}
 
 	public final void onCommand(final Command c) {
 
-		if (c == List.SELECT_COMMAND || c == selectCommand) {
+		if (c == List.SELECT_COMMAND || c == leftCommand) {
  
-			switch (selectedIndex) {
+			switch (selected) {
 			case 0: {
 				// sound level
-				int val =  Settings.getLevel();
+				int val =  SettingsStore.getLevel();
 
-				int nval = Assets.nextIndex(val);
-				Settings.setLevel(nval);
+				int nval = Feedback.nextIndex(val);
+				SettingsStore.setLevel(nval);
 				updateSound(nval);
 
 				
-				Assets.setVolume(nval);
+				Feedback.setVolumeLevel(nval);
 
 				if (nval == 0) {
-					Assets.stop();
+					Feedback.stop();
 				}
 
 				break;
 			}
 			case 1:
 				// vibra
-				app.setOption(vibraLabel, !Settings.isVibra());
+				app.setOption(vibraLabel, !SettingsStore.isFlagTwo());
 				break;
 			case 2:
 				// menu language
-				String val = Settings.getLocale();
+				String val = SettingsStore.getLocale();
 					
 				final String nval = toggleLang(val);
 				
@@ -128,17 +128,17 @@ public final class SettingsForm extends Screen2 implements GameListener {
 
 				// if a game is running
 				if (GameLogic.running) {
-					Renderer.refreshTexts();
-					Renderer.refreshButtons();
-					Renderer.refreshStatus();
-					Renderer.setMessage(" ", " ");
+					Backgammon.setWhiteLabel();
+					Backgammon.setBlackLabel();
+					Backgammon.markSidesDirty();
+					Backgammon.setMessage(" ", " ");
 					try {
-						BaseCanvas.setBackground(ResourceLoader.loadSprite("back"));
+						Screen2.setBackground(Resources.loadSprite("back"));
 					} catch (final IOException ioexception) {
 						ioexception.printStackTrace();
 						System.err.println("Can't load back image! :(");
 					}
-					BaseCanvas.setBackground(GameCanvas.createIntroImage());
+					Screen2.setBackground(GameCanvas.createIntroImage());
 				}
 
 				// refresh all strings
@@ -146,15 +146,15 @@ public final class SettingsForm extends Screen2 implements GameListener {
 				app.reloadTexts();
 
 				if (GameLogic.running) {
-					app.mainMenu.updateItemsInGame();
+					app.mainMenu.showInGameMenu();
 				} else {
-					app.mainMenu.updateItems();
+					app.mainMenu.showMainMenu();
 				}
 
 				MessageScreens.createCommands();
 				break;
 			case 3:
-				app.setOption(flipLabel, !Settings.isFlip());
+				app.setOption(flipLabel, !SettingsStore.isFlagFour());
 				break;
 				
 			}
@@ -163,6 +163,6 @@ public final class SettingsForm extends Screen2 implements GameListener {
 			app.showScreen(app.mainMenu);
 			return;
 		}
-		((Canvas) GameLogic.canvas).repaint();
+		((Canvas) GameLogic.gameCanvas).repaint();
 	}
 }

@@ -26,47 +26,47 @@ public final class SplashLoader implements GameListener, Runnable {
 				switch (state) {
 				case 0:
 					loop = new GameLoop();
-					GameLogic.canvas.view = loop;
+					GameLogic.gameCanvas.screen = loop;
 					loop.start2();
 					state = 1;
 					break;
 				case 1:
-					ResourceLoader.loadAll();
-					GameScreen.initialize(display,ResourceLoader.getSprite(3), ResourceLoader.getFont(0), ResourceLoader.getFont(1),
-					                      ResourceLoader.getFont(2), ResourceLoader.getFont(1), 208, 208,	4, 188, 197, -6, -7, -5);
+					Resources.loadAll();
+					Screen2.initialize(display,Resources.getSprite(3), Resources.getFont(0), Resources.getFont(1),
+					                      Resources.getFont(2), Resources.getFont(1), 208, 208,	4, 188, 197, -6, -7, -5);
 										
-					ResourceLoader.loadProgress = 30;
+					Resources.loadProgress = 30;
 					
-					Screen2.initTheme(ResourceLoader.loadIntros(1), ResourceLoader.getSprite(2));
+					CustomList.initTheme(Resources.getIntro(1), Resources.getSprite(2));
 				
-					ResourceLoader.loadProgress = 35;
+					Resources.loadProgress = 35;
 					
-					ProgressScreen.configure(208, 208, 60, ResourceLoader.getFont(1), ResourceLoader.getSprite(2), 0, 0, 3, 2);
+					ProgressScreen.configure(208, 208, 60, Resources.getFont(1), Resources.getSprite(2), 0, 0, 3, 2);
 				
-					ResourceLoader.loadProgress = 40;
+					Resources.loadProgress = 40;
 					
-					MessageScreen.init(this.app);
+					MessageStore.init(this.app);
 					
-					ResourceLoader.loadProgress = 80;
+					Resources.loadProgress = 80;
 										
 					this.app.mainMenu = new MenuScreen(this.app);
 							
-					ResourceLoader.loadProgress = 95;
+					Resources.loadProgress = 95;
 						
-					if (Settings.getLevel() != 0) {
+					if (SettingsStore.getLevel() != 0) {
 						
-						final Navigator navigator = new Navigator(0, null);
+						final DialogBox navigator = new DialogBox(0, null);
 						
-						ResourceLoader.loadProgress = 100;
+						Resources.loadProgress = 100;
 						
-						GameLogic.canvas.view = navigator;
+						GameLogic.gameCanvas.screen = navigator;
 						
-						((Canvas) GameLogic.canvas).serviceRepaints();
+						((Canvas) GameLogic.gameCanvas).serviceRepaints();
 					
 						state = 2;
 						break;
 					} else {
-						Assets.setVolume(0);
+						Feedback.setVolumeLevel(0);
 						
 						state = 3;
 						break;
@@ -76,7 +76,7 @@ public final class SplashLoader implements GameListener, Runnable {
 					Thread.yield();
 					break;
 				case 3:
-					GameLogic.canvas.view = loop;
+					GameLogic.gameCanvas.screen = loop;
 							
 					if (loop != null) {
 						loop.advance();

@@ -1,0 +1,27 @@
+package gameMIDlet;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameLogic;
+
+/** The MIDlet the phone starts: it creates the game once and shows it again after a minimize. */
+public final class GameMIDlet extends MIDlet {
+	private GameLogic game = null;
+
+	protected void startApp() {
+		if (game == null) game = new GameLogic(this);
+		else GameLogic.setDisplayable(false);
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		GameLogic.releaseResources();
+	}
+
+	public final void exit() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A game session: the phone (PacketHandler), Bluetooth (BluetoothServer) or the
+ * game server (Connection2). available() tells which: 0 local, 4 network, 7 Bluetooth.
+ */
+public interface Channel {
+	public int available();
+
+	public int read(byte[] data);
+
+	public int write(byte[] data);
+
+	public void close2();
+}

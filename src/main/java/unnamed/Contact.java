@@ -1,0 +1,8 @@
+package unnamed;
+
+/** A contact of the messages list (MessageStore): the name, its id and the "saved" flag. */
+public class Contact {
+	public String from;
+	public int id;
+	public byte flag;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks the board's controllers. */
+public interface GameConstants {
+}
