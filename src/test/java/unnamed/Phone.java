@@ -20,14 +20,15 @@ final class Phone {
 	static synchronized void start() {
 		if (started) return;
 		started = true;
-		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "gameMIDlet.GameMIDlet" });
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "gameMIDlet.GameMIDlet",
+			"--propertiesjad", "src/main/jad/Backgammon.jad" });
 		await("the game canvas", () -> GameLogic.gameCanvas != null);
 	}
 
 	/** Starts the game, answers the sound question with yes, and waits for the main menu. */
 	static MenuScreen startToMenu() {
 		start();
-		await("the sound question", () -> GameLogic.gameCanvas.screen instanceof DialogBox);
+		await("the sound question", () -> GameLogic.gameCanvas.screen instanceof DialogBox && SplashLoader.state == 2);
 		assertTrue(((DialogBox) GameLogic.gameCanvas.screen).dialogType == 0);
 		leftSoft();
 		await("the main menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu && MenuScreen.currentView == 1);
@@ -66,5 +67,22 @@ final class Phone {
 		for (int i = 0; i <= list.size() && !list.getItemText(list.selected).equals(text); i++) action(Canvas.DOWN);
 		assertTrue("no row " + text, list.getItemText(list.selected).equals(text));
 		action(Canvas.FIRE);
+	}
+
+	/** Presses the soft key of the command with this label on the current LCDUI screen (a Form). */
+	static void command(String label) {
+		javax.microedition.lcdui.Displayable d = GameLogic.getDisplay().getCurrent();
+		try {
+			java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			for (Object c : (java.util.Vector) m.invoke(d))
+				if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+					java.lang.reflect.Field f = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
+					f.setAccessible(true);
+					((javax.microedition.lcdui.CommandListener) f.get(d)).commandAction((javax.microedition.lcdui.Command) c, d);
+					return;
+				}
+		} catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+		fail("no command " + label + " on " + d);
 	}
 }
