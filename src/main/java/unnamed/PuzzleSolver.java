@@ -70,7 +70,7 @@ public final class PuzzleSolver implements ServiceIds {
 
 		int nextBits, enemyBits;
 
-		if (Backgammon.getCountIn(points, player) > 0) {
+		if (Backgammon.getBarCountIn(points, player) > 0) {
 			// a checker on the bar has to enter first
 			int target = (player == 0) ? 24 - table[moveIndex]
 					: table[moveIndex] - 1;
