@@ -224,7 +224,7 @@ public static void showScreen(Object obj) {
   if (obj instanceof Screen2) {
     lastDisplayable = (Displayable)gameCanvas;
     gameCanvas.screen = (Screen2)obj;
-    if (display.getCurrent() == gameCanvas) return; 
+    if (display.getCurrent() == gameCanvas) { gameCanvas.repaint(); return; }
     display.setCurrent((Displayable)gameCanvas);
     
   } else {
