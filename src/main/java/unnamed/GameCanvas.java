@@ -244,7 +244,7 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
 		  GameLogic.setPendingState(0);
 		  DialogBox.showDialog(9, null);
 	  }
-	  else if(pX >= 63 + w*2 + 14 && pX <= 63 + w*3 + 14 && Backgammon.get_state_flag(30) != 1) {
+	  else if(pX >= 63 + w*2 + 28 && pX <= 63 + w*3 + 28 && Backgammon.get_state_flag(30) != 1) {
 		  if(GameLogic.getState() == 7) { handleAction2(); return; } // the roll for the first move, as with the keys
 		  GameLogic.animStep = 0;
 		  GameLogic.setState(15);

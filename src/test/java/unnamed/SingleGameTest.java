@@ -28,7 +28,7 @@ public class SingleGameTest {
 		OnePhone.newGame("single_game");
 		assertEquals(30, FocusController.currentCell);
 		int w = Backgammon.cubeSprite.frameWidth;
-		OnePhone.pointer((63 + 2 * w + 28 + 63 + 3 * w + 14) / 2, 195); // the roll button: roll for the first move
+		OnePhone.pointer(63 + 2 * w + 28 + w / 2, 195); // the roll button: roll for the first move
 		assertEquals(8, GameLogic.getState());
 		OnePhone.awaitState(1, 3, 4, 10);
 		assertNotEquals(Backgammon.dice[0], Backgammon.dice[1]);
