@@ -85,7 +85,7 @@ public final class AuthForm
                                 new DebugLog(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
                                 return;
                             }
-                            ChatConnection.nickname =
+                            ChatConnection.channel =
                                     nickField.getString().toUpperCase();
                             try
                             {
