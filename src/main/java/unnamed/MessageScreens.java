@@ -116,6 +116,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 			contactsForm.addCommand(MessageScreens.clearCommand);
 			contactsForm.setCommandListener(instance);
 
+			MessageStore.addContact(currentTitle, (byte) 0);
 			showWrite();
 		} else {
 			GameLogic.showScreen(contactsForm);

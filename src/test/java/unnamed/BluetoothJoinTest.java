@@ -51,13 +51,19 @@ public class BluetoothJoinTest {
 	/** Types the name into the dialog and presses OK; an error alert with the text must follow, or none. */
 	static void ok(Form form, String name, String error) throws Exception {
 		AuthForm.nickField.setString(name);
-		Method commands = Displayable.class.getDeclaredMethod("getCommands"), listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
-		listener.setAccessible(true);
-		for (Object c : (Vector<?>) commands.invoke(form))
-			if (((Command) c).getLabel().equals("OK")) ((CommandListener) listener.invoke(form)).commandAction((Command) c, form);
+		command(form, "OK");
 		if (error == null) return;
 		Phone.await(error, () -> GameLogic.getDisplay().getCurrent() instanceof Alert && ((Alert) GameLogic.getDisplay().getCurrent()).getString().equals(error));
 		GameLogic.getDisplay().setCurrent(form);
+	}
+
+	/** Presses the command with the label on a form, list or text box of the phone. */
+	static void command(Displayable d, String label) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands"), listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(d))
+			if (((Command) c).getLabel().equals(label)) { ((CommandListener) listener.invoke(d)).commandAction((Command) c, d); return; }
+		throw new AssertionError("no command " + label + " on " + d);
 	}
 }

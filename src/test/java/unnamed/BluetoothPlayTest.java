@@ -17,15 +17,7 @@ import org.junit.Test;
 public class BluetoothPlayTest {
 	@Test(timeout = 90000)
 	public void createFindJoinRollMoveDoubleAndRefuseADouble() throws Exception {
-		BtPeer.setUp();
-		createAs("alice");
-		BtPeer partner = BtPeer.join();
-		Phone.await("the connection", partner::connected);
-		assertEquals("ALICE", partner.serviceName);
-		assertArrayEquals(new byte[] { 20 }, (byte[]) partner.expect(18).value);
-		assertEquals("ALICE", partner.expect(16).value);
-		partner.send(16, new TypedValue(8, "BOB"));
-		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && "BOB".equals(ChatConnection.nickname));
+		BtPeer partner = createAndJoin();
 
 		press(Canvas.FIRE);
 		byte[] roll = next(partner);
@@ -71,17 +63,35 @@ public class BluetoothPlayTest {
 
 	/** A key on the board as a user presses it: a banner shown takes a key to close, keys come 300 ms apart. */
 	static void press(int gameAction) throws InterruptedException {
+		pressKey(GameLogic.gameCanvas.getKeyCode(gameAction));
+	}
+
+	static void pressKey(int keyCode) throws InterruptedException {
 		if (Dialogs.getState() != 4) {
 			Thread.sleep(310);
 			Phone.key(Canvas.KEY_NUM1);
 			Phone.await("the banner closed", () -> Dialogs.getState() == 4);
 		}
 		Thread.sleep(310);
-		Phone.action(gameAction);
+		Phone.key(keyCode);
 	}
 
 	static byte[] next(BtPeer partner) throws Exception {
 		return (byte[]) partner.expect(811).value;
+	}
+
+	/** The phone (ALICE) creates a game, the partner (BOB) finds it by the name, joins and gives its name. */
+	static BtPeer createAndJoin() throws Exception {
+		BtPeer.setUp();
+		createAs("alice");
+		BtPeer partner = BtPeer.join();
+		Phone.await("the connection", partner::connected);
+		assertEquals("ALICE", partner.serviceName);
+		assertArrayEquals(new byte[] { 20 }, (byte[]) partner.expect(18).value);
+		assertEquals("ALICE", partner.expect(16).value);
+		partner.send(16, new TypedValue(8, "BOB"));
+		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && "BOB".equals(ChatConnection.nickname));
+		return partner;
 	}
 
 	/** Game > Bluetooth, the name, create game: the board waits for the partner. */

@@ -119,6 +119,8 @@ final class BtPeer implements DiscoveryListener {
 		return ChunkReader.readChunk(in);
 	}
 
+	TypedValue read() throws IOException { return ChunkReader.readChunk(in); }
+
 	void close() throws IOException { connection.close(); }
 
 	public void deviceDiscovered(RemoteDevice d, DeviceClass c) { found.addElement(d); }

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** Job 18: in a Bluetooth game the left button opens the partner's chat; messages both ways, templates. */
+public class BluetoothChatTest {
+	@Test(timeout = 90000)
+	public void theLeftButtonOpensThePartnersChatMessagesAndTemplatesGoBothWays() throws Exception {
+		BtPeer partner = BluetoothPlayTest.createAndJoin();
+		BluetoothPlayTest.pressKey(Screen2.leftSoftKey);
+		Phone.await("the message box", () -> GameLogic.getDisplay().getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) GameLogic.getDisplay().getCurrent();
+		assertEquals("BOB", box.getTitle());
+		box.setString("HELLO");
+		BluetoothJoinTest.command(box, Strings.get("send"));
+		assertEquals("ALICE", partner.expect(300).value);
+		partner.read();
+		assertEquals("HELLO", partner.read().value);
+		Form chat = MessageScreens.contactsForm;
+		Phone.await("the chat", () -> GameLogic.getDisplay().getCurrent() == chat);
+		assertTrue(line(chat, 0).startsWith("ALICE ") && line(chat, 0).endsWith(": HELLO\n"));
+
+		partner.send(300, new TypedValue(302, "BOB"), new TypedValue(303, System.currentTimeMillis()), new TypedValue(304, "HI"));
+		Phone.await("the partner's message", () -> chat.size() == 2);
+		assertTrue(line(chat, 0).startsWith("BOB ") && line(chat, 0).endsWith(": HI\n"));
+
+		BluetoothJoinTest.command(chat, Strings.get("write"));
+		Phone.await("the message box", () -> GameLogic.getDisplay().getCurrent() instanceof TextBox);
+		BluetoothJoinTest.command(GameLogic.getDisplay().getCurrent(), Strings.get("template"));
+		Phone.await("the templates", () -> GameLogic.getDisplay().getCurrent() instanceof List);
+		List templates = (List) GameLogic.getDisplay().getCurrent();
+		templates.setSelectedIndex(2, true);
+		BluetoothJoinTest.command(templates, Strings.get("send"));
+		partner.expect(300);
+		partner.read();
+		assertEquals("\u00a9S002", partner.read().value);
+		assertTrue(line(chat, 0).endsWith(": " + Strings.get("templ2") + "\n"));
+		partner.send(300, new TypedValue(302, "BOB"), new TypedValue(303, System.currentTimeMillis()), new TypedValue(304, "\u00a9S001"));
+		Phone.await("the partner's template", () -> chat.size() == 4);
+		assertTrue(line(chat, 0).endsWith(": " + Strings.get("templ1") + "\n"));
+
+		BluetoothJoinTest.command(chat, Strings.get("back"));
+		Phone.await("the board", () -> GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+	}
+
+	static String line(Form chat, int i) {
+		return ((StringItem) chat.get(i)).getText();
+	}
+}
