@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * Jobs 16 (creating side) and 17: the phone creates a game, the partner (a btspp peer playing as the
  * joining phone does) finds it by the player's name and joins; rolls, moves both ways, a double
- * accepted and one refused, the game-over dialog.
+ * accepted and one refused, the game-over dialog; the Bluetooth statistics after it.
  */
 public class BluetoothPlayTest {
 	@Test(timeout = 90000)
@@ -59,6 +59,13 @@ public class BluetoothPlayTest {
 		Phone.rightSoft();
 		assertArrayEquals(new byte[] { 30 }, next(partner));
 		Phone.await("the game-over dialog", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 3);
+
+		// job 19: the Bluetooth statistics count the game lost (1 point, the cube at 2)
+		Phone.rightSoft();
+		Phone.await("the Bluetooth menu", () -> MenuScreen.currentView == 4 && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.choose("stat");
+		Phone.await("the statistics", () -> GameLogic.gameCanvas.screen == GameLogic.instance.statScreen);
+		assertArrayEquals(new int[] { 1, 0, 0, 0, 1, 0, 0, -2 }, StatsStore.stats);
 	}
 
 	/** A key on the board as a user presses it: a banner shown takes a key to close, keys come 300 ms apart. */

@@ -121,7 +121,7 @@ final class BtPeer implements DiscoveryListener {
 
 	TypedValue read() throws IOException { return ChunkReader.readChunk(in); }
 
-	void close() throws IOException { connection.close(); }
+	void close() throws IOException { in.close(); out.close(); connection.close(); }
 
 	public void deviceDiscovered(RemoteDevice d, DeviceClass c) { found.addElement(d); }
 	public synchronized void inquiryCompleted(int type) { notifyAll(); }
