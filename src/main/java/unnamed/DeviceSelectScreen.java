@@ -65,8 +65,8 @@ public final class DeviceSelectScreen extends CustomList implements GameListener
 			    
 			    if (i >= urls.size())
 			    {
-		            new DebugLog(GameLogic.getDisplay(), Strings.get("err_conn") + "\n", false);
 				    game.showScreen(screen);
+		            new DebugLog(GameLogic.getDisplay(), Strings.get("err_conn") + "\n", false);
 				    return;
 			    }
 		 		GameLogic.gameType = 4;

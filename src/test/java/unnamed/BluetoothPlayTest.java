@@ -103,14 +103,19 @@ public class BluetoothPlayTest {
 
 	/** Game > Bluetooth, the name, create game: the board waits for the partner. */
 	static void createAs(String name) throws Exception {
+		toBluetoothMenu(name);
+		Phone.choose("create_game");
+		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && GameLogic.getState() == 12);
+	}
+
+	/** Game > Bluetooth and the name asked for: the Bluetooth menu. */
+	static void toBluetoothMenu(String name) throws Exception {
 		Phone.startToMenu();
 		Phone.choose("game");
 		Phone.choose("bt");
 		Phone.await("the name dialog", () -> GameLogic.getDisplay().getCurrent() instanceof Form);
 		BluetoothJoinTest.ok((Form) GameLogic.getDisplay().getCurrent(), name, null);
 		Phone.await("the Bluetooth menu", () -> MenuScreen.currentView == 4 && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
-		Phone.choose("create_game");
-		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && GameLogic.getState() == 12);
 	}
 
 	/** Plays the phone's turn: the cursor on a checker, fire, the cursor on its first target, fire; the partner gets the moves. */

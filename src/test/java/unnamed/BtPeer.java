@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.bluetooth.DataElement;
@@ -72,9 +74,26 @@ final class BtPeer implements DiscoveryListener {
 
 	/** Offers the game's service under the name and lets the phone connect. */
 	static BtPeer host(final String name) throws Exception {
-		return new BtPeer().start(p -> {
-			LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-			StreamConnectionNotifier n = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + UUID + ";name=" + name);
+		return new BtPeer().accept(offer(name));
+	}
+
+	/** Opens a service of the game's UUID under the name (the peer's device made discoverable). */
+	static StreamConnectionNotifier offer(String name) throws Exception {
+		final StreamConnectionNotifier[] n = new StreamConnectionNotifier[1];
+		discoverable(DiscoveryAgent.GIAC, () -> n[0] = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + UUID + ";name=" + name));
+		return n[0];
+	}
+
+	/** Sets the peer's device discoverable or not (DiscoveryAgent's modes), then runs the step there; waits for both. */
+	static void discoverable(int mode, Callable<Object> then) throws Exception {
+		FutureTask<Object> task = new FutureTask<>(() -> { LocalDevice.getLocalDevice().setDiscoverable(mode); return then.call(); });
+		steps.add(task);
+		task.get();
+	}
+
+	/** Lets the phone connect to the service. */
+	BtPeer accept(StreamConnectionNotifier n) {
+		return start(p -> {
 			p.open(n.acceptAndOpen());
 			n.close();
 		});
