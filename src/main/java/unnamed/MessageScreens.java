@@ -116,7 +116,6 @@ public final class MessageScreens implements GameListener, CommandListener {
 			contactsForm.addCommand(MessageScreens.clearCommand);
 			contactsForm.setCommandListener(instance);
 
-			MessageStore.addContact(currentTitle, (byte) 0);
 			showWrite();
 		} else {
 			GameLogic.showScreen(contactsForm);
@@ -144,6 +143,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		textBox.addCommand(MessageScreens.sendCommand);
 		textBox.addCommand(MessageScreens.templateCommand);
 
+		MessageStore.addContact(currentTitle, (byte) 0);
 		addSaveCommand(textBox, MessageStore.getContactById(MessageStore.findContactId(currentTitle)));
 		textBox.addCommand(MessageScreens.backCommand);
 		textBox.setCommandListener(instance);

@@ -15,7 +15,15 @@ public class BluetoothChatTest {
 	@Test(timeout = 90000)
 	public void theLeftButtonOpensThePartnersChatMessagesAndTemplatesGoBothWays() throws Exception {
 		BtPeer partner = BluetoothPlayTest.createAndJoin();
+		partner.send(300, new TypedValue(302, "BOB"), new TypedValue(303, System.currentTimeMillis()), new TypedValue(304, "HI"));
+		Phone.await("the partner's message", () -> MessageScreens.contactsForm != null && MessageScreens.contactsForm.size() == 1);
+		Form chat = MessageScreens.contactsForm;
 		BluetoothPlayTest.pressKey(Screen2.leftSoftKey);
+		Phone.await("the chat", () -> GameLogic.getDisplay().getCurrent() == chat);
+		assertEquals("BOB", chat.getTitle());
+		assertTrue(line(chat, 0).startsWith("BOB ") && line(chat, 0).endsWith(": HI\n"));
+
+		BluetoothJoinTest.command(chat, Strings.get("write"));
 		Phone.await("the message box", () -> GameLogic.getDisplay().getCurrent() instanceof TextBox);
 		TextBox box = (TextBox) GameLogic.getDisplay().getCurrent();
 		assertEquals("BOB", box.getTitle());
@@ -24,13 +32,8 @@ public class BluetoothChatTest {
 		assertEquals("ALICE", partner.expect(300).value);
 		partner.read();
 		assertEquals("HELLO", partner.read().value);
-		Form chat = MessageScreens.contactsForm;
 		Phone.await("the chat", () -> GameLogic.getDisplay().getCurrent() == chat);
 		assertTrue(line(chat, 0).startsWith("ALICE ") && line(chat, 0).endsWith(": HELLO\n"));
-
-		partner.send(300, new TypedValue(302, "BOB"), new TypedValue(303, System.currentTimeMillis()), new TypedValue(304, "HI"));
-		Phone.await("the partner's message", () -> chat.size() == 2);
-		assertTrue(line(chat, 0).startsWith("BOB ") && line(chat, 0).endsWith(": HI\n"));
 
 		BluetoothJoinTest.command(chat, Strings.get("write"));
 		Phone.await("the message box", () -> GameLogic.getDisplay().getCurrent() instanceof TextBox);
