@@ -349,7 +349,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 				break;
 			case 2:
 				// check input state
-				if (MessageScreens.chatForm != null && MessageScreens.chatForm.getTitle().equals(currentTitle)) {
+				if (GameLogic.currentGame.available() == 7 || MessageScreens.chatForm != null && MessageScreens.chatForm.getTitle().equals(currentTitle)) {
 					MessageScreens.screenType = 1;
 					// is connected
 					if (GameLogic.currentGame.available() == 7) {

@@ -50,6 +50,10 @@ public class BluetoothChatTest {
 		Phone.await("the partner's template", () -> chat.size() == 4);
 		assertTrue(line(chat, 0).endsWith(": " + Strings.get("templ1") + "\n"));
 
+		BluetoothJoinTest.command(chat, Strings.get("write"));
+		Phone.await("the message box", () -> GameLogic.getDisplay().getCurrent() instanceof TextBox);
+		BluetoothJoinTest.command(GameLogic.getDisplay().getCurrent(), Strings.get("back"));
+		Phone.await("the chat again", () -> GameLogic.getDisplay().getCurrent() == chat);
 		BluetoothJoinTest.command(chat, Strings.get("back"));
 		Phone.await("the board", () -> GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
 	}
