@@ -924,6 +924,7 @@ public final void handleMessage(byte[] data)
       break;
     }
     case 16:
+      if (!running) break;
       if (gameType == 4)
       {
         if (!gameCanvas.isCurrentScreen(gameScreenState)) showScreen(gameScreenState);

@@ -66,6 +66,20 @@ public class BluetoothPlayTest {
 		Phone.choose("stat");
 		Phone.await("the statistics", () -> GameLogic.gameCanvas.screen == GameLogic.instance.statScreen);
 		assertArrayEquals(new int[] { 1, 0, 0, 0, 1, 0, 0, -2 }, StatsStore.stats);
+
+		// a game after it: the first connection's end (closed on the way to the menu) leaves the new one alone
+		partner.close();
+		Phone.rightSoft();
+		Phone.await("the Bluetooth menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.choose("create_game");
+		partner = BtPeer.join();
+		Phone.await("the connection", partner::connected);
+		assertEquals(18, ((Integer) partner.read().value).intValue());
+		partner.read();
+		partner.send(16, new TypedValue(8, "BOB"));
+		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		press(Canvas.FIRE);
+		assertEquals(27, next(partner)[0]);
 	}
 
 	/** A key on the board as a user presses it: a banner shown takes a key to close, keys come 300 ms apart. */
