@@ -389,7 +389,7 @@ implements Channel, ServiceIds
     public final boolean hasNoDevices() {
         if (this.devices.size() == 0) {
             DebugLog.append2(Strings.get("err_no_dev"));
-            this.app.showScreen(this.app.mainMenu);
+            this.app.showMainScreen();
             return true;
         }
         return false;
