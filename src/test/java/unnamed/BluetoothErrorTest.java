@@ -67,6 +67,6 @@ public class BluetoothErrorTest {
 	static void searchBackToMenu() {
 		Phone.choose("join_game");
 		Phone.await("the search", () -> GameLogic.gameCanvas.screen instanceof ProgressScreen);
-		Phone.await("the Bluetooth menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.await("the Bluetooth menu", () -> BluetoothPlayTest.onBluetoothMenu());
 	}
 }

@@ -27,7 +27,7 @@ public class BluetoothJoinTest {
 		ok(form, "", Strings.get("badlogin"));
 		ok(form, "al.ce", Strings.get("badname"));
 		ok(form, "alice", null);
-		Phone.await("the Bluetooth menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu && MenuScreen.currentView == 4);
+		Phone.await("the Bluetooth menu", () -> BluetoothPlayTest.onBluetoothMenu());
 		assertEquals("alice", AuthForm.readRecord(1));
 		assertEquals("ALICE", ChatConnection.channel);
 

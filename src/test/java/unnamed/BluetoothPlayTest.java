@@ -62,7 +62,7 @@ public class BluetoothPlayTest {
 
 		// job 19: the Bluetooth statistics count the game lost (1 point, the cube at 2)
 		Phone.rightSoft();
-		Phone.await("the Bluetooth menu", () -> MenuScreen.currentView == 4 && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.await("the Bluetooth menu", () -> onBluetoothMenu());
 		Phone.choose("stat");
 		Phone.await("the statistics", () -> GameLogic.gameCanvas.screen == GameLogic.instance.statScreen);
 		assertArrayEquals(new int[] { 1, 0, 0, 0, 1, 0, 0, -2 }, StatsStore.stats);
@@ -70,7 +70,7 @@ public class BluetoothPlayTest {
 		// a game after it: the first connection's end (closed on the way to the menu) leaves the new one alone
 		partner.close();
 		Phone.rightSoft();
-		Phone.await("the Bluetooth menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.await("the Bluetooth menu", () -> BluetoothPlayTest.onBluetoothMenu());
 		Phone.choose("create_game");
 		partner = BtPeer.join();
 		Phone.await("the connection", partner::connected);
@@ -122,6 +122,12 @@ public class BluetoothPlayTest {
 		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && GameLogic.getState() == 12);
 	}
 
+	/** The Bluetooth menu is shown with its rows (showBluetoothMenu sets its view before it fills it). */
+	static boolean onBluetoothMenu() {
+		MenuScreen menu = GameLogic.instance.mainMenu;
+		return GameLogic.gameCanvas.screen == menu && MenuScreen.currentView == 4 && menu.size() == 4 && menu.getItemText(0).equals(Strings.get("create_game"));
+	}
+
 	/** Game > Bluetooth and the name asked for: the Bluetooth menu. */
 	static void toBluetoothMenu(String name) throws Exception {
 		Phone.startToMenu();
@@ -129,7 +135,7 @@ public class BluetoothPlayTest {
 		Phone.choose("bt");
 		Phone.await("the name dialog", () -> GameLogic.getDisplay().getCurrent() instanceof Form);
 		BluetoothJoinTest.ok((Form) GameLogic.getDisplay().getCurrent(), name, null);
-		Phone.await("the Bluetooth menu", () -> MenuScreen.currentView == 4 && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.await("the Bluetooth menu", () -> onBluetoothMenu());
 	}
 
 	/** Plays the phone's turn: the cursor on a checker, fire, the cursor on its first target, fire; the partner gets the moves. */

@@ -51,8 +51,8 @@ public class BluetoothSaveTest {
 
 	/** Closes the banners (connection lost, game over) with a key each, up to the Bluetooth menu. */
 	static void toMenu() throws Exception {
-		for (int i = 0; i < 10 && !(MenuScreen.currentView == 4 && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu); i++)
+		for (int i = 0; i < 10 && !BluetoothPlayTest.onBluetoothMenu(); i++)
 			BluetoothPlayTest.pressKey(Canvas.KEY_NUM1);
-		Phone.await("the Bluetooth menu", () -> MenuScreen.currentView == 4 && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.await("the Bluetooth menu", () -> BluetoothPlayTest.onBluetoothMenu());
 	}
 }
