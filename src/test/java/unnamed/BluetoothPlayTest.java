@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * Jobs 16 (creating side) and 17: the phone creates a game, the partner (a btspp peer playing as the
  * joining phone does) finds it by the player's name and joins; rolls, moves both ways, a double
- * accepted and one refused, the game-over dialog; the Bluetooth statistics after it.
+ * accepted and one refused, the game-over dialog; the Bluetooth statistics after it; a second game, given up.
  */
 public class BluetoothPlayTest {
 	@Test(timeout = 90000)
@@ -80,6 +80,17 @@ public class BluetoothPlayTest {
 		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
 		press(Canvas.FIRE);
 		assertEquals(27, next(partner)[0]);
+
+		// that game given up: the menu's actions, give up, the partner accepts; the game-over dialog
+		pressKey(Screen2.rightSoftKey);
+		Phone.await("the in-game menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.choose("act");
+		Phone.choose("give_up");
+		Phone.await("give up?", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 4);
+		Phone.leftSoft();
+		assertArrayEquals(new byte[] { 32 }, next(partner));
+		partner.send(811, new TypedValue(802, new byte[] { 35 }));
+		Phone.await("the game-over dialog", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 3);
 	}
 
 	/** A key on the board as a user presses it: a banner shown takes a key to close, keys come 300 ms apart. */
