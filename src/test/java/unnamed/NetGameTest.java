@@ -36,22 +36,12 @@ public class NetGameTest {
 	}
 
 	static void awaitMenu(final int view) {
-		Phone.await("menu view " + view, () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu
-				&& MenuScreen.currentView == view && GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas);
+		NetPeer.awaitMenu(view);
 	}
 
 	@Test
 	public void job20_networkSettings() throws Exception {
-		Phone.choose("game");
-		awaitMenu(2);
-		Phone.choose("mult_game");
-		awaitMenu(5);
-		Phone.choose("settings");
-		NetPeer.awaitForm(4);
-		AuthForm.serverField.setString("127.0.0.1");
-		AuthForm.portField.setString("" + port);
-		NetPeer.formCommand("okCommand");
-		awaitMenu(5);
+		NetPeer.setServer();
 		assertEquals("127.0.0.1", AuthForm.readRecord(3));
 		assertEquals("" + port, AuthForm.readRecord(4));
 	}

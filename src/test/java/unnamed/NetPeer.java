@@ -35,6 +35,25 @@ final class NetPeer {
 		Phone.await("the main menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu && MenuScreen.currentView == 1);
 	}
 
+	/** From the main menu: Play > Network > Settings, the server at 127.0.0.1 and the stand-in's port. */
+	static void setServer() throws Exception {
+		Phone.choose("game");
+		awaitMenu(2);
+		Phone.choose("mult_game");
+		awaitMenu(5);
+		Phone.choose("settings");
+		awaitForm(4);
+		AuthForm.serverField.setString("127.0.0.1");
+		AuthForm.portField.setString("" + server.port());
+		formCommand("okCommand");
+		awaitMenu(5);
+	}
+
+	static void awaitMenu(final int view) {
+		Phone.await("menu view " + view, () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu
+				&& MenuScreen.currentView == view && GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas);
+	}
+
 	static int startServer() throws IOException {
 		System.setProperty("gameserver.quiet", "true");
 		server = new GameServer(0);

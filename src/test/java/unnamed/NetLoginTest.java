@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Log in (job 22) with the update offer (job 30), an invited game (job 24) and a saved game (job 25)
+ * against the server stand-in; BEN is the test's plain peer. The steps build on each other.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetLoginTest {
+	static NetPeer ben;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		NetPeer.startServer();
+		NetPeer ann = new NetPeer();
+		ann.register("ANN", "ann12345");
+		ann.close();
+		ben = new NetPeer();
+		ben.register("BEN", "ben12345");
+		NetPeer.startPhone();
+		NetPeer.setServer();
+	}
+
+	@Test
+	public void job22_logInWrongPasswordRefused_job30_updateOffered() throws Exception {
+		Phone.choose("new");
+		NetPeer.awaitDialog(22);
+		Phone.leftSoft();
+		NetPeer.awaitMenu(13);
+		Phone.choose("enter");
+		NetPeer.awaitForm(1);
+		AuthForm.nickField.setString("ann");
+		AuthForm.passwordField.setString("wrong1");
+		NetPeer.formCommand("okCommand");
+		NetPeer.awaitDialog(22); // refused: the agreement again
+		assertEquals(0, ChatConnection.serverTime);
+
+		NetPeer.server.offerUpdate(38, "http://update.example/backgammon");
+		Phone.leftSoft();
+		NetPeer.awaitMenu(13);
+		Phone.choose("enter");
+		NetPeer.awaitForm(1);
+		AuthForm.passwordField.setString("ann12345");
+		NetPeer.formCommand("okCommand");
+		NetPeer.awaitDialog(12);
+		assertEquals("http://update.example/backgammon", GameLogic.externalUrl);
+		NetPeer.server.offerUpdate(37, "");
+		Phone.rightSoft(); // no update: go on to the new game
+		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && Connection2.connectMode == 1);
+		assertEquals("ANN", ChatConnection.channel);
+		assertEquals("ann12345", AuthForm.readRecord(2));
+	}
+
+	@Test
+	public void job24_invitedGame() throws Exception {
+		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.awaitMenu(6);
+		Phone.choose("postpone");
+		NetPeer.awaitDialog(2);
+		Phone.leftSoft();
+		NetPeer.awaitMenu(5);
+
+		Phone.choose("invited_game");
+		NetPeer.awaitMenu(7);
+		Phone.choose("inv_create");
+		NetPeer.awaitForm(2);
+		AuthForm.opponentField.setString("ben");
+		NetPeer.formCommand("okCommand");
+		Phone.await("the invitation", () -> GameLogic.running && GameLogic.getState() == 12);
+
+		ben.send(24, 800, 9);
+		assertEquals(1, ben.expect(24).value);
+		assertEquals("ANN", ben.next().value);
+		ben.next();
+		ben.send(813, 800, 9, 8, "ANN", 819, 1);
+		assertArrayEquals(new byte[] { 10 }, (byte[]) ben.expect(17).value);
+		Phone.await("the invited game", () -> GameLogic.getState() == 7 && "BEN".equals(ChatConnection.nickname));
+	}
+
+	@Test
+	public void job25_savedGame() throws Exception {
+		NetPeer.gameKey(Canvas.FIRE);
+		byte[] first = ben.expectGame(27);
+		Phone.await("the first move", () -> GameLogic.getState() == 1 || GameLogic.getState() == 3);
+		if (first[1] > first[2]) {
+			NetPeer.playTurn();
+			ben.expectGame(13);
+			Phone.await("BEN's turn", () -> GameLogic.getState() == 3);
+		} else {
+			NetGameTest.ben = ben;
+			NetGameTest.benMoves(first[1]);
+		}
+		byte[] board = Backgammon.points.clone();
+
+		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.awaitMenu(6);
+		Phone.choose("postpone");
+		NetPeer.awaitDialog(2);
+		Phone.leftSoft();
+		assertEquals("ANN", ben.expect(815).value);
+		NetPeer.awaitMenu(5);
+
+		Phone.choose("saved_game");
+		NetPeer.awaitMenu(8);
+		assertEquals("-BEN", GameLogic.instance.mainMenu.getItemText(0));
+		Phone.action(Canvas.FIRE);
+		ben.send(23, 800, 9);
+		assertEquals(1, ben.expect(23).value);
+		assertEquals("ANN", ben.next().value);
+		assertEquals(Boolean.TRUE, ben.next().value); // ANN waits for it
+		ben.send(813, 800, 9, 8, "ANN", 819, 2);
+		assertEquals(20, ((byte[]) ben.expect(17).value)[0]);
+		Phone.await("the resumed game", () -> GameLogic.running && Connection2.connectMode == 3 && "BEN".equals(ChatConnection.nickname)
+				&& (GameLogic.getState() == 1 || GameLogic.getState() == 3));
+		assertArrayEquals(board, Backgammon.points);
+		assertTrue(GameLogic.restoringState);
+	}
+}
