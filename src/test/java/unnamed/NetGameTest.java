@@ -215,4 +215,31 @@ public class NetGameTest {
 		Phone.await("BEN left", () -> Dialogs.getState() != 4);
 		assertEquals(2, ChatConnection.status);
 	}
+
+	@Test
+	public void job29_statistics_job28_traffic() throws Exception {
+		NetPeer.gameKey(Screen2.rightSoftKey);
+		awaitMenu(6);
+		Phone.choose("postpone");
+		NetPeer.awaitDialog(2);
+		Phone.leftSoft();
+		awaitMenu(5);
+
+		// the server counted the two games the phone gave up: a gammon at cube 4, a backgammon
+		Phone.choose("stat");
+		Phone.await("the statistics", () -> GameLogic.instance.statScreen != null && GameLogic.gameCanvas.screen == GameLogic.instance.statScreen);
+		assertArrayEquals(new int[] { 2, 0, 0, 0, 2, 1, 1, -11 }, StatsStore.stats);
+		Phone.rightSoft(); // OK
+		awaitMenu(5);
+
+		Phone.choose("traffic");
+		Phone.await("the traffic", () -> GameLogic.gameCanvas.screen == GameLogic.instance.trafficScreen);
+		assertTrue(ChatConnection.bytesIn > 0 && ChatConnection.bytesTotal >= ChatConnection.bytesIn);
+		assertTrue(((String) GameLogic.instance.trafficScreen.items.elementAt(0)).contains("" + ChatConnection.bytesIn));
+		Phone.leftSoft(); // clear
+		NetPeer.awaitDialog(7);
+		Phone.leftSoft();
+		Phone.await("the traffic again", () -> GameLogic.gameCanvas.screen == GameLogic.instance.trafficScreen);
+		assertEquals(0, AuthForm.loadFlag());
+	}
 }
