@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/** The error paths network play rests on: bad chunks, a name that exists, a dropped connection. */
+public class NetErrorTest {
+	static void refused(byte[] chunk, Class<? extends IOException> error) {
+		try {
+			ChunkReader.readChunk(new ByteArrayInputStream(chunk));
+			fail("read a bad chunk");
+		} catch (IOException e) {
+			assertEquals(error, e.getClass());
+		}
+	}
+
+	@Test
+	public void chunkReaderRefusesBadTypesSizesAndCutChunks() throws IOException {
+		TypedValue tv = ChunkReader.readChunk(new ByteArrayInputStream(new TypedValue(811, 1234).toBytes()));
+		assertEquals(811, tv.id);
+		assertEquals(1234, tv.value);
+		assertEquals("ANN", ChunkReader.readChunk(new ByteArrayInputStream(new TypedValue(8, "ANN").toBytes())).value);
+		refused(new byte[] { 4, 0, 9, 1, 0, 0, 0, 0 }, IOException.class);        // type 9
+		refused(new byte[] { 4, 0, 4, 3, 0, 0, 0, 1, 2, 3 }, IOException.class);  // an int of 3 bytes
+		refused(new byte[] { 8, 0, 6, 1, 0, 9, 0 }, IOException.class);           // a string over 512 KB
+		refused(new byte[] { 4, 0, 4, 4, 0, 0, 0, 1, 2 }, EOFException.class);    // cut short
+	}
+
+	@Test
+	public void registeringAnExistingNameLogsInAndADroppedConnectionLogsInAgain() throws Exception {
+		NetPeer.startServer();
+		NetPeer ben = new NetPeer();
+		ben.register("BEN", "ben12345");
+		ben.close();
+		NetPeer.startPhone();
+		NetPeer.setServer();
+		Phone.choose("new");
+		NetPeer.awaitDialog(22);
+		Phone.leftSoft();
+		NetPeer.awaitMenu(13);
+		Phone.choose("register");
+		NetPeer.awaitDialog(23);
+		Phone.rightSoft();
+		NetPeer.awaitForm(5);
+		AuthForm.nickField.setString("ben");
+		AuthForm.passwordField.setString("ben12345");
+		NetPeer.formCommand("okCommand"); // 412 user exists: the phone logs in with the same name and password
+		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12);
+		assertEquals("BEN", ChatConnection.channel);
+		final long first = ChatConnection.serverTime;
+
+		// the same name logs in elsewhere: the server drops the phone's connection; the phone logs in again
+		ben = new NetPeer();
+		ben.send(6, 8, "BEN", 9, "ben12345", 10, 1, 800, 9, 801, "1.0.0");
+		Phone.await("the new session", () -> ChatConnection.serverTime != 0 && ChatConnection.serverTime != first
+				&& !GameLogic.running);
+		NetPeer.awaitMenu(5);
+		assertTrue(GameLogic.currentGame.state == 2);
+	}
+}
