@@ -7,6 +7,8 @@
  *   java -cp target/classes gameserver.GameServer <port> [--update 38|39 <url>]
  *
  * --update 38 offers an optional update (client dialog 12), 39 a required one (dialog 13).
+ * Each command is handled after -Dgameserver.latency milliseconds (200 unless given): the client shows
+ * its "connecting" screen after sending a request and counts on the answer coming after that.
  */
 package gameserver;
 
@@ -331,6 +333,7 @@ public final class GameServer implements Runnable {
 
         void handle(int cmd, List<Chunk> p) {
             if (cmd != 13) log(name + " <- " + cmd + " " + p.size() + " chunks");
+            try { Thread.sleep(Integer.getInteger("gameserver.latency", 200).intValue()); } catch (InterruptedException e) { }
             synchronized (GameServer.this) {
                 switch (cmd) {
                     case 6: case 7: login(cmd, find(p, 8).s().toUpperCase(), find(p, 9).s()); break;
@@ -494,7 +497,7 @@ public final class GameServer implements Runnable {
         }
 
         void play(byte[] d) {
-            Game g = game;
+            final Game g = game;
             if (g == null || d.length == 0 || g.partner(this) == null) return;
             int s = g.side(this);
             Client other = g.partner(this);
@@ -518,7 +521,15 @@ public final class GameServer implements Runnable {
                     if (!g.restarted) {
                         g.restarted = true;
                         g.reset();
-                        inGame(d); other.inGame(d);
+                        other.inGame(d);
+                        // the asking phone shows "waiting for the answer" after sending: answer it after that
+                        final byte[] m = d;
+                        new Thread() {
+                            public void run() {
+                                try { Thread.sleep(1000); } catch (InterruptedException e) { }
+                                synchronized (GameServer.this) { if (game == g) inGame(m); }
+                            }
+                        }.start();
                     }
                     return;
                 case 13: g.apply(s, d); break;

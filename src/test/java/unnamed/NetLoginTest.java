@@ -114,10 +114,14 @@ public class NetLoginTest {
 		NetPeer.awaitMenu(8);
 		assertEquals("-BEN", GameLogic.instance.mainMenu.getItemText(0));
 		Phone.action(Canvas.FIRE);
-		ben.send(23, 800, 9);
-		assertEquals(1, ben.expect(23).value);
-		assertEquals("ANN", ben.next().value);
-		assertEquals(Boolean.TRUE, ben.next().value); // ANN waits for it
+		Object waiting = Boolean.FALSE;
+		for (int i = 0; i < 10 && !waiting.equals(Boolean.TRUE); i++) { // until ANN's request is there
+			ben.send(23, 800, 9);
+			assertEquals(1, ben.expect(23).value);
+			assertEquals("ANN", ben.next().value);
+			waiting = ben.next().value;
+		}
+		assertEquals(Boolean.TRUE, waiting);
 		ben.send(813, 800, 9, 8, "ANN", 819, 2);
 		assertEquals(20, ((byte[]) ben.expect(17).value)[0]);
 		Phone.await("the resumed game", () -> GameLogic.running && Connection2.connectMode == 3 && "BEN".equals(ChatConnection.nickname)
