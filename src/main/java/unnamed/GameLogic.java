@@ -890,9 +890,9 @@ public final void handleMessage(byte[] data)
           break;
         case 413:
           DebugLog.append2("ER_LOGIN_FAILED");
+          showAgreement();
           if (loginMode) new DebugLog(display, Strings.get("error"), Strings.get("log_err"));
           else new DebugLog(display, Strings.get("error"), Strings.get("reg_err"));
-          showAgreement();
           break;
         case 414:
           showScreen(gameScreenState);

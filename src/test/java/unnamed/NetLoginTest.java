@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -42,6 +43,9 @@ public class NetLoginTest {
 		AuthForm.nickField.setString("ann");
 		AuthForm.passwordField.setString("wrong1");
 		NetPeer.formCommand("okCommand");
+		Phone.await("login failed", () -> GameLogic.getDisplay().getCurrent() instanceof Alert
+				&& ((Alert) GameLogic.getDisplay().getCurrent()).getString().equals(Strings.get("log_err")));
+		GameLogic.getDisplay().setCurrent(GameLogic.gameCanvas); // the alert dismissed
 		NetPeer.awaitDialog(22); // refused: the agreement again
 		assertEquals(0, ChatConnection.serverTime);
 
