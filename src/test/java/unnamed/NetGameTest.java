@@ -241,5 +241,21 @@ public class NetGameTest {
 		Phone.leftSoft();
 		Phone.await("the traffic again", () -> GameLogic.gameCanvas.screen == GameLogic.instance.trafficScreen);
 		assertEquals(0, AuthForm.loadFlag());
+
+		// more traffic, then exit: the total is kept for the next start
+		Phone.rightSoft();
+		awaitMenu(5);
+		Phone.choose("stat");
+		Phone.await("the statistics", () -> GameLogic.gameCanvas.screen == GameLogic.instance.statScreen && ChatConnection.bytesTotal > 0);
+		Phone.rightSoft();
+		awaitMenu(5);
+		Phone.rightSoft();
+		awaitMenu(2);
+		Phone.rightSoft();
+		awaitMenu(1);
+		Phone.rightSoft();
+		NetPeer.awaitDialog(1);
+		Phone.leftSoft();
+		Phone.await("the total saved", () -> AuthForm.loadFlag() == ChatConnection.bytesTotal && ChatConnection.bytesTotal > 0);
 	}
 }
