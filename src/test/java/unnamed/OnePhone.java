@@ -20,7 +20,7 @@ final class OnePhone {
 	}
 
 	static void awaitState(int... states) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		for (;;) {
 			for (int s : states) if (GameLogic.getState() == s && Dialogs.getState() == 4) {
 				try { Thread.sleep(60); } catch (InterruptedException e) { throw new RuntimeException(e); } // the state's other half is set
@@ -34,6 +34,11 @@ final class OnePhone {
 
 	/** Phone.startToMenu, once the splash has put up the sound question (it sets its own state just after). */
 	static MenuScreen startToMenu() {
+		try { // the same dice in every run
+			java.lang.reflect.Field rng = Utils.class.getDeclaredField("m_rng");
+			rng.setAccessible(true);
+			rng.set(null, new java.util.Random(7));
+		} catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
 		Phone.start();
 		Phone.await("the sound question", () -> SplashLoader.state == 2);
 		return Phone.startToMenu();

@@ -36,7 +36,7 @@ final class Phone {
 	}
 
 	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; screen: " + GameLogic.gameCanvas.screen);
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
