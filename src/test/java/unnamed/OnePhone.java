@@ -32,15 +32,13 @@ final class OnePhone {
 		}
 	}
 
-	/** Phone.startToMenu, once the splash has put up the sound question (it sets its own state just after). */
+	/** Phone.startToMenu with the dice seeded. */
 	static MenuScreen startToMenu() {
 		try { // the same dice in every run
 			java.lang.reflect.Field rng = Utils.class.getDeclaredField("m_rng");
 			rng.setAccessible(true);
 			rng.set(null, new java.util.Random(7));
 		} catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
-		Phone.start();
-		Phone.await("the sound question", () -> SplashLoader.state == 2);
 		return Phone.startToMenu();
 	}
 
