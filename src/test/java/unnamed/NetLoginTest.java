@@ -33,7 +33,7 @@ public class NetLoginTest {
 	}
 
 	@Test
-	public void job22_logInWrongPasswordRefused_job30_updateOffered() throws Exception {
+	public void job22_logInWrongPasswordRefused_job30_updateRequiredOrOffered() throws Exception {
 		Phone.choose("new");
 		NetPeer.awaitDialog(22);
 		Phone.leftSoft();
@@ -49,9 +49,20 @@ public class NetLoginTest {
 		NetPeer.awaitDialog(22); // refused: the agreement again
 		assertEquals(0, ChatConnection.serverTime);
 
-		NetPeer.server.offerUpdate(38, "http://update.example/backgammon");
+		NetPeer.server.offerUpdate(39, "http://update.example/backgammon");
 		Phone.leftSoft();
 		NetPeer.awaitMenu(13);
+		Phone.choose("enter");
+		NetPeer.awaitForm(1);
+		AuthForm.passwordField.setString("ann12345");
+		NetPeer.formCommand("okCommand");
+		NetPeer.awaitDialog(13);
+		assertTrue(ChatConnection.serverTime != 0);
+		Phone.rightSoft(); // a required update refused: the session closed, the log-in menu again
+		NetPeer.awaitMenu(13);
+		assertEquals(0, ChatConnection.serverTime);
+
+		NetPeer.server.offerUpdate(38, "http://update.example/backgammon");
 		Phone.choose("enter");
 		NetPeer.awaitForm(1);
 		AuthForm.passwordField.setString("ann12345");
