@@ -42,16 +42,7 @@ public class NetErrorTest {
 		NetPeer.startPhone();
 		NetPeer.setServer();
 		Phone.choose("new");
-		NetPeer.awaitDialog(22);
-		Phone.leftSoft();
-		NetPeer.awaitMenu(13);
-		Phone.choose("register");
-		NetPeer.awaitDialog(23);
-		Phone.rightSoft();
-		NetPeer.awaitForm(5);
-		AuthForm.nickField.setString("ben");
-		AuthForm.passwordField.setString("ben12345");
-		NetPeer.formCommand("okCommand"); // 412 user exists: the phone logs in with the same name and password
+		NetPeer.registerOnPhone("ben", "ben12345"); // 412 user exists: the phone logs in with the same name and password
 		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12);
 		assertEquals("BEN", ChatConnection.channel);
 		final long first = ChatConnection.serverTime;

@@ -47,16 +47,7 @@ public class NetMessagesTest {
 
 		// messages from the network menu: register, then BEN's waiting message opens his chat
 		Phone.choose("msgs");
-		NetPeer.awaitDialog(22);
-		Phone.leftSoft();
-		NetPeer.awaitMenu(13);
-		Phone.choose("register");
-		NetPeer.awaitDialog(23);
-		Phone.rightSoft();
-		NetPeer.awaitForm(5);
-		AuthForm.nickField.setString("ann");
-		AuthForm.passwordField.setString("ann12345");
-		NetPeer.formCommand("okCommand");
+		NetPeer.registerOnPhone("ann", "ann12345");
 		Phone.await("BEN's chat", () -> GameLogic.getDisplay().getCurrent() == MessageScreens.chatForm
 				&& MessageScreens.chatForm != null && "BEN".equals(MessageScreens.chatForm.getTitle()));
 		assertTrue(((StringItem) MessageScreens.chatForm.get(0)).getText().endsWith(": hello ann\n"));

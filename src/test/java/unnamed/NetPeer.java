@@ -144,6 +144,20 @@ final class NetPeer {
 		else ((AuthForm) form).commandAction(c, (Item) null);
 	}
 
+	/** From the agreement the phone shows (dialog 22): register a name and password on the register form. */
+	static void registerOnPhone(String name, String password) throws Exception {
+		awaitDialog(22);
+		Phone.leftSoft();
+		awaitMenu(13);
+		Phone.choose("register");
+		awaitDialog(23);
+		Phone.rightSoft();
+		awaitForm(5);
+		AuthForm.nickField.setString(name);
+		AuthForm.passwordField.setString(password);
+		formCommand("okCommand");
+	}
+
 	static void awaitForm(final int mode) {
 		Phone.await("the form " + mode, () -> GameLogic.getDisplay().getCurrent() instanceof AuthForm && AuthForm.mode == mode);
 		form = GameLogic.getDisplay().getCurrent();
