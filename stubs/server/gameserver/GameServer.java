@@ -498,6 +498,8 @@ public final class GameServer implements Runnable {
 
         void play(byte[] d) {
             final Game g = game;
+            // "play again" after the partner has left: the game has ended, the partner is gone
+            if (g == null && d.length > 0 && d[0] == 36) send(4, 815, 8, "");
             if (g == null || d.length == 0 || g.partner(this) == null) return;
             int s = g.side(this);
             Client other = g.partner(this);

@@ -121,6 +121,7 @@ implements Channel, ServiceIds
                     ChatConnection.sendChannelInfo();
                 }
                 catch (Exception ex) {
+                    if (this.server.disconnecting) return; // close2 closed the notifier: the game was left before anyone joined
                     try {
                         if (this.server.notifier != null)
                             ((Connection)this.server.notifier).close();
@@ -343,6 +344,10 @@ implements Channel, ServiceIds
 
         try
         {
+            if (this.notifier != null) {
+                ((Connection)this.notifier).close();
+                this.notifier = null;
+            }
             if (this.input != null) {
                 this.input.close();
             }

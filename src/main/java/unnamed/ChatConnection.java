@@ -678,10 +678,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             String message = (String) chunk.value;
 
                             boolean errorOverQuota = errorCode == 412 || errorCode == 413;
-
-                            if (!errorOverQuota) { // show popup if not overquota
-                                new DebugLog(GameLogic.getDisplay(), Strings.get("error"), errorCode + ": " + message);
-                            }
+                            message = errorCode + ": " + message;
 
                             data[1] = (byte) ((errorCode) & 0xff);
                             errorCode = errorCode >>> 8;
@@ -694,6 +691,10 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             GameLogic.clearConnectionAlert();
 
                             outbound.handleMessage(data);
+
+                            if (!errorOverQuota) { // show popup if not overquota, over the screen the error leads to
+                                new DebugLog(GameLogic.getDisplay(), Strings.get("error"), message);
+                            }
                             break;
                         }
                         case 811: {

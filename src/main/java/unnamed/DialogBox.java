@@ -249,7 +249,8 @@ public final class DialogBox extends ListScreen
                     }
                 } else if (command == rightCommand) {
                     screen = activeScreen;
-                    screen.showMainScreen();
+                    if (GameLogic.running) screen.returnToGame();
+                    else screen.showMainScreen();
                 }
                 break;
 
@@ -411,11 +412,11 @@ public final class DialogBox extends ListScreen
                 if (command == List.SELECT_COMMAND ||
                         command == leftCommand) {
                     byte[] bufer = {29};
-                    GameLogic.session.read(bufer);
                     if (GameLogic.gameType != 2)
                     {
                         activeScreen.returnToGame();
                     }
+                    GameLogic.session.read(bufer);
                 } else if (command == rightCommand) {
                     GameLogic.setPendingState(1);
                     activeScreen.returnToGame();

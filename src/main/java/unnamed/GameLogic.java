@@ -176,7 +176,7 @@ private void updateState()
     case 11:
       if (animStep < 12) { animStep++; Backgammon.markDiceDirty(); return; }
       animStep = 0;
-      if (currentState == 8) currentPlayer = (Backgammon.dice[0] > Backgammon.dice[1]) ? (byte)0 : 1;
+      if (currentState == 8) { currentPlayer = (Backgammon.dice[0] > Backgammon.dice[1]) ? (byte)0 : 1; faceCurrentPlayer(); }
       Backgammon.setDice(-1, (byte)0);
       Backgammon.rollDice();
       Backgammon.announceMove();
@@ -285,7 +285,7 @@ public final void resumeGame(byte[] data, byte b)
 	  StatsStore.load(null);
 	  localSide = 0;
 	  if (restoringState)
-		SaveSlotScreen.restoreGame(data);
+		{ SaveSlotScreen.restoreGame(data); faceCurrentPlayer(); }
 	  else {
 		dieRoll = SettingsStore.getMode();
 		Backgammon.setupStart();
@@ -400,7 +400,7 @@ public static void switchTurn()
 {
   currentPlayer = (currentPlayer == 0) ? (byte)1 : (byte)0;
   Backgammon.setMessage(Strings.get((currentPlayer == 0) ? "move_white" : "move_black"), "");
-  if (flipBoard) Backgammon.flip();
+  faceCurrentPlayer();
   Backgammon.set_state_flag(28, (byte)1);
   Backgammon.layoutDice();
   if (currentState == 2)
@@ -433,6 +433,10 @@ public static void switchTurn()
   Backgammon.moveIndex = 0;
   moveSent = false;
 }
+/** With "turn board" set, the board faces the player in turn. */
+private static void faceCurrentPlayer() { if (flipBoard && Backgammon.flipDice != (currentPlayer == 1)) Backgammon.flip(); }
+/** The game-over dialog is up: the game is decided. */
+private static boolean gameOverShown() { return gameCanvas.screen instanceof DialogBox && ((DialogBox) gameCanvas.screen).dialogType == 3; }
 private static final void storeBoardCrc() {
   short crc16 = (short)Utils.crc16(Backgammon.points);
   System.out.println("crc16: " + (crc16 & 0xFFFF));
@@ -726,7 +730,7 @@ public final void handleMessage(byte[] data)
         default: break;
         case 0:
           gameCanvas.screen = (Screen2) gameScreenState;
-          SaveSlotScreen.quickSave(this);
+          if (currentState != 0) SaveSlotScreen.quickSave(this);
           endGame();
           break;
         case 4:
@@ -792,6 +796,7 @@ public final void handleMessage(byte[] data)
       {
         default: break;
         case 7:
+          if (gameOverShown()) { session.close2(); break; }
           if (gameCanvas.screen != (Screen2) gameScreenState) showScreen(gameScreenState);
           Dialogs.show(ChatConnection.nickname + " " + Strings.get("offline"), false);
           if (gameMode == 1) SaveSlotScreen.quickSave(this);
@@ -804,7 +809,8 @@ public final void handleMessage(byte[] data)
       Feedback.vibrate(); Feedback.playAlert();
       if (restoringState) {
         if (gameMode == 1 && (currentState == 1 || currentState == 10 || currentState == 7)) setPendingState(1);
-        if (currentState == 7) Backgammon.setMessage(Strings.get("rolldices1"), "");
+        if (currentState == 7 || currentState == 10) Backgammon.setMessage(Strings.get((currentState == 7) ? "rolldices1" : "rolldices"), "");
+        else if (currentState == 1 || currentState == 3) Backgammon.announceMove();
       }
       else if (gameMode == 1 || Connection2.connectMode == 1) { 
         Connection2.connectMode = 0; 
@@ -924,7 +930,7 @@ public final void handleMessage(byte[] data)
       break;
     }
     case 16:
-      if (!running) break;
+      if (!running || gameOverShown()) break;
       if (gameType == 4)
       {
         if (!gameCanvas.isCurrentScreen(gameScreenState)) showScreen(gameScreenState);

@@ -87,7 +87,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 			}
 			if (GameLogic.gameType == 0)
 			{
-    			b1[0] = (byte)SettingsStore.getMode();
+    			b1[0] = (byte)GameLogic.dieRoll;
     			ba.write(b1);
     		}
     		b1[0] = (byte)GameLogic.getState();

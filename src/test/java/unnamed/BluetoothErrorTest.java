@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.util.Vector;
 
@@ -12,12 +14,23 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 16's error paths: no phone found, no game service on it, a failed connect and the next URL of the phone. */
+/** Job 16's error paths: a game finished before anyone joined, no phone found, no game service on it, a failed connect and the next URL of the phone. */
 public class BluetoothErrorTest {
 	@Test(timeout = 90000)
 	public void noPhoneNoServiceAFailedConnectAndTheFallbackToTheNextUrl() throws Exception {
 		BtPeer.setUp();
-		BluetoothPlayTest.toBluetoothMenu("alice");
+		// a game created and finished before anyone joins: no longer offered, and no error shown
+		BluetoothPlayTest.createAs("alice");
+		BluetoothPlayTest.pressKey(Screen2.rightSoftKey);
+		Phone.await("the in-game menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.choose("finish");
+		Phone.leftSoft();
+		BluetoothSaveTest.toMenu();
+		BtPeer joining = BtPeer.join();
+		BtPeer.discoverable(DiscoveryAgent.GIAC, () -> null); // after the peer's search
+		assertNull(joining.serviceName);
+		assertFalse(GameLogic.getDisplay().getCurrent() instanceof Alert);
+
 		BtPeer.discoverable(DiscoveryAgent.NOT_DISCOVERABLE, () -> null);
 		searchBackToMenu();
 		BtPeer.discoverable(DiscoveryAgent.GIAC, () -> null);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.lcdui.Canvas;
@@ -91,6 +92,14 @@ public class BluetoothPlayTest {
 		assertArrayEquals(new byte[] { 32 }, next(partner));
 		partner.send(811, new TypedValue(802, new byte[] { 35 }));
 		Phone.await("the game-over dialog", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 3);
+
+		// the partner closes its own game-over dialog first (its goodbye, the link's end): the dialog stays, no autosave
+		partner.send(15, new TypedValue(8, "BOB"));
+		assertEquals("ALICE", partner.expect(15).value);
+		partner.close();
+		Thread.sleep(500);
+		assertEquals(3, ((DialogBox) GameLogic.gameCanvas.screen).dialogType);
+		assertFalse(SaveSlotScreen.hasStore("sg_bt.db"));
 	}
 
 	/** A key on the board as a user presses it: a banner shown takes a key to close, keys come 300 ms apart. */

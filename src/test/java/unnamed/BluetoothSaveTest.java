@@ -40,6 +40,8 @@ public class BluetoothSaveTest {
 		assertEquals("ALICE", partner.expect(16).value);
 		partner.send(16, new TypedValue(8, "BOB"));
 		Phone.await("the partner's name", () -> "BOB".equals(ChatConnection.nickname));
+		String turn = Strings.get(GameLogic.currentPlayer == 0 ? "move_white" : "move_black");
+		Phone.await("the title of the turn, no longer 'waiting'", () -> turn.equals(title()));
 		assertEquals(roll[1], Backgammon.dice[0]);
 		assertEquals(roll[2], Backgammon.dice[1]);
 
@@ -47,6 +49,14 @@ public class BluetoothSaveTest {
 		Phone.await("the link lost", () -> GameLogic.getState() == 6 || GameLogic.getState() == 5);
 		assertTrue(SaveSlotScreen.readRecord(6).length > 0);
 		toMenu();
+	}
+
+	static String title() {
+		try {
+			java.lang.reflect.Field title = Backgammon.class.getDeclaredField("title");
+			title.setAccessible(true);
+			return (String) title.get(null);
+		} catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
 	}
 
 	/** Closes the banners (connection lost, game over) with a key each, up to the Bluetooth menu. */

@@ -17,10 +17,13 @@ public class HotSeatTest {
 		assertTrue(GameLogic.flipBoard);
 		Phone.rightSoft();
 		OnePhone.newGame("hot_seat");
+		OnePhone.seed(8); // black wins the roll for the first move
 		OnePhone.press(Canvas.KEY_NUM5);
 		OnePhone.awaitState(1);
 		byte first = GameLogic.currentPlayer;
 		boolean flipped = Backgammon.flipDice;
+		assertEquals(1, first);
+		assertTrue("the board faces black, who moves first", flipped);
 		OnePhone.playTurnWithKeys(false);
 		OnePhone.awaitState(10);
 		assertEquals(1 - first, GameLogic.currentPlayer);
@@ -43,6 +46,21 @@ public class HotSeatTest {
 		OnePhone.awaitState(1, 10);
 		if (GameLogic.getState() == 1) OnePhone.playTurnWithPointer();
 		OnePhone.awaitState(10);
+		assertEquals(first, GameLogic.currentPlayer);
+		assertEquals(flipped, Backgammon.flipDice);
+
+		// saved on black's turn, finished, loaded: the board faces black again
+		OnePhone.press(Screen2.rightSoftKey);
+		Phone.choose("save_game");
+		Phone.action(Canvas.FIRE); // slot 1
+		OnePhone.awaitState(10);
+		OnePhone.press(Screen2.rightSoftKey);
+		Phone.choose("finish");
+		Phone.leftSoft();
+		OnePhone.awaitMenu(9);
+		Phone.choose("load_game");
+		Phone.action(Canvas.FIRE);
+		Phone.await("the loaded game", () -> GameLogic.running && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
 		assertEquals(first, GameLogic.currentPlayer);
 		assertEquals(flipped, Backgammon.flipDice);
 	}

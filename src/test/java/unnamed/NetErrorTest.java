@@ -8,9 +8,11 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.Test;
 
-/** The error paths network play rests on: bad chunks, a name that exists, a dropped connection. */
+/** The error paths network play rests on: bad chunks, a name that exists, a dropped connection, the server's error shown. */
 public class NetErrorTest {
 	static void refused(byte[] chunk, Class<? extends IOException> error) {
 		try {
@@ -54,5 +56,18 @@ public class NetErrorTest {
 				&& !GameLogic.running);
 		NetPeer.awaitMenu(5);
 		assertTrue(GameLogic.currentGame.state == 2);
+
+		// joining by a name that has no game: the server's error (421) stays over the menu it leads to
+		Phone.choose("invited_game");
+		NetPeer.awaitMenu(7);
+		Phone.choose("inv_join");
+		NetPeer.awaitForm(3);
+		AuthForm.opponentField.setString("nobody");
+		NetPeer.formCommand("okCommand");
+		Phone.await("the error", () -> GameLogic.getDisplay().getCurrent() instanceof Alert
+				&& ((Alert) GameLogic.getDisplay().getCurrent()).getString().startsWith("421"));
+		Thread.sleep(500);
+		assertTrue(GameLogic.getDisplay().getCurrent() instanceof Alert);
+		assertTrue(GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu && MenuScreen.currentView == 5);
 	}
 }

@@ -187,7 +187,7 @@ public class NetGameTest {
 		ben.expectGame(36);
 		Phone.await("the next game", () -> GameLogic.getState() == 7);
 
-		// give up with a backgammon, then no more games: BEN is told the phone left
+		// give up with a backgammon; BEN wants no more games and leaves, then the phone asks for one: BEN has left
 		NetPeer.gameKey(Screen2.rightSoftKey);
 		awaitMenu(6);
 		Phone.choose("act");
@@ -196,8 +196,11 @@ public class NetGameTest {
 		Phone.leftSoft();
 		ben.expectGame(33);
 		NetPeer.awaitDialog(3);
+		ben.send(815);
+		Phone.await("BEN left", () -> Dialogs.getState() != 4);
+		Phone.leftSoft(); // more games: yes
+		NetPeer.awaitDialog(18);
 		Phone.rightSoft();
-		assertEquals("ANN", ben.expect(815).value);
 		awaitMenu(5);
 
 		// the phone joins BEN's game; BEN leaves

@@ -34,12 +34,17 @@ final class OnePhone {
 
 	/** Phone.startToMenu with the dice seeded. */
 	static MenuScreen startToMenu() {
-		try { // the same dice in every run
+		seed(7);
+		return Phone.startToMenu();
+	}
+
+	/** The same dice in every run from here on. */
+	static void seed(long seed) {
+		try {
 			java.lang.reflect.Field rng = Utils.class.getDeclaredField("m_rng");
 			rng.setAccessible(true);
-			rng.set(null, new java.util.Random(7));
+			rng.set(null, new java.util.Random(seed));
 		} catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
-		return Phone.startToMenu();
 	}
 
 	/** Waits for a menu view once the game's loop has ended (it frees the board when it stops). */

@@ -35,6 +35,12 @@ public class SingleGameTest {
 		untilWhiteRolls(false);
 		assertTrue("the phone's moves run along the cursor's path", phoneAnimated);
 
+		// the messages key with no server account asks for one (dialog 22); "no" goes back to the game
+		OnePhone.press(Screen2.leftSoftKey);
+		Phone.await("the account question", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 22);
+		Phone.rightSoft();
+		assertTrue(GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+
 		// double (tool button 29) with the keys: the phone takes it and white rolls
 		OnePhone.press(Canvas.KEY_NUM4);
 		assertEquals(29, FocusController.currentCell);
@@ -91,6 +97,28 @@ public class SingleGameTest {
 		assertTrue(OnePhone.dialogText().contains(Strings.get("win_backgammon").replace(" ", "")));
 		assertEquals(3 * 4, StatsStore.stats[7]);
 		Phone.rightSoft(); // no more games
+		OnePhone.awaitMenu(3);
+
+		// the phone refuses white's double; its answer may come at once (its own thread): the game-over dialog stays
+		Phone.choose("new");
+		OnePhone.awaitState(7);
+		OnePhone.press(Canvas.KEY_NUM5);
+		OnePhone.awaitState(1, 3, 4, 10);
+		untilWhiteRolls(false);
+		OnePhone.press(Canvas.KEY_NUM4);
+		OnePhone.press(Canvas.KEY_NUM5);
+		Phone.await("the double question", () -> GameLogic.gameCanvas.screen instanceof DialogBox);
+		Channel phone = GameLogic.session;
+		GameLogic.session = new Channel() {
+			public int available() { return 0; }
+			public int read(byte[] data) { GameLogic.instance.handleMessage(new byte[] { 30 }); return 0; }
+			public int write(byte[] data) { return 0; }
+			public void close2() {}
+		};
+		Phone.leftSoft();
+		GameLogic.session = phone;
+		assertEquals(3, ((DialogBox) GameLogic.gameCanvas.screen).dialogType);
+		Phone.rightSoft();
 		OnePhone.awaitMenu(3);
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -37,6 +38,7 @@ public class StatisticsTest {
 		SingleGameTest.untilWhiteRolls(false);
 		int level = GameLogic.cubeLevel;
 		winWithGammon();
+		assertFalse("a finished game is not autosaved", SaveSlotScreen.hasStore("sg_s.db"));
 		Phone.choose("stat");
 		assertEquals(Strings.get("s_g_amount") + "|1", row(0));
 		assertEquals(Strings.get("s_win") + "|1", row(1));
