@@ -745,7 +745,7 @@ public final void handleMessage(byte[] data)
         case 7:
           gameCanvas.screen = (Screen2)gameScreenState;
           session.close2();
-          if (gameMode == 1) SaveSlotScreen.quickSave(this);
+          if (gameMode == 1 && currentState != 12) SaveSlotScreen.quickSave(this);
           setPendingState(0); setState(6);
           break;
       }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 16's error paths: a game finished before anyone joined, no phone found, no game service on it, a failed connect and the next URL of the phone. */
+/** Job 16's error paths: a game finished before anyone joined (not autosaved), no phone found, no game service on it, a failed connect and the next URL of the phone. */
 public class BluetoothErrorTest {
 	@Test(timeout = 90000)
 	public void noPhoneNoServiceAFailedConnectAndTheFallbackToTheNextUrl() throws Exception {
@@ -26,6 +26,7 @@ public class BluetoothErrorTest {
 		Phone.choose("finish");
 		Phone.leftSoft();
 		BluetoothSaveTest.toMenu();
+		assertFalse("a game nobody joined is not autosaved", SaveSlotScreen.hasStore("sg_bt.db"));
 		BtPeer joining = BtPeer.join();
 		BtPeer.discoverable(DiscoveryAgent.GIAC, () -> null); // after the peer's search
 		assertNull(joining.serviceName);
