@@ -809,7 +809,8 @@ public final void handleMessage(byte[] data)
       Feedback.vibrate(); Feedback.playAlert();
       if (restoringState) {
         if (gameMode == 1 && (currentState == 1 || currentState == 10 || currentState == 7)) setPendingState(1);
-        if (currentState == 7 || currentState == 10) Backgammon.setMessage(Strings.get((currentState == 7) ? "rolldices1" : "rolldices"), "");
+        if (currentState == 7) Backgammon.setMessage(Strings.get("rolldices1"), "");
+        else if (currentState == 10) Backgammon.setMessage(Strings.get("rolldices"), "");
         else if (currentState == 1 || currentState == 3) Backgammon.announceMove();
       }
       else if (gameMode == 1 || Connection2.connectMode == 1) { 
