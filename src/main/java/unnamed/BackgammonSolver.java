@@ -34,7 +34,7 @@ public final class BackgammonSolver implements ServiceIds {
 
         if (dices[0] == dices[1]) {
             dc = 4;
-            dices[2] = dices[3] = dices[0];
+            dice[2] = dice[3] = dice[0];
         }
     }
 

@@ -41,7 +41,10 @@ public final class BitmapFont2
 	    int l = s.length();
 	    int r = 0;
 	    for(; l --> 0;)
-	    	r += charWidth(s.charAt(i ++));
+	    {
+	    	char c = s.charAt(i ++);
+	    	if (c != '$' && c != '^') r += charWidth(c);
+	    }
 	    return r;
 	}
 	

@@ -12,6 +12,7 @@ public abstract class CustomList extends Screen2 {
 	public int selected = 0;
 	public static int textOffset;
     private int visibleCount2;
+	private int scrollSteps = 0;
 	public static AnimatedSprite theme = null;
 
 	private Command pendingCommand;
@@ -153,7 +154,7 @@ public abstract class CustomList extends Screen2 {
 		boolean flag1 = false;
         int visibleItems = visibleCount < items.size() ? visibleCount : items.size();
 
-		if ((y1 < topOffset + titleHeight) || (y1 > topOffset + titleHeight + visibleItems * itemHeight)) flag = true;
+		if ((y1 < topOffset + titleHeight) || (y1 >= topOffset + titleHeight + visibleItems * itemHeight)) flag = true;
 		if ((y1 < screenHeight - bottomBarHeight) || (x1 > softKeys.frameWidth && x1 < screenWidth - softKeys.frameWidth)) flag1 = true;
 		if (flag && flag1) return;
 		if (!flag) {
@@ -165,7 +166,7 @@ public abstract class CustomList extends Screen2 {
 			} else executeCommand(null);
 		} else {
 			Command c = x1 > (screenWidth - softKeys.frameWidth) ? rightCommand : leftCommand;
-			executeCommand(c);
+			if (c != null) executeCommand(c);
 		}
 	}
 
@@ -186,7 +187,7 @@ public abstract class CustomList extends Screen2 {
 	public final void setSelected(int index, boolean visible) {
 		if (visible && index >= 0 && index < items.size()) {
 			selected = index;
-			scrollIndex = selected;
+			scrollIndex = Math.min(selected, items.size() - visibleCount2);
 		}
 	}
 
@@ -213,7 +214,9 @@ public abstract class CustomList extends Screen2 {
 				}
 				break;
 		}
-		if (((ListItem) items.elementAt(selected)).checked) scroll(type);
+		// past a disabled item, once round the list at the most
+		if (((ListItem) items.elementAt(selected)).checked && ++scrollSteps < items.size()) scroll(type);
+		scrollSteps = 0;
 		((Canvas) GameLogic.gameCanvas).repaint();
 	}
 
@@ -256,6 +259,7 @@ public abstract class CustomList extends Screen2 {
 		visibleCount += i1 % itemHeight > 0 ? 1 : 0;
 		visibleCount2 = visibleCount < items.size() ? visibleCount : items.size();
 		if(selected > items.size() - 1) selected = items.size() - 1;
+		if (scrollIndex > items.size() - visibleCount2) scrollIndex = items.size() - visibleCount2;
 
         ((Canvas)GameLogic.gameCanvas).repaint();
 	}

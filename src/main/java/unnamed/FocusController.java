@@ -291,7 +291,7 @@ public final class FocusController implements GameConstants {
                         case 1:
                             return prevFromBoard(cell);
                         case 2:
-                            if (player == 0 && containsCell(26)) {
+                            if (!Backgammon.flipDice && player == 0 && containsCell(26)) {
                                 return 26;
                             }
                             return nextFromBoard(cell);

@@ -34,7 +34,7 @@ public final class PlayerController implements Runnable {
 		}
 	}
 
-	public final synchronized void close() {
+	public final void close() {
 		closed = true;
 		setPlayer(null);
 	}

@@ -311,7 +311,10 @@ public final class SaveSlotScreen extends CustomList implements GameListener
             	    return true;
                 }
                 else
+                {
+                    closeStore();
                     return false;
+                }
             }
     		closeStore();
         }

@@ -7,7 +7,7 @@ public final class SplashLoader implements GameListener, Runnable {
 
 	private GameLogic app = null;
 	
-	public static int state = 0;
+	public static volatile int state = 0;
 	
 	public SplashLoader(GameLogic nMidlet) {
 		this.app = nMidlet;

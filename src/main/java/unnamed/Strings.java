@@ -47,6 +47,7 @@ public final class Strings {
 		} catch(IOException e) {
 
 		}
+		try { in.close(); } catch(IOException e) { }
 		return true;
 	}
 

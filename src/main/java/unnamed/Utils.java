@@ -226,7 +226,7 @@ public final class Utils {
         int crc = 0xFFFF;
 
         for (int i = 0; i < source.length; i++) {
-            crc ^= (int) source[i];
+            crc ^= source[i] & 0xFF;
 
             for (int j = 0; j < 8; j++) {
                 if ((crc & 0x01) == 0x01) {

@@ -99,6 +99,22 @@ public class OnePhoneRulesTest {
 	}
 
 	@Test
+	public void phoneDoubleAndBoardCrc() {
+		// the phone's 3-3 from the start position, its dice given as two: the same moves as four threes
+		position(new int[] { 5, 5, 7, 3, 12, 5, 23, 2 }, new int[] { 0, 2, 11, 5, 16, 3, 18, 5 });
+		GameLogic.currentPlayer = 1;
+		BackgammonSolver.setup(Backgammon.points, new byte[] { 3, 3, 3, 3 });
+		assertEquals(4, BackgammonSolver.solve());
+		java.util.Vector fourThrees = BackgammonSolver.sequenceKeys;
+		BackgammonSolver.setup(Backgammon.points, new byte[] { 3, 3, 0, 0 });
+		assertEquals(4, BackgammonSolver.solve());
+		assertEquals(fourThrees, BackgammonSolver.sequenceKeys);
+		// a black checker's byte counts as unsigned in the board's CRC (CRC-16/MODBUS)
+		assertEquals(0xE3A1, Utils.crc16(new byte[] { (byte) 0x81, 5 }));
+		assertEquals(0x4B37, Utils.crc16("123456789".getBytes()));
+	}
+
+	@Test
 	public void saveRecordRoundTrip() {
 		GameLogic.gameType = 0;
 		GameLogic.dieRoll = 2; // the level the game is played at, not the menu's

@@ -14,5 +14,9 @@ public class StartTest {
 		assertNotEquals("NOTFOUND", menu.title);
 		assertEquals(Strings.get("exit"), menu.rightCommand.getLabel());
 		assertEquals(Strings.get("select"), menu.leftCommand.getLabel());
+		// a tap on the lower edge of the rows shown selects nothing
+		OnePhone.pointer(104, menu.topOffset + menu.titleHeight + Math.min(menu.visibleCount, menu.size()) * menu.itemHeight);
+		assertEquals(0, menu.selected);
+		assertEquals(1, MenuScreen.currentView);
 	}
 }
