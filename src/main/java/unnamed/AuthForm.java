@@ -256,7 +256,7 @@ public final class AuthForm
         }
     }
 
-    public static void saveAll() throws RecordStoreException, Exception {
+    public static synchronized void saveAll() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] rec = Utils.toUtfBytes(nickField.getString());
@@ -271,7 +271,7 @@ public final class AuthForm
         closeStore();
     }
 
-    public static void savePort() throws RecordStoreException, Exception {
+    public static synchronized void savePort() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] rec = Utils.toUtfBytes(serverField.getString());
@@ -282,7 +282,7 @@ public final class AuthForm
         closeStore();
     }
 
-    public static void saveName() throws RecordStoreException, Exception {
+    public static synchronized void saveName() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] rec = Utils.toUtfBytes(nickField.getString());
@@ -291,7 +291,7 @@ public final class AuthForm
         closeStore();
     }
 
-    public static void saveOpponent() throws RecordStoreException, Exception {
+    public static synchronized void saveOpponent() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] rec = Utils.toUtfBytes(opponentField.getString());
@@ -300,7 +300,7 @@ public final class AuthForm
         closeStore();
     }
 
-    public static void saveProfile() throws RecordStoreException, Exception {
+    public static synchronized void saveProfile() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] rec = Utils.toIntBytes(ChatConnection.bytesTotal);
@@ -309,7 +309,7 @@ public final class AuthForm
         closeStore();
     }
 
-    public static int loadFlag() {
+    public static synchronized int loadFlag() {
         int flag = 0;
         try {
             openStore();
@@ -326,7 +326,7 @@ public final class AuthForm
         return flag;
     }
 
-    public static String readRecord(int index) {
+    public static synchronized String readRecord(int index) {
         try {
             String s = "";
             openStore();

@@ -162,12 +162,14 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         }
 
         rawCmdBuf[0] = 20;
-        TypedValue tv = new TypedValue(4, 18);
-        queue.writeSource(tv);
-        TypedValue rawValue = new TypedValue(802, rawCmdBuf);
-        queue.writeSource(rawValue);
+        synchronized (queue) {
+            TypedValue tv = new TypedValue(4, 18);
+            queue.writeSource(tv);
+            TypedValue rawValue = new TypedValue(802, rawCmdBuf);
+            queue.writeSource(rawValue);
 
-        wakeWorker();
+            wakeWorker();
+        }
     }
 
     public static void sendByteCommand(byte cmd) {
@@ -399,6 +401,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                     queue.writeSource(nickStatusMessage);
                     nickStatusMessage = new TypedValue(814, data[1]);
                     queue.writeSource(nickStatusMessage);
+                    wakeWorker();
                 }
                 break;
             case 19:

@@ -252,13 +252,17 @@ public final class MessageScreens implements GameListener, CommandListener {
 	// get text for template code
 	public static final String resolveTemplate(final String code) {
 		String result = "";
-		final byte type = (byte) code.charAt(1);
-		final int id = Integer.valueOf(code.substring(2, 5)).intValue();
+		try {
+			final byte type = (byte) code.charAt(1);
+			final int id = Integer.valueOf(code.substring(2, 5)).intValue();
 
-		switch (type) {
-		case 83:
-			result = Strings.get(new StringBuffer().append("templ").append(id).toString());
-			break;
+			switch (type) {
+			case 83:
+				result = Strings.get(new StringBuffer().append("templ").append(id).toString());
+				break;
+			}
+		} catch (RuntimeException e) {
+			result = code; // typed text that only starts with the escape char
 		}
 		return result;
 	}
@@ -269,7 +273,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 
 		if (command == sendCommand || command == List.SELECT_COMMAND) {
 
-			if (screenType == 3) {
+			if (screenType == 3 || (screenType == 5 && previousScreenType == 3)) {
 				MessageStore.lastText = getInputText();
 				if ((toField.size() == 0) || (MessageStore.lastText.length() == 0)) {
 

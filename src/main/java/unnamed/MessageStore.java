@@ -393,7 +393,7 @@ public final class MessageStore implements GameListener {
 			}
 			
 			// pads the record with zero bytes
-			byte[] debug = new byte[2100 - 21 * n];
+			byte[] debug = new byte[Math.max(0, 2100 - 21 * n)];
 			dos.write(debug);
 			DebugLog.append2("write stub ba, size: " + debug.length);
 			

@@ -99,6 +99,19 @@ public class NetMessagesTest {
 		assertEquals("ANN", cat.expect(300).value);
 		cat.next();
 		assertEquals("see you", cat.next().value);
+		command("backCommand"); // a template to the recipient typed on the new message
+		Phone.await("the contact list", () -> GameLogic.gameCanvas.screen == MessageStore.listForm);
+		Phone.leftSoft();
+		awaitShown(Form.class);
+		((TextField) field("toField")).setString("cat");
+		command("templateCommand");
+		awaitShown(List.class);
+		((List) field("templateList")).setSelectedIndex(1, true);
+		command("sendCommand");
+		assertEquals("CAT", MessageScreens.chatForm.getTitle());
+		assertEquals("ANN", cat.expect(300).value);
+		cat.next();
+		assertEquals("\u00a9S001", cat.next().value);
 
 		// a message during a game blinks the hint over the left button
 		command("backCommand");
