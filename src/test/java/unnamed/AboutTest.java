@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 12: about shows the version from the JAD; "wap" asks the phone to open the site. */
+/** About shows the version from the JAD; "wap" asks the phone to open the site. */
 public class AboutTest {
 	@Test
 	public void aboutShowsTheVersionAndWapRequestsTheSite() {

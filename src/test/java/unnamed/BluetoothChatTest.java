@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 18: in a Bluetooth game the left button opens the partner's chat; messages both ways, templates. */
+/** In a Bluetooth game the left button opens the partner's chat; messages both ways, templates. */
 public class BluetoothChatTest {
 	@Test(timeout = 90000)
 	public void theLeftButtonOpensThePartnersChatMessagesAndTemplatesGoBothWays() throws Exception {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 16's error paths: a game finished before anyone joined (not autosaved), no phone found, no game service on it, a failed connect and the next URL of the phone. */
+/** The error paths of a Bluetooth game: a game finished before anyone joined (not autosaved), no phone found, no game service on it, a failed connect and the next URL of the phone. */
 public class BluetoothErrorTest {
 	@Test(timeout = 90000)
 	public void noPhoneNoServiceAFailedConnectAndTheFallbackToTheNextUrl() throws Exception {

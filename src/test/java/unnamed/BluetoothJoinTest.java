@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 15 and 16 (joining side): the name asked for, then join game finds the creating phone (a btspp peer). */
+/** The joining side: the name asked for, then join game finds the creating phone (a btspp peer). */
 public class BluetoothJoinTest {
 	@Test
 	public void theNameIsAskedForKeptAndSentAndJoinConnectsToTheCreatorListedByName() throws Exception {

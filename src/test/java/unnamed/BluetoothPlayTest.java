@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Jobs 16 (creating side) and 17: the phone creates a game, the partner (a btspp peer playing as the
+ * The creating side: the phone creates a game, the partner (a btspp peer playing as the
  * joining phone does) finds it by the player's name and joins; rolls, moves both ways, a double
  * accepted and one refused, the game-over dialog; the Bluetooth statistics after it; a second game, given up.
  */
@@ -61,7 +61,7 @@ public class BluetoothPlayTest {
 		assertArrayEquals(new byte[] { 30 }, next(partner));
 		Phone.await("the game-over dialog", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 3);
 
-		// job 19: the Bluetooth statistics count the game lost (1 point, the cube at 2)
+		// the Bluetooth statistics count the game lost (1 point, the cube at 2)
 		Phone.rightSoft();
 		Phone.await("the Bluetooth menu", () -> onBluetoothMenu());
 		Phone.choose("stat");

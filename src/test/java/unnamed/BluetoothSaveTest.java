@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 17 and 19: the partner leaves (the message, the creating phone's autosave), load game restores
+ * The partner leaves (the message, the creating phone's autosave), load game restores
  * the autosave and the partner rejoins it; then the link drops (the message, the autosave again).
  */
 public class BluetoothSaveTest {

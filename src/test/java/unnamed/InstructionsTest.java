@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: instructions: the conventions text and the network help text, then back. */
+/** Instructions: the conventions text and the network help text, then back. */
 public class InstructionsTest {
 	@Test
 	public void conventionsAndNetworkHelpAreShownAndBackReturnsToTheMenu() {

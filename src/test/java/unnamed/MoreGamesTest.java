@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 13: more games: seven pages, next, the link of the page, back to the menu after the last. */
+/** More games: seven pages, next, the link of the page, back to the menu after the last. */
 public class MoreGamesTest {
 	@Test
 	public void sevenPagesWithTheirLinkThenTheMenu() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Network play against the server stand-in (jobs 20, 21, 23, 26, 28, 29): the phone is ANN, the test's
+ * Network play against the server stand-in: the phone is ANN, the test's
  * plain peer BEN sends the chunks a second phone sends. The steps build on each other, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -40,14 +40,14 @@ public class NetGameTest {
 	}
 
 	@Test
-	public void job20_networkSettings() throws Exception {
+	public void step1_networkSettings() throws Exception {
 		NetPeer.setServer();
 		assertEquals("127.0.0.1", AuthForm.readRecord(3));
 		assertEquals("" + port, AuthForm.readRecord(4));
 	}
 
 	@Test
-	public void job21_register() throws Exception {
+	public void step2_register() throws Exception {
 		ben = new NetPeer();
 		ben.register("BEN", "ben12345");
 		Phone.choose("new");
@@ -86,7 +86,7 @@ public class NetGameTest {
 	}
 
 	@Test
-	public void job23_newGameJoinDeclineAccept() throws Exception {
+	public void step3_newGameJoinDeclineAccept() throws Exception {
 		ben.send(26, 800, 9);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) ben.expect(17).value));
 		assertEquals(26, in.readByte());
@@ -124,7 +124,7 @@ public class NetGameTest {
 	}
 
 	@Test
-	public void job26a_playRollsMovesDoubles() throws Exception {
+	public void step4_playRollsMovesDoubles() throws Exception {
 		NetPeer.gameKey(Canvas.FIRE); // roll for the first move
 		byte[] first = ben.expectGame(27);
 		assertTrue(first[1] != first[2]);
@@ -164,7 +164,7 @@ public class NetGameTest {
 	}
 
 	@Test
-	public void job26b_playGiveUpInThreeFormsPartnerLeaves() throws Exception {
+	public void step5_playGiveUpInThreeFormsPartnerLeaves() throws Exception {
 		// give up: BEN refuses; give up with a gammon: BEN accepts
 		NetPeer.gameKey(Screen2.rightSoftKey);
 		awaitMenu(6);
@@ -220,7 +220,7 @@ public class NetGameTest {
 	}
 
 	@Test
-	public void job29_statistics_job28_traffic() throws Exception {
+	public void step6_statisticsAndTraffic() throws Exception {
 		NetPeer.gameKey(Screen2.rightSoftKey);
 		awaitMenu(6);
 		Phone.choose("postpone");

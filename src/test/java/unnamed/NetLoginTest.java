@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Log in (job 22) with the update offer (job 30), an invited game (job 24) and a saved game (job 25)
- * against the server stand-in; BEN is the test's plain peer. The steps build on each other.
+ * Log in with the update offer, an invited game and a saved game
+ * against the server stand-in; BEN is the test's plain peer. The steps build on each other, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetLoginTest {
@@ -33,7 +33,7 @@ public class NetLoginTest {
 	}
 
 	@Test
-	public void job22_logInWrongPasswordRefused_job30_updateRequiredOrOffered() throws Exception {
+	public void step1_logInWrongPasswordRefusedAndUpdateRequiredOrOffered() throws Exception {
 		Phone.choose("new");
 		NetPeer.awaitDialog(22);
 		Phone.leftSoft();
@@ -77,7 +77,7 @@ public class NetLoginTest {
 	}
 
 	@Test
-	public void job24_invitedGame() throws Exception {
+	public void step2_invitedGame() throws Exception {
 		NetPeer.gameKey(Screen2.rightSoftKey);
 		NetPeer.awaitMenu(6);
 		Phone.choose("postpone");
@@ -103,7 +103,7 @@ public class NetLoginTest {
 	}
 
 	@Test
-	public void job25_savedGame() throws Exception {
+	public void step3_savedGame() throws Exception {
 		NetPeer.gameKey(Canvas.FIRE);
 		byte[] first = ben.expectGame(27);
 		Phone.await("the first move", () -> GameLogic.getState() == 1 || GameLogic.getState() == 3);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Messages over the server stand-in (job 27): BEN is online, CAT offline; the phone registers as ANN. */
+/** Messages over the server stand-in: BEN is online, CAT offline; the phone registers as ANN. */
 public class NetMessagesTest {
 	static Object field(String name) throws Exception {
 		Field f = MessageScreens.class.getDeclaredField(name);
@@ -34,7 +34,7 @@ public class NetMessagesTest {
 	}
 
 	@Test
-	public void job27_messages() throws Exception {
+	public void messagesContactsTemplatesAndTheInGameHint() throws Exception {
 		NetPeer.startServer();
 		NetPeer ben = new NetPeer();
 		ben.register("BEN", "ben12345");

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 14: recommend: a phone number, send: the SMS goes out through the WMA stand-in, then "sent"; a refused send shows "failed". */
+/** Recommend: a phone number, send: the SMS goes out through the WMA stand-in, then "sent"; a refused send shows "failed". */
 public class RecommendTest {
 	@Test
 	public void recommendSendsTheSmsThenShowsSentAndARefusedSendShowsFailed() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 10: settings from the main menu: sound level, vibration, flip, language; kept in the "Settings" store. */
+/** Settings from the main menu: sound level, vibration, flip, language; kept in the "Settings" store. */
 public class SettingsTest {
 	@Test
 	public void settingsCycleAndAreStoredAndTheLanguageChangesMenusAndDialogs() {
