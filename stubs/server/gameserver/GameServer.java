@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the backgammon game server, not the real one: a plain Java SE server written from
- * what the MIDlet's network code sends and reads (ChatConnection, Connection2, GameLogic,
+ * what the MIDlet's network code sends and reads (ChatConnection, NetConnection, GameLogic,
  * ChunkReader/TypedValue). It keeps accounts, rooms, games, adjourned games, chat and statistics
  * in memory while it runs.
  *

@@ -2,7 +2,7 @@ package gameMIDlet;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Connection2;
+import unnamed.NetConnection;
 import unnamed.GameLogic;
 
 /** The MIDlet the phone starts: it creates the game once and shows it again after a minimize. */
@@ -18,8 +18,8 @@ public final class GameMIDlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		// the network session says goodbye and keeps the traffic total in user.db (Connection2.close2)
-		if (GameLogic.currentGame instanceof Connection2) GameLogic.currentGame.close2();
+		// the network session says goodbye and keeps the traffic total in user.db (NetConnection.close2)
+		if (GameLogic.currentGame instanceof NetConnection) GameLogic.currentGame.close2();
 		GameLogic.releaseResources();
 	}
 

@@ -216,7 +216,7 @@ public final class AuthForm
             {
                 DebugLog.append2("Error saving data to RMS while registration" + ex.toString());
             }
-            ((Connection2) GameLogic.currentGame).connectTo(7, fAddress, nickField.getString(), passwordField.getString(), true);
+            ((NetConnection) GameLogic.currentGame).connectTo(7, fAddress, nickField.getString(), passwordField.getString(), true);
             return;
         } else {
             GameLogic.loginMode = true;
@@ -233,7 +233,7 @@ public final class AuthForm
             {
                 DebugLog.append2("Error saving data to RMS while login" + ex.toString());
             }
-            ((Connection2) GameLogic.currentGame).connectTo(6, fAddress, nickField.getString(), passwordField.getString(), true);
+            ((NetConnection) GameLogic.currentGame).connectTo(6, fAddress, nickField.getString(), passwordField.getString(), true);
         }
     }
 
@@ -428,7 +428,7 @@ public final class AuthForm
                                 } catch (IOException ex) {
                                 }
 
-                                switch (Connection2.joinMode) {
+                                switch (NetConnection.joinMode) {
                                     case 1:
                                     {
                                         main.startGameMode(5);
@@ -492,7 +492,7 @@ public final class AuthForm
             } else {
                 String fAddress =
                         "socket://" + readRecord(3) + ":" + readRecord(4);
-                ((Connection2) GameLogic.currentGame).checkNick(nickField.getString(), fAddress);
+                ((NetConnection) GameLogic.currentGame).checkNick(nickField.getString(), fAddress);
             }
         } else if (c == genPassCommand) {
             passwordField.setString(Utils.randomCode());

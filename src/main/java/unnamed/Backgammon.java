@@ -64,7 +64,7 @@ public final class Backgammon implements GameListener {
 	public static AnimatedSprite diceSprite = null; // спрайты кубиков
 	public static AnimatedSprite cubeSprite = null; // спрайт кнопок
 
-	private static BitmapFont2 font = null;
+	private static CompositeFont font = null;
 
 	private Backgammon() {
 	}
@@ -86,7 +86,7 @@ public final class Backgammon implements GameListener {
 
 		// Загружаем необходимые ресурсы
 		try {
-			Screen2.setBackground(Resources.loadSprite("back"));
+			GameScreen.setBackground(Resources.loadSprite("back"));
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.err.println("Can't load back image! :(");
@@ -709,13 +709,13 @@ public final class Backgammon implements GameListener {
 	private static void drawTitle(Graphics g) {
 		int offsetDice = Utils.halfDifference(196, Backgammon.font.stringWidth(Backgammon.title + " " + Backgammon.subtitle));
 		g.setClip(8, 4, 196, 12);
-		Screen2.drawBackground(g);
+		GameScreen.drawBackground(g);
 		Backgammon.font.drawString(g, offsetDice + 8, 4, Backgammon.title + " " + Backgammon.subtitle);
 	}
 
 	public static void drawDice(Graphics g) {
 		g.setClip(80 + Backgammon.checkerSprite.frameWidth - 90, 92, 191 + Backgammon.checkerSprite.frameWidth, 22);
-		Screen2.drawBackground(g);
+		GameScreen.drawBackground(g);
 		if (Backgammon.diceUsed[0] != 3) {
 			for (int i = 0; i < 2; ++i) {
 				Backgammon.diceSprite.setState(Backgammon.diceUsed[i]);
@@ -732,10 +732,10 @@ public final class Backgammon implements GameListener {
 	private static void drawSides(Graphics g) {
 		Point onPoint = Point.at(5, 28);
 		g.setClip(onPoint.posX - 1, onPoint.posY, 208, 33 - onPoint.posY);
-		Screen2.drawBackground(g);
+		GameScreen.drawBackground(g);
 		onPoint = Point.at(5, 169);
 		g.setClip(onPoint.posX, onPoint.posY, 208, 173 - onPoint.posY);
-		Screen2.drawBackground(g);
+		GameScreen.drawBackground(g);
 
 		Backgammon.enqueueRedraw(26 + GameLogic.currentPlayer);
 		g.setClip(0, 0, 208, 208);
@@ -834,11 +834,11 @@ public final class Backgammon implements GameListener {
 		Backgammon.layoutLabels();
 		int offsetDice = Utils.halfDifference(87, Backgammon.font.stringWidth(Backgammon.blackLabel));
 		g.setClip(3, Backgammon.topY, 87, 12);
-		Screen2.drawBackground(g);
+		GameScreen.drawBackground(g);
 		Backgammon.font.drawString(g, offsetDice + 3, Backgammon.topY, Backgammon.blackLabel);
 		offsetDice = Utils.halfDifference(87, Backgammon.font.stringWidth(Backgammon.whiteLabel));
 		g.setClip(3, Backgammon.bottomY, 87, 12);
-		Screen2.drawBackground(g);
+		GameScreen.drawBackground(g);
 		Backgammon.font.drawString(g, offsetDice + 3, Backgammon.bottomY, Backgammon.whiteLabel);
 		g.setClip(0, 0, 208, 208);
 	}
@@ -1013,7 +1013,7 @@ public final class Backgammon implements GameListener {
 			switch (side) {
 			case 0:
 				g.setClip(onPoint.posX, onPoint.posY + (Backgammon.checkerSprite.frameHeight) - heightToBeRedrawn, Backgammon.checkerSprite.frameWidth, heightToBeRedrawn);
-				Screen2.drawBackground(g);
+				GameScreen.drawBackground(g);
 				if (cc > 0) {
 					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY);
 				}
@@ -1023,7 +1023,7 @@ public final class Backgammon implements GameListener {
 				break;
 			case 2:
 				g.setClip(onPoint.posX, onPoint.posY, Backgammon.checkerSprite.frameWidth, heightToBeRedrawn);
-				Screen2.drawBackground(g);
+				GameScreen.drawBackground(g);
 				if (cc > 0) {
 					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY);
 				}
@@ -1043,7 +1043,7 @@ public final class Backgammon implements GameListener {
 			case 26:
 				g.setClip(115, 172, 88, 13);
 				Backgammon.checkerSprite.setFrame(2);
-				Screen2.drawBackground(g);
+				GameScreen.drawBackground(g);
 				if (cc > 0) {
 					for (int i = 1; i <= cc; i++) {
 						Backgammon.checkerSprite.draw(g, 117 + (4 * (i - 1)), 173);
@@ -1053,7 +1053,7 @@ public final class Backgammon implements GameListener {
 			case 27:
 				g.setClip(115, 16, 88, 13);
 				Backgammon.checkerSprite.setFrame(2);
-				Screen2.drawBackground(g);
+				GameScreen.drawBackground(g);
 				if (cc > 0) {
 					for (int i = 1; i <= cc; i++) {
 						Backgammon.checkerSprite.draw(g, 117 + (4 * (i - 1)), 17);
@@ -1113,7 +1113,7 @@ public final class Backgammon implements GameListener {
 
 	public static void drawAll(Graphics g) {
 		g.setClip(0, 0, 208, 208);
-		Screen2.drawBackground(g);
+		GameScreen.drawBackground(g);
 		for (int i = 0; i < 28; ++i) {
 			drawPoint(g, i);
 		}

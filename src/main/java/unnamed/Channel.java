@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A game session: the phone (PacketHandler), Bluetooth (BluetoothServer) or the
- * game server (Connection2). available() tells which: 0 local, 4 network, 7 Bluetooth.
+ * game server (NetConnection). available() tells which: 0 local, 4 network, 7 Bluetooth.
  */
 public interface Channel {
 	public int available();

@@ -756,7 +756,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             int actionID = ((Integer) chunk.value).intValue();
                             switch (actionID) {
                                 case 822: {
-                                    Screen2 screen = GameLogic.gameCanvas.screen;
+                                    GameScreen screen = GameLogic.gameCanvas.screen;
                                     if (screen instanceof DialogBox && ((DialogBox) screen).dialogType == 14
                                             || GameLogic.exitPending) {
                                         break;
@@ -773,7 +773,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                                 case 824:
                                     if (!GameLogic.running) {
                                         AuthForm.setOpponent(room);
-                                        Connection2.joinMode = 3;
+                                        NetConnection.joinMode = 3;
                                         ProgressScreen.message_txt = Strings.get("connect");
                                         GameLogic.currentGame.connect();
                                     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public abstract class CustomList extends Screen2 {
+public abstract class CustomList extends GameScreen {
 	private static boolean showSoftKeys = true;
 	public int topOffset = 52;
 	public int selected = 0;
@@ -31,7 +31,7 @@ public abstract class CustomList extends Screen2 {
 	}
 
 	public static void initTheme(Image background, AnimatedSprite animation) {
-		Screen2.background = background;
+		GameScreen.background = background;
 		theme = animation;
 		textOffset = Utils.halfDifference(theme.frameHeight, smallFont.lineHeight());
 	}
@@ -277,10 +277,10 @@ public abstract class CustomList extends Screen2 {
 				g = null;
 			}
 
-			if (Screen2.background != null) {
-				int w = Screen2.background.getWidth();
-				int h = Screen2.background.getHeight();
-				g1.drawImage(Screen2.background, Utils.halfDifference(screenWidth, w), Utils.halfDifference(screenHeight, h), Graphics.TOP | Graphics.LEFT);
+			if (GameScreen.background != null) {
+				int w = GameScreen.background.getWidth();
+				int h = GameScreen.background.getHeight();
+				g1.drawImage(GameScreen.background, Utils.halfDifference(screenWidth, w), Utils.halfDifference(screenHeight, h), Graphics.TOP | Graphics.LEFT);
 			} else {
 				g1.setColor(0xD57A4F);
 				g1.fillRect(0, 0, screenWidth, screenHeight);

@@ -264,7 +264,7 @@ public final class DialogBox extends ListScreen
             case 23:
                 if (command == rightCommand) {
                     String connString = "socket://" + AuthForm.readRecord(3) + ":" + AuthForm.readRecord(4);
-                    ((Connection2) (GameLogic.currentGame)).open(connString);
+                    ((NetConnection) (GameLogic.currentGame)).open(connString);
                 }
                 break;
 
@@ -511,7 +511,7 @@ public final class DialogBox extends ListScreen
             case 15:  // Join declined
 
                 if (command == rightCommand) {
-                    Connection2.joinMode = 0;
+                    NetConnection.joinMode = 0;
                     GameLogic.menuAction = 1;
                     activeScreen.runConnectionAction();
                 }

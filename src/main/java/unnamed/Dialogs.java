@@ -29,7 +29,7 @@ public final class Dialogs implements GameListener
         
     public static void show(String text, boolean _autoDismiss)
     {
-        BitmapFont2 f = Resources.getFont(1);
+        CompositeFont f = Resources.getFont(1);
         autoDismiss = _autoDismiss;
         countdown = DISMISS_DELAY;
         state = STATE_NULL;

@@ -33,7 +33,7 @@ public final class GameAdScreen extends ListScreen {
 		
 		setBounds(5, 5, 5);
 
-		Screen2.setBackground((Image) null);
+		GameScreen.setBackground((Image) null);
 		
 		showImage = true;
 		
@@ -100,7 +100,7 @@ public final class GameAdScreen extends ListScreen {
 				this.showAd();
 			} else {
 				image = null;
-				Screen2.setBackground(GameCanvas.createIntroImage());
+				GameScreen.setBackground(GameCanvas.createIntroImage());
 				this.app.showScreen(this.app.mainMenu);
 			}
 		} else if (c == this.linkCommand) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Screen2 implements ServiceIds {
+public final class GameCanvas extends GameScreen implements ServiceIds {
 
   public static boolean actionPending       = false;
   public static boolean needsFullRepaint  = false;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
 	 // в качестве фона
 	 
 	 if(GameLogic.running)
-	   Screen2.setBackground(createIntroImage());
+	   GameScreen.setBackground(createIntroImage());
 	 
 	 if(GameLogic.session.available() == 7)
 	   MessageScreens.showContacts();
@@ -474,7 +474,7 @@ public final class GameCanvas extends Screen2 implements ServiceIds {
       if(hintVisible && blinkFrame < 8) {
     
     	dst.setClip(4, 197, buttons.frameWidth, buttons.frameHeight);
-    	dst.drawImage(Screen2.hintImage, 0, 0, 20);
+    	dst.drawImage(GameScreen.hintImage, 0, 0, 20);
       }
 
       if(screen != null)

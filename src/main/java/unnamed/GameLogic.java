@@ -64,7 +64,7 @@ public static String externalUrl = null;
 
 private static Display display = null;
 public static Displayable lastDisplayable;
-public static GameCanvas2 gameCanvas = null;
+public static ScreenCanvas gameCanvas = null;
 private Thread logicThread;
 
 public static ChatConnection currentGame = null;
@@ -89,7 +89,7 @@ public GameLogic(GameMIDlet midlet) {
   
   DialogBox.setActiveScreen(this);
   display = Display.getDisplay(midlet);
-  gameCanvas = new GameCanvas2();
+  gameCanvas = new ScreenCanvas();
   
   display.setCurrent(gameCanvas);
   Feedback.setDisplay(display);
@@ -221,9 +221,9 @@ public static final int getState() { return currentState; }
 public static final int getPendingState() { return pendingState; }
 
 public static void showScreen(Object obj) {
-  if (obj instanceof Screen2) {
+  if (obj instanceof GameScreen) {
     lastDisplayable = (Displayable)gameCanvas;
-    gameCanvas.screen = (Screen2)obj;
+    gameCanvas.screen = (GameScreen)obj;
     if (display.getCurrent() == gameCanvas) { gameCanvas.repaint(); return; }
     display.setCurrent((Displayable)gameCanvas);
     
@@ -297,7 +297,7 @@ public final void resumeGame(byte[] data, byte b)
 	  }
 	  break;
     case 4:
-      switch (Connection2.connectMode) {
+      switch (NetConnection.connectMode) {
         case 1:
           localSide = 0;
           Backgammon.setupStart();
@@ -318,7 +318,7 @@ public final void resumeGame(byte[] data, byte b)
           if (localSide == 1) Backgammon.flip();
           break;
         case 4:
-          Connection2.connectMode = 0;
+          NetConnection.connectMode = 0;
           Feedback.vibrate(); Feedback.playAlert();
           Backgammon.setupStart();
           if (localSide == 1) Backgammon.flip();
@@ -381,10 +381,10 @@ public final void showMenu()
 {
   if (!running) {
     setState(0); Feedback.stop();
-    Connection2.connectMode = 0;
+    NetConnection.connectMode = 0;
     ChatConnection.firstRun = true; ChatConnection.nickname = "";
     AuthForm.setOpponent("");
-    try { Screen2.setBackground(Resources.loadSprite(("intro_2"))); } catch (IOException ex) { ex.printStackTrace(); }
+    try { GameScreen.setBackground(Resources.loadSprite(("intro_2"))); } catch (IOException ex) { ex.printStackTrace(); }
     switch (session.available()) {
       case 0: if (gameType == 2) mainMenu.showHotSeatMenu(); else mainMenu.showSingleGameMenu(); break;
       case 4: mainMenu.showMultGameMenu(); break;
@@ -393,7 +393,7 @@ public final void showMenu()
     }
   } else {
     mainMenu.showInGameMenu();
-    Screen2.setBackground(GameCanvas.createIntroImage());
+    GameScreen.setBackground(GameCanvas.createIntroImage());
   } showMainScreen();
 }
 public static void switchTurn()
@@ -450,7 +450,7 @@ public final void startNetwork(int i) {
   {
     default: return;
     case 4:
-      if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new Connection2(this);
+      if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new NetConnection(this);
       session = currentGame; mainMenu.showMultGameMenu(); break;
     case 7: mainMenu.showBluetoothMenu(); break;
   } showMainScreen();
@@ -459,23 +459,23 @@ public final void startNetwork(int i) {
 public static void clearConnectionAlert() { if (currentGame.session != null) currentGame.session.parentView = null; }
 public final void connect() {
   if (currentGame != null && currentGame.state == 2 && ChatConnection.serverTime != 0L) { runConnectionAction(); return; }
-  if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new Connection2(this);
+  if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new NetConnection(this);
   ChatConnection.channel = AuthForm.readRecord(1).toUpperCase();
   ChatConnection.pendingName = AuthForm.readRecord(2);
   if ((ChatConnection.channel).length() == 0 || (ChatConnection.pendingName).length() == 0) showAgreement();
   else {
     (new Thread() { public final void run() {
       String s = "socket://" + AuthForm.readRecord(3) + ":" + AuthForm.readRecord(4);
-      if (loginMode) ((Connection2)currentGame).connectTo(6, s, ChatConnection.channel, ChatConnection.pendingName, false);
-      else ((Connection2)currentGame).connectTo(7, s, ChatConnection.channel, ChatConnection.pendingName, false);
+      if (loginMode) ((NetConnection)currentGame).connectTo(6, s, ChatConnection.channel, ChatConnection.pendingName, false);
+      else ((NetConnection)currentGame).connectTo(7, s, ChatConnection.channel, ChatConnection.pendingName, false);
     }}).start();
   }
 }
 public final void runConnectionAction() {
   switch (menuAction) {
-    case 1: Connection2.hostGame(); break;
-    case 2: Connection2.joinGame(); break;
-    case 3: Connection2.findGame(); break;
+    case 1: NetConnection.hostGame(); break;
+    case 2: NetConnection.joinGame(); break;
+    case 3: NetConnection.findGame(); break;
     case 4: MessageStore.showContactList(); break;
     case 5: ChatConnection.sendClientStatus(); break;
     case 6:
@@ -484,7 +484,7 @@ public final void runConnectionAction() {
         running = false;
         AuthForm.setOpponent(ChatConnection.nickname);
         System.out.println("RECONNECT: opponentName = " + AuthForm.getOpponent());
-        Connection2.joinMode = 2; currentGame.connect();
+        NetConnection.joinMode = 2; currentGame.connect();
       } break;
   }
   clearConnectionAlert();
@@ -574,10 +574,10 @@ public final void showMainScreen() { CustomList.repaintAll(); showScreen(mainMen
 public final void showCreateGame() { dialog = new AuthForm(this, 2, Strings.get("create_game_label")); showScreen(dialog); }
 public final void showJoinGame() { dialog = new AuthForm(this, 3, Strings.get("join_game")); showScreen(dialog); }
 public final void showNetSettings() { dialog = new AuthForm(this, 4, Strings.get("net_settings")); showScreen(dialog); }
-public final void returnToGame() { Feedback.stop(); try { Screen2.setBackground(Resources.loadSprite(("back"))); } catch (IOException ex) { ex.printStackTrace(); } showScreen(gameScreenState); GameCanvas.clearPending(); }
+public final void returnToGame() { Feedback.stop(); try { GameScreen.setBackground(Resources.loadSprite(("back"))); } catch (IOException ex) { ex.printStackTrace(); } showScreen(gameScreenState); GameCanvas.clearPending(); }
 public final void finishLoading() { showMainScreen(); }
 public final void reloadTexts() { showSettings(); settingsScreen.selected = 2; }
-public final void showSettings() { settingsScreen = new SettingsForm(this); CustomList.repaintAll(); gameCanvas.screen = (Screen2)settingsScreen; }
+public final void showSettings() { settingsScreen = new SettingsForm(this); CustomList.repaintAll(); gameCanvas.screen = (GameScreen)settingsScreen; }
 public final void showPanel(CustomList panel) { panel.resetSelection(); showScreen(panel); }
 public final void showInstructions(int i) {
   StringBuffer stringbuffer = new StringBuffer (500);
@@ -594,7 +594,7 @@ public final void showInstructions(int i) {
     stringbuffer.append(Strings.get("instr_net1"));
     stringbuffer.append(Strings.get("instr_net2"));
     break; }
-  MessageDialog messagedialog = new MessageDialog (this, Strings.get("instructions"), stringbuffer.toString(), Strings.get("back")); gameCanvas.screen = (Screen2)messagedialog; }
+  MessageDialog messagedialog = new MessageDialog (this, Strings.get("instructions"), stringbuffer.toString(), Strings.get("back")); gameCanvas.screen = (GameScreen)messagedialog; }
 public final void showAbout() {
   String s = Strings.get("about_text1") + " " + appVersion + Strings.get("about_text2");
   MessageDialog messagedialog;
@@ -667,8 +667,8 @@ public static final void showWin(byte token, boolean isResignOrNet) {
 public static void setDisplayable(boolean b) {
   if (b) {
     display.setCurrent(null);
-  } else if (GameCanvas2.active) {
-    GameCanvas2.active = false;
+  } else if (ScreenCanvas.active) {
+    ScreenCanvas.active = false;
     display.setCurrent(lastDisplayable);
   }
 }
@@ -729,7 +729,7 @@ public final void handleMessage(byte[] data)
       {
         default: break;
         case 0:
-          gameCanvas.screen = (Screen2) gameScreenState;
+          gameCanvas.screen = (GameScreen) gameScreenState;
           if (currentState != 0) SaveSlotScreen.quickSave(this);
           endGame();
           break;
@@ -738,12 +738,12 @@ public final void handleMessage(byte[] data)
           byte[] packet = new byte[1];
           packet[0] = 19;
           session.read(packet);
-          gameCanvas.screen = (Screen2) gameScreenState;
-          setPendingState(0); setState(6); Connection2.connectMode = 0;
+          gameCanvas.screen = (GameScreen) gameScreenState;
+          setPendingState(0); setState(6); NetConnection.connectMode = 0;
           break;
         }
         case 7:
-          gameCanvas.screen = (Screen2)gameScreenState;
+          gameCanvas.screen = (GameScreen)gameScreenState;
           session.close2();
           if (gameMode == 1 && currentState != 12) SaveSlotScreen.quickSave(this);
           setPendingState(0); setState(6);
@@ -776,7 +776,7 @@ public final void handleMessage(byte[] data)
       byte[] data2 = new byte[data.length - 1];
       System.arraycopy(data, 1, data2, 0, data.length - 1);
       ChatConnection.nickname = AuthForm.getOpponent();
-      Connection2.connectMode = 3;
+      NetConnection.connectMode = 3;
       resumeGame(data2, data[0]);
       FocusController.resume();
       break;
@@ -797,7 +797,7 @@ public final void handleMessage(byte[] data)
         default: break;
         case 7:
           if (gameOverShown()) { session.close2(); break; }
-          if (gameCanvas.screen != (Screen2) gameScreenState) showScreen(gameScreenState);
+          if (gameCanvas.screen != (GameScreen) gameScreenState) showScreen(gameScreenState);
           Dialogs.show(ChatConnection.nickname + " " + Strings.get("offline"), false);
           if (gameMode == 1) SaveSlotScreen.quickSave(this);
           session.close2();
@@ -813,8 +813,8 @@ public final void handleMessage(byte[] data)
         else if (currentState == 10) Backgammon.setMessage(Strings.get("rolldices"), "");
         else if (currentState == 1 || currentState == 3) Backgammon.announceMove();
       }
-      else if (gameMode == 1 || Connection2.connectMode == 1) { 
-        Connection2.connectMode = 0; 
+      else if (gameMode == 1 || NetConnection.connectMode == 1) { 
+        NetConnection.connectMode = 0; 
         Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
         Backgammon.setMessage(Strings.get("rolldices1"), "");
         setState(7); setPendingState(7);
@@ -893,7 +893,7 @@ public final void handleMessage(byte[] data)
         case 412:
           DebugLog.append2("ER_USER_EXISTS");
           String host = "socket://" + AuthForm.readRecord(3) + ":" + AuthForm.readRecord(4);
-          ((Connection2)currentGame).connectTo(6, host, ChatConnection.channel, ChatConnection.pendingName, false);
+          ((NetConnection)currentGame).connectTo(6, host, ChatConnection.channel, ChatConnection.pendingName, false);
           break;
         case 413:
           DebugLog.append2("ER_LOGIN_FAILED");
@@ -942,7 +942,7 @@ public final void handleMessage(byte[] data)
       currentGame.close2();
       break;
     case 36:
-      Connection2.connectMode = 4;
+      NetConnection.connectMode = 4;
       resumeGame(null, data[0]);
       break;
   }
@@ -966,7 +966,7 @@ public final void handleChatMessage(String item1, String item2, String item3)
   setDisplayable(false);
   Feedback.vibrate(); Feedback.playAlert();
   GameCanvas.enableHint();
-  Screen2.setScrollMetrics(0, 0, 22, 194);
+  GameScreen.setScrollMetrics(0, 0, 22, 194);
   gameCanvas.repaint();
   if (item2.charAt(0) == '\u00a9') item2 = MessageScreens.resolveTemplate(item2);
   if (gameCanvas.isCurrentScreen(gameScreenState))

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameLoop extends Screen2 implements Runnable, ServiceIds {
+public final class GameLoop extends GameScreen implements Runnable, ServiceIds {
 	
 	private int step;
 

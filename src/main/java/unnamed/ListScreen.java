@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A titled text screen: rows of text in a framed panel, an optional picture above them,
  * scrolled with up/down, with the soft commands below.
  */
-public class ListScreen extends Screen2 {
+public class ListScreen extends GameScreen {
 	public int left = 10, rightMargin = 10, listTop = 20;
 	public int contentY, contentWidth, viewHeight, thumbY;
 

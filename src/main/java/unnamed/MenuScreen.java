@@ -491,13 +491,13 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("invited_game"))) {
 
-           Connection2.joinMode = 1;
+           NetConnection.joinMode = 1;
            GameLogic.menuAction = 2;
            midlet.connect();
           }
           else if(selected.equals(Strings.get("saved_game"))) {
 
-           Connection2.joinMode = 2;
+           NetConnection.joinMode = 2;
            GameLogic.menuAction = 3;
            midlet.connect();
           }
@@ -559,7 +559,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
               case 4:
                 GameLogic.exitPending = false;
-                Connection2.joinMode = 0;
+                NetConnection.joinMode = 0;
                 GameLogic.menuAction = 1;
                 midlet.connect();
 
@@ -675,7 +675,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("minimize"))) {
          
-        	GameCanvas2.active = true;
+        	ScreenCanvas.active = true;
         	GameLogic.setDisplayable(true);
           }
           else if(selected.equals(Strings.get("more_g"))) {

@@ -74,7 +74,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		String fromName = new String();
 		Vector messages;
 		int i;
-		Message2 msg;
+		ChatMessage msg;
 
 		if (contact == null) {
 			contact = MessageStore.getContactById(poolId);
@@ -86,7 +86,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		chatForm = new Form(currentTitle);
 
 		for (i = messages.size() - 1; i >= 0; i--) {
-			msg = (Message2) messages.elementAt(i);
+			msg = (ChatMessage) messages.elementAt(i);
 			fromName = msg.viewed ? ChatConnection.channel : contact.from;
 			chatForm.append(new StringBuffer().append(fromName).append(" ").append(msg.date).append(": ").append(msg.text)
 			    .append("\n").toString());
@@ -344,7 +344,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 				if (GameLogic.currentGame.available() == 7) {
 					// Multiplayer
 					GameCanvas.disableHint();
-					Screen2.clearMetrics();
+					GameScreen.clearMetrics();
 					app.returnToGame();
 				} else {
 

@@ -49,7 +49,7 @@ public final class MessageStore implements GameListener {
 
 		if ((unreadIds).size() > 0) {
 			GameCanvas.enableHint();
-			Screen2.setScrollMetrics(0, 0, 22, 194);
+			GameScreen.setScrollMetrics(0, 0, 22, 194);
 		}
 	}
 
@@ -70,14 +70,14 @@ public final class MessageStore implements GameListener {
 		}
 		
 		GameCanvas.disableHint();
-		Screen2.clearMetrics();
+		GameScreen.clearMetrics();
 				
 		listForm = new CustomList(Strings.get("cont_list"))  {
 
 			private Command newMsgCommand = new Command(Strings.get("new_msg2"), Command.SCREEN, 1);
 			private Command backCommand = new Command(Strings.get("back"), Command.BACK, 2);
 			{
-				Screen2.setBackground(GameCanvas.createIntroImage());
+				GameScreen.setBackground(GameCanvas.createIntroImage());
 				setTopOffset(60);
 				setCursorOffset(-1);
 
@@ -162,7 +162,7 @@ public final class MessageStore implements GameListener {
 		final boolean unread2 = unread;
 		final boolean viewed2 = viewed;
 		
-		messages.addElement(new Message2() {
+		messages.addElement(new ChatMessage() {
 			{
 				this.id = id2;
 				this.text = messageText;
@@ -282,7 +282,7 @@ public final class MessageStore implements GameListener {
 	
 	public static boolean hasMessages(int contactId) {
 		for (int i = 0; i < messages.size(); i++) {
-			if (((Message2)messages.elementAt(i)).id == contactId) return true;
+			if (((ChatMessage)messages.elementAt(i)).id == contactId) return true;
 		}
 		return false;
 	}
@@ -291,8 +291,8 @@ public final class MessageStore implements GameListener {
 		Vector list = new Vector();
 
 		for (int i = 0; i < messages.size(); i++) {
-			if (((Message2)messages.elementAt(i)).id == contactId) {	
-				((Message2)messages.elementAt(i)).unread = false;
+			if (((ChatMessage)messages.elementAt(i)).id == contactId) {	
+				((ChatMessage)messages.elementAt(i)).unread = false;
 				list.addElement(messages.elementAt(i));
 			}
 		}
@@ -310,10 +310,10 @@ public final class MessageStore implements GameListener {
 		DataOutputStream dos = new DataOutputStream(baos);
 
 		try {
-			Message2 m;
+			ChatMessage m;
 			dos.writeInt(n);
 			for (int i = 0; i < n; i++) {
-				m = (Message2) messages.elementAt(i);
+				m = (ChatMessage) messages.elementAt(i);
 				dos.writeInt(m.id);
 				b = (byte) (m.unread ? 1 : 0);
 				b |= (m.viewed ? 1 : 0) << 1;
@@ -350,7 +350,7 @@ public final class MessageStore implements GameListener {
 				final String messageDate = Utils.readString(dis);
 				
 				if (isUnread) {
-					result.addElement(new Message2() {
+					result.addElement(new ChatMessage() {
 						{
 							this.id = id2;
 							this.text = messageText;
@@ -491,7 +491,7 @@ public final class MessageStore implements GameListener {
 				}
 				remove = true;
 				for (int n = 0; n < messages.size() && remove; n++) {
-					if (((Message2) messages.elementAt(n)).id == ((Contact) contacts
+					if (((ChatMessage) messages.elementAt(n)).id == ((Contact) contacts
 							.elementAt(k)).id) {
 						remove = false;
 					}
@@ -517,7 +517,7 @@ public final class MessageStore implements GameListener {
 	public static void deleteMessagesFrom(String from) {
 		int id = findContactId(from);		
 		for (int i = 0; i < messages.size(); ) {
-			if (((Message2)messages.elementAt(i)).id == id) {
+			if (((ChatMessage)messages.elementAt(i)).id == id) {
 				messages.removeElementAt(i);
 				continue;
 			}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressScreen extends Screen2 implements Runnable {
+public final class ProgressScreen extends GameScreen implements Runnable {
 
 	/** Creates a new instance of ProgressScreen */
 	public ProgressScreen() {
@@ -20,7 +20,7 @@ public final class ProgressScreen extends Screen2 implements Runnable {
 	}
 	
 	public static void configure(int displayWidth, int displayHeight, int posY,
-			BitmapFont2 bf, AnimatedSprite paintedProgressBar, int paintedState,
+			CompositeFont bf, AnimatedSprite paintedProgressBar, int paintedState,
 			int paintedFrame, int paintMarginX, int paintMarginY) {
 		displWidth = displayWidth;
 		displHeight = displayHeight;
@@ -48,7 +48,7 @@ public final class ProgressScreen extends Screen2 implements Runnable {
 	private static int bitsHeight;
 	private static int hSpace;
 	private static int vSpace;
-	private static BitmapFont2 font = null;
+	private static CompositeFont font = null;
 	public static String message_txt;
 	public GameLogic parentView = null;
 	public static AnimatedSprite paintedBar = null;

@@ -11,7 +11,7 @@ public final class Resources implements GameListener {
 	public static int loadProgress = 0; 
 
 	private static Player[] players = new Player[1];
-	private static BitmapFont2[] fonts = new BitmapFont2[4];	
+	private static CompositeFont[] fonts = new CompositeFont[4];	
 	private static Image[] introImages = new Image[2];
 	private static AnimatedSprite[] sprites = new AnimatedSprite[6];
 
@@ -90,8 +90,8 @@ public final class Resources implements GameListener {
 		} catch (IOException ex) {}		
 	}
 	
-	private static BitmapFont2 createFont(String id) {
-		BitmapFont2 f = new BitmapFont2();
+	private static CompositeFont createFont(String id) {
+		CompositeFont f = new CompositeFont();
 		
 		if (id == "big") {
 			int[] metric = new int[] {4, 7, 10, 9, 11, 11, 4, 7, 7, 8, 10, 4, 9, 4, 9, 9, 7, 9, 8, 9, 8, 8, 9, 8, 8, 4, 4, 10, 9, 10,
@@ -149,7 +149,7 @@ public final class Resources implements GameListener {
 		return introImages[idx];
 	}
 	
-	public static BitmapFont2 getFont(int idx) {
+	public static CompositeFont getFont(int idx) {
 		return fonts[idx];
 	}
 	

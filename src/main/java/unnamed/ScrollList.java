@@ -26,7 +26,7 @@ extends ListScreen {
         setBounds(5, 10, 5);
 
         this.cellPadding = 2;
-        this.textX = (this.left + Utils.halfDifference(rowStyle.frameWidth, Screen2.screenWidth - this.left - this.rightMargin));
+        this.textX = (this.left + Utils.halfDifference(rowStyle.frameWidth, GameScreen.screenWidth - this.left - this.rightMargin));
 
         setTitle(title);
         this.contentY = (this.listTop + this.titleHeight);
@@ -41,14 +41,14 @@ extends ListScreen {
 
     public final void layout() {
         if (this.title != null) {
-            this.titleX = Utils.halfDifference(Screen2.screenWidth, Screen2.titleFont.stringWidth(this.title));
+            this.titleX = Utils.halfDifference(GameScreen.screenWidth, GameScreen.titleFont.stringWidth(this.title));
         }
-        this.titleHeight = ((this.title != null) ? Screen2.fontHeight + 4 : 0);
+        this.titleHeight = ((this.title != null) ? GameScreen.fontHeight + 4 : 0);
 
-        this.bottomBarHeight = (Screen2.softKeys.frameHeight + 1);
-        this.contentWidth = (Screen2.screenWidth - this.left - this.rightMargin);
+        this.bottomBarHeight = (GameScreen.softKeys.frameHeight + 1);
+        this.contentWidth = (GameScreen.screenWidth - this.left - this.rightMargin);
 
-        this.viewHeight = (Screen2.screenHeight - this.listTop - this.bottomBarHeight - this.titleHeight);
+        this.viewHeight = (GameScreen.screenHeight - this.listTop - this.bottomBarHeight - this.titleHeight);
 
         this.visibleCount = ((this.viewHeight - this.itemHeight) / this.itemHeight);
 
@@ -81,26 +81,26 @@ extends ListScreen {
             g = this.buffer.getGraphics();
         }
 
-        if (Screen2.background != null)
-            g.drawImage(Screen2.background, 0, 0, 20);
+        if (GameScreen.background != null)
+            g.drawImage(GameScreen.background, 0, 0, 20);
         else {
             g.setColor(13990479);
-            g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
         int y = this.contentY;
         int itemsCount = this.visibleCount < this.items.size() ? this.visibleCount : this.items.size();
         int rectH = itemsCount * this.itemHeight + 6 + this.titleHeight;
-        int rectW = Screen2.screenWidth - this.left - this.rightMargin;
+        int rectW = GameScreen.screenWidth - this.left - this.rightMargin;
         g.setColor(13990479);
         g.fillRect(this.left, this.listTop - 3, rectW, rectH);
         g.setColor(14852998);
         g.drawRect(this.left, this.listTop - 3, rectW, rectH);
 
         if (this.title != null) {
-            Screen2.titleFont.drawString(g, this.titleX, this.listTop, this.title);
+            GameScreen.titleFont.drawString(g, this.titleX, this.listTop, this.title);
         }
-        BitmapFont2.highlight = false;
+        CompositeFont.highlight = false;
         for (int i = 0; i < itemsCount; ++i) {
             rowStyle.draw(g, this.textX, y);
 
@@ -117,36 +117,36 @@ extends ListScreen {
 
                 switch (this.columnAlign[j]) {
                     case 0:
-                        x_pos = this.textX + this.columnOffsets[j] + this.cellPadding + Utils.halfDifference(Screen2.textFont.stringWidth(itemClumn), this.columnOffsets[(j + 1)] - this.columnOffsets[j] - (this.cellPadding << 1));
+                        x_pos = this.textX + this.columnOffsets[j] + this.cellPadding + Utils.halfDifference(GameScreen.textFont.stringWidth(itemClumn), this.columnOffsets[(j + 1)] - this.columnOffsets[j] - (this.cellPadding << 1));
 
                         break;
                 }
 
-                int y_pos = y + 1 + Utils.halfDifference(this.itemHeight, Screen2.textFont.lineHeight());
+                int y_pos = y + 1 + Utils.halfDifference(this.itemHeight, GameScreen.textFont.lineHeight());
 
-                Screen2.textFont.drawString(g, x_pos, y_pos, itemClumn);
+                GameScreen.textFont.drawString(g, x_pos, y_pos, itemClumn);
 
                 ++itemColumnEnd;
             }
 
             y += this.itemHeight;
         }
-        BitmapFont2.highlight = false;
+        CompositeFont.highlight = false;
         if (this.items.size() - this.visibleCount > 0) {
             this.thumbY = (this.listTop + (rectH - 15) * this.scrollIndex / (this.items.size() - this.visibleCount) - 3);
 
             g.setColor(13990479);
-            g.fillRect(Screen2.screenWidth - 3, this.listTop - 3, 3, rectH);
+            g.fillRect(GameScreen.screenWidth - 3, this.listTop - 3, 3, rectH);
             g.setColor(2189231);
-            g.fillRect(Screen2.screenWidth - 3, this.thumbY, 3, 15);
+            g.fillRect(GameScreen.screenWidth - 3, this.thumbY, 3, 15);
         }
         if (this.leftCommand != null) {
-            Screen2.softKeys.setFrame(this.leftPriority);
-            Screen2.softKeys.draw(g, Screen2.leftSoftX, Screen2.softKeyY);
+            GameScreen.softKeys.setFrame(this.leftPriority);
+            GameScreen.softKeys.draw(g, GameScreen.leftSoftX, GameScreen.softKeyY);
         }
         if (this.rightCommand != null) {
-            Screen2.softKeys.setFrame(this.rightPriority);
-            Screen2.softKeys.draw(g, Screen2.rightSoftX, Screen2.softKeyY);
+            GameScreen.softKeys.setFrame(this.rightPriority);
+            GameScreen.softKeys.draw(g, GameScreen.rightSoftX, GameScreen.softKeyY);
         }
 
         if (g_ != null)

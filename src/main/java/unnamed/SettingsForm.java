@@ -133,12 +133,12 @@ public final class SettingsForm extends CustomList implements GameListener {
 					Backgammon.markSidesDirty();
 					Backgammon.setMessage(" ", " ");
 					try {
-						Screen2.setBackground(Resources.loadSprite("back"));
+						GameScreen.setBackground(Resources.loadSprite("back"));
 					} catch (final IOException ioexception) {
 						ioexception.printStackTrace();
 						System.err.println("Can't load back image! :(");
 					}
-					Screen2.setBackground(GameCanvas.createIntroImage());
+					GameScreen.setBackground(GameCanvas.createIntroImage());
 				}
 
 				// refresh all strings

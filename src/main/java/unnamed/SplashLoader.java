@@ -32,7 +32,7 @@ public final class SplashLoader implements GameListener, Runnable {
 					break;
 				case 1:
 					Resources.loadAll();
-					Screen2.initialize(display,Resources.getSprite(3), Resources.getFont(0), Resources.getFont(1),
+					GameScreen.initialize(display,Resources.getSprite(3), Resources.getFont(0), Resources.getFont(1),
 					                      Resources.getFont(2), Resources.getFont(1), 208, 208,	4, 188, 197, -6, -7, -5);
 										
 					Resources.loadProgress = 30;

@@ -18,7 +18,7 @@ public class BluetoothChatTest {
 		partner.send(300, new TypedValue(302, "BOB"), new TypedValue(303, System.currentTimeMillis()), new TypedValue(304, "HI"));
 		Phone.await("the partner's message", () -> MessageScreens.contactsForm != null && MessageScreens.contactsForm.size() == 1);
 		Form chat = MessageScreens.contactsForm;
-		BluetoothPlayTest.pressKey(Screen2.leftSoftKey);
+		BluetoothPlayTest.pressKey(GameScreen.leftSoftKey);
 		Phone.await("the chat", () -> GameLogic.getDisplay().getCurrent() == chat);
 		assertEquals("BOB", chat.getTitle());
 		assertTrue(line(chat, 0).startsWith("BOB ") && line(chat, 0).endsWith(": HI\n"));

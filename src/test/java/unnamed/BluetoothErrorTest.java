@@ -21,7 +21,7 @@ public class BluetoothErrorTest {
 		BtPeer.setUp();
 		// a game created and finished before anyone joins: no longer offered, and no error shown
 		BluetoothPlayTest.createAs("alice");
-		BluetoothPlayTest.pressKey(Screen2.rightSoftKey);
+		BluetoothPlayTest.pressKey(GameScreen.rightSoftKey);
 		Phone.await("the in-game menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
 		Phone.choose("finish");
 		Phone.leftSoft();

@@ -83,7 +83,7 @@ public class BluetoothPlayTest {
 		assertEquals(27, next(partner)[0]);
 
 		// that game given up: the menu's actions, give up, the partner accepts; the game-over dialog
-		pressKey(Screen2.rightSoftKey);
+		pressKey(GameScreen.rightSoftKey);
 		Phone.await("the in-game menu", () -> GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
 		Phone.choose("act");
 		Phone.choose("give_up");

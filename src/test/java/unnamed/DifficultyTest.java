@@ -33,7 +33,7 @@ public class DifficultyTest {
 			OnePhone.awaitState(7);
 			assertEquals(level, GameLogic.dieRoll);
 			choices[level] = phoneChoice();
-			OnePhone.press(Screen2.rightSoftKey);
+			OnePhone.press(GameScreen.rightSoftKey);
 			Phone.choose("finish");
 			Phone.leftSoft();
 			OnePhone.awaitMenu(3);

@@ -14,11 +14,11 @@ public class ExitMinimizeTest {
 	static void minimizeAndShowAgain(int view) throws Exception {
 		MenuScreen menu = GameLogic.instance.mainMenu;
 		Phone.choose("minimize");
-		assertTrue(GameCanvas2.active);
+		assertTrue(ScreenCanvas.active);
 		MIDlet midlet = GameLogic.instance.midlet;
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
-		assertTrue(!GameCanvas2.active);
+		assertTrue(!ScreenCanvas.active);
 		Phone.await("the game shown again", () -> GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas);
 		assertSame(menu, GameLogic.gameCanvas.screen);
 		assertEquals(view, MenuScreen.currentView);
@@ -29,7 +29,7 @@ public class ExitMinimizeTest {
 		MenuScreen menu = OnePhone.startToMenu();
 		minimizeAndShowAgain(1);
 		OnePhone.newGame("single_game");
-		OnePhone.press(Screen2.rightSoftKey);
+		OnePhone.press(GameScreen.rightSoftKey);
 		Phone.await("the in-game menu", () -> GameLogic.gameCanvas.screen == menu && MenuScreen.currentView == 6);
 		minimizeAndShowAgain(6);
 		Phone.choose("finish");

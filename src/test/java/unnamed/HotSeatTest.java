@@ -50,11 +50,11 @@ public class HotSeatTest {
 		assertEquals(flipped, Backgammon.flipDice);
 
 		// saved on black's turn, finished, loaded: the board faces black again
-		OnePhone.press(Screen2.rightSoftKey);
+		OnePhone.press(GameScreen.rightSoftKey);
 		Phone.choose("save_game");
 		Phone.action(Canvas.FIRE); // slot 1
 		OnePhone.awaitState(10);
-		OnePhone.press(Screen2.rightSoftKey);
+		OnePhone.press(GameScreen.rightSoftKey);
 		Phone.choose("finish");
 		Phone.leftSoft();
 		OnePhone.awaitMenu(9);

@@ -25,7 +25,7 @@ public class InGameMenuTest {
 		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
 		assertEquals(7, GameLogic.getState());
 
-		OnePhone.press(Screen2.rightSoftKey);
+		OnePhone.press(GameScreen.rightSoftKey);
 		awaitInGameMenu();
 		Phone.choose("settings");
 		assertTrue(GameLogic.gameCanvas.screen instanceof SettingsForm);

@@ -80,7 +80,7 @@ public class NetGameTest {
 		assertFalse(Utils.isWeak(AuthForm.passwordField.getString(), "ann"));
 		NetPeer.formCommand("okCommand");
 		// registered and logged in, the new game asked for waits for a partner
-		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && Connection2.connectMode == 1);
+		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && NetConnection.connectMode == 1);
 		assertEquals("ANN", ChatConnection.channel);
 		assertTrue(SettingsStore.isFlagSeven());
 	}
@@ -166,7 +166,7 @@ public class NetGameTest {
 	@Test
 	public void step5_playGiveUpInThreeFormsPartnerLeaves() throws Exception {
 		// give up: BEN refuses; give up with a gammon: BEN accepts
-		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.gameKey(GameScreen.rightSoftKey);
 		awaitMenu(6);
 		Phone.choose("act");
 		Phone.choose("give_up");
@@ -174,7 +174,7 @@ public class NetGameTest {
 		Phone.leftSoft();
 		ben.expectGame(32);
 		ben.send(811, 802, new byte[] { 34 });
-		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.gameKey(GameScreen.rightSoftKey);
 		awaitMenu(6);
 		Phone.choose("act");
 		Phone.choose("give_up_g");
@@ -188,7 +188,7 @@ public class NetGameTest {
 		Phone.await("the next game", () -> GameLogic.getState() == 7);
 
 		// give up with a backgammon; BEN wants no more games and leaves, then the phone asks for one: BEN has left
-		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.gameKey(GameScreen.rightSoftKey);
 		awaitMenu(6);
 		Phone.choose("act");
 		Phone.choose("give_up_bg");
@@ -221,7 +221,7 @@ public class NetGameTest {
 
 	@Test
 	public void step6_statisticsAndTraffic() throws Exception {
-		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.gameKey(GameScreen.rightSoftKey);
 		awaitMenu(6);
 		Phone.choose("postpone");
 		NetPeer.awaitDialog(2);

@@ -71,14 +71,14 @@ public class NetLoginTest {
 		assertEquals("http://update.example/backgammon", GameLogic.externalUrl);
 		NetPeer.server.offerUpdate(37, "");
 		Phone.rightSoft(); // no update: go on to the new game
-		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && Connection2.connectMode == 1);
+		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && NetConnection.connectMode == 1);
 		assertEquals("ANN", ChatConnection.channel);
 		assertEquals("ann12345", AuthForm.readRecord(2));
 	}
 
 	@Test
 	public void step2_invitedGame() throws Exception {
-		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.gameKey(GameScreen.rightSoftKey);
 		NetPeer.awaitMenu(6);
 		Phone.choose("postpone");
 		NetPeer.awaitDialog(2);
@@ -117,7 +117,7 @@ public class NetLoginTest {
 		}
 		byte[] board = Backgammon.points.clone();
 
-		NetPeer.gameKey(Screen2.rightSoftKey);
+		NetPeer.gameKey(GameScreen.rightSoftKey);
 		NetPeer.awaitMenu(6);
 		Phone.choose("postpone");
 		NetPeer.awaitDialog(2);
@@ -139,7 +139,7 @@ public class NetLoginTest {
 		assertEquals(Boolean.TRUE, waiting);
 		ben.send(813, 800, 9, 8, "ANN", 819, 2);
 		assertEquals(20, ((byte[]) ben.expect(17).value)[0]);
-		Phone.await("the resumed game", () -> GameLogic.running && Connection2.connectMode == 3 && "BEN".equals(ChatConnection.nickname)
+		Phone.await("the resumed game", () -> GameLogic.running && NetConnection.connectMode == 3 && "BEN".equals(ChatConnection.nickname)
 				&& (GameLogic.getState() == 1 || GameLogic.getState() == 3));
 		assertArrayEquals(board, Backgammon.points);
 		assertTrue(GameLogic.restoringState);

@@ -53,11 +53,11 @@ final class Phone {
 	}
 
 	static void leftSoft() {
-		key(Screen2.leftSoftKey);
+		key(GameScreen.leftSoftKey);
 	}
 
 	static void rightSoft() {
-		key(Screen2.rightSoftKey);
+		key(GameScreen.rightSoftKey);
 	}
 
 	/** Moves the menu's cursor down to the row that shows the text of the key, and selects it. */

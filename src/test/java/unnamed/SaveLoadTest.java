@@ -28,14 +28,14 @@ public class SaveLoadTest {
 		byte[] points = Backgammon.points.clone(), dice = Backgammon.dice.clone(), used = Backgammon.diceUsed.clone();
 		int moveIndex = Backgammon.moveIndex;
 
-		OnePhone.press(Screen2.rightSoftKey); // the in-game menu
+		OnePhone.press(GameScreen.rightSoftKey); // the in-game menu
 		Phone.choose("save_game");
 		assertTrue(GameLogic.gameCanvas.screen instanceof SaveSlotScreen);
 		Phone.action(Canvas.FIRE); // slot 1
 		Phone.await("back on the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
 
 		OnePhone.awaitState(1); // "saved" has gone
-		OnePhone.press(Screen2.rightSoftKey);
+		OnePhone.press(GameScreen.rightSoftKey);
 		Phone.choose("finish");
 		assertEquals(2, ((DialogBox) GameLogic.gameCanvas.screen).dialogType);
 		Phone.leftSoft();

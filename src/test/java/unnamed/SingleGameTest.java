@@ -36,7 +36,7 @@ public class SingleGameTest {
 		assertTrue("the phone's moves run along the cursor's path", phoneAnimated);
 
 		// the messages key with no server account asks for one (dialog 22); "no" goes back to the game
-		OnePhone.press(Screen2.leftSoftKey);
+		OnePhone.press(GameScreen.leftSoftKey);
 		Phone.await("the account question", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 22);
 		Phone.rightSoft();
 		assertTrue(GameLogic.gameCanvas.screen == GameLogic.gameScreenState);

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas2 extends Canvas {
+public final class ScreenCanvas extends Canvas {
 	
 	public static boolean active = false;
 	
-	public Screen2 screen = null;
+	public GameScreen screen = null;
 
 	public final void showNotify() {
 	    if (screen != null) {
@@ -49,12 +49,12 @@ public final class GameCanvas2 extends Canvas {
 	    }
 	  }
 
-	  public GameCanvas2(){
+	  public ScreenCanvas(){
 	    super();
 	    setFullScreenMode(true);
 	  }
 
-	  public final boolean isCurrentScreen(Screen2 target) {
+	  public final boolean isCurrentScreen(GameScreen target) {
 	    if (super.isShown() && screen == target)
 	    {
 	      return true;

@@ -20,7 +20,7 @@ import javax.microedition.io.StreamConnection;
  * and 801 its version (as sendPlatformInfo), 802 game data (as write()),
  * 819 the join mode (next to 818, the room action of sendRoomAction).
  */
-public final class Connection2 extends ChatConnection {
+public final class NetConnection extends ChatConnection {
     /**
      * How GameLogic.resumeGame sets up the board of a network game:
      * 0 none, 1 created (wait for the partner, then roll), 2 joined (black, wait),
@@ -42,7 +42,7 @@ public final class Connection2 extends ChatConnection {
     /** The thread that reads the chunks (ChatConnection.run). */
     private Thread reader = null;
 
-    public Connection2(GameLogic app) {
+    public NetConnection(GameLogic app) {
         super(app);
 
         firstRun = true;
@@ -106,7 +106,7 @@ public final class Connection2 extends ChatConnection {
                     }
                     ensureOpen(url);
                 } catch (Exception e) {
-                    DebugLog.append2("Connection2.connectTo(): " + e.toString());
+                    DebugLog.append2("NetConnection.connectTo(): " + e.toString());
                     progress.parentView = null;
                     close2();
                     reportConnectionError();
@@ -153,7 +153,7 @@ public final class Connection2 extends ChatConnection {
                 try {
                     ensureOpen(url);
                 } catch (Exception e) {
-                    DebugLog.append2("Connection2.checkNick(): " + e.toString());
+                    DebugLog.append2("NetConnection.checkNick(): " + e.toString());
                     progress.parentView = null;
                     close2();
                     GameLogic.showScreen(app.dialog);
@@ -186,7 +186,7 @@ public final class Connection2 extends ChatConnection {
                 try {
                     ensureOpen(url);
                 } catch (Exception e) {
-                    DebugLog.append2("Connection2.open(): " + e.toString());
+                    DebugLog.append2("NetConnection.open(): " + e.toString());
                     progress.parentView = null;
                     close2();
                     DialogBox.showDialog(25, Strings.get("con_err"));
@@ -320,7 +320,7 @@ public final class Connection2 extends ChatConnection {
                         }
                     } while (!disconnecting);
                 } catch (Exception e) {
-                    DebugLog.append2("Connection2 worker: " + e.toString());
+                    DebugLog.append2("NetConnection worker: " + e.toString());
                     if (state == 2)
                         stopWorker();
                 }

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
- * A screen drawn on the game's one canvas (GameCanvas2 hands it keys, pointer and paint):
+ * A screen drawn on the game's one canvas (ScreenCanvas hands it keys, pointer and paint):
  * the screen metrics, fonts and soft keys set once by initialize, the shared background,
  * and the list rows and soft commands of the list screens.
  */
-public abstract class Screen2 {
+public abstract class GameScreen {
 	public static Display display;
 	public static int screenWidth, screenHeight;
-	public static BitmapFont2 titleFont, smallFont, textFont;
+	public static CompositeFont titleFont, smallFont, textFont;
 	public static int fontHeight;
 	public static AnimatedSprite softKeys;
 	public static int leftSoftX, rightSoftX, softKeyY;
@@ -39,14 +39,14 @@ public abstract class Screen2 {
 	public Command leftCommand = null, rightCommand = null;
 	public int leftPriority, rightPriority;
 
-	public Screen2() {
+	public GameScreen() {
 	}
 
-	public Screen2(String title) {
+	public GameScreen(String title) {
 		this.title = title;
 	}
 
-	public static void initialize(Display d, AnimatedSprite soft, BitmapFont2 title, BitmapFont2 small, BitmapFont2 text, BitmapFont2 label,
+	public static void initialize(Display d, AnimatedSprite soft, CompositeFont title, CompositeFont small, CompositeFont text, CompositeFont label,
 			int width, int height, int leftX, int rightX, int softY, int leftKey, int rightKey, int fireKey) {
 		display = d;
 		softKeys = soft;

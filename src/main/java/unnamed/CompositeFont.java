@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BitmapFont2
+public final class CompositeFont
 {
 	public static boolean highlight = false;
 	
