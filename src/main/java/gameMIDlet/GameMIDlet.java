@@ -18,8 +18,8 @@ public final class GameMIDlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		// the network session says goodbye and keeps the traffic total in user.db (NetConnection.close2)
-		if (GameLogic.currentGame instanceof NetConnection) GameLogic.currentGame.close2();
+		// the network session says goodbye and keeps the traffic total in user.db (NetConnection.close)
+		if (GameLogic.currentGame instanceof NetConnection) GameLogic.currentGame.close();
 		GameLogic.releaseResources();
 	}
 

@@ -124,7 +124,7 @@ public final class AuthForm
             this.append(passwordField);
             addServerFields(false);
         } catch (Exception ex) {
-            DebugLog.append2("CreateLoginForm failed - " + ex.toString());
+            DebugLog.append("CreateLoginForm failed - " + ex.toString());
         }
     }
 
@@ -210,11 +210,11 @@ public final class AuthForm
             }
             catch (RecordStoreException ex)
             {
-                DebugLog.append2("Can't save user data to RMS while registration" + ex.toString());
+                DebugLog.append("Can't save user data to RMS while registration" + ex.toString());
             }
             catch (Exception ex)
             {
-                DebugLog.append2("Error saving data to RMS while registration" + ex.toString());
+                DebugLog.append("Error saving data to RMS while registration" + ex.toString());
             }
             ((NetConnection) GameLogic.currentGame).connectTo(7, fAddress, nickField.getString(), passwordField.getString(), true);
             return;
@@ -227,11 +227,11 @@ public final class AuthForm
             }
             catch (RecordStoreException ex)
             {
-                DebugLog.append2("Can't save user data to RMS while login" + ex.toString());
+                DebugLog.append("Can't save user data to RMS while login" + ex.toString());
             }
             catch (Exception ex)
             {
-                DebugLog.append2("Error saving data to RMS while login" + ex.toString());
+                DebugLog.append("Error saving data to RMS while login" + ex.toString());
             }
             ((NetConnection) GameLogic.currentGame).connectTo(6, fAddress, nickField.getString(), passwordField.getString(), true);
         }

@@ -662,10 +662,10 @@ public final class Backgammon implements GameListener {
 		Backgammon.cubeSprite = null;
 	}
 
-	public static final synchronized void setMessage(String text1, String text2) {
-		if (text1.length() > 0)
-			Backgammon.title = text1;
-		Backgammon.subtitle = text2;
+	public static final synchronized void setMessage(String title, String subtitle) {
+		if (title.length() > 0)
+			Backgammon.title = title;
+		Backgammon.subtitle = subtitle;
 		Backgammon.titleDirty = true;
 	}
 

@@ -68,7 +68,7 @@ implements Channel, ServiceIds
                             ((Connection)this.server.notifier).close();
                     }
                     catch (IOException ex) {
-                        DebugLog.append2(new StringBuffer().append("Close notifier error!").append(ex.toString()).toString());
+                        DebugLog.append(new StringBuffer().append("Close notifier error!").append(ex.toString()).toString());
                     }
 
                     this.server.state = 2;
@@ -121,7 +121,7 @@ implements Channel, ServiceIds
                     ChatConnection.sendChannelInfo();
                 }
                 catch (Exception ex) {
-                    if (this.server.disconnecting) return; // close2 closed the notifier: the game was left before anyone joined
+                    if (this.server.disconnecting) return; // close closed the notifier: the game was left before anyone joined
                     try {
                         if (this.server.notifier != null)
                             ((Connection)this.server.notifier).close();
@@ -129,7 +129,7 @@ implements Channel, ServiceIds
                     catch (IOException ex2) {
                     }
                     this.server.notifier = null;
-                    DebugLog.append2(new StringBuffer().append("Bluetooth connection open error!").append(ex.toString()).toString());
+                    DebugLog.append(new StringBuffer().append("Bluetooth connection open error!").append(ex.toString()).toString());
 
                     new DebugLog(GameLogic.getDisplay(), Strings.get("error"), Strings.get("bt_err2"));
 
@@ -339,7 +339,7 @@ implements Channel, ServiceIds
         ChatConnection.sendChannelInfo();
     }
 
-    public final void close2() {
+    public final void close() {
         disconnect();
 
         try
@@ -393,7 +393,7 @@ implements Channel, ServiceIds
 
     public final boolean hasNoDevices() {
         if (this.devices.size() == 0) {
-            DebugLog.append2(Strings.get("err_no_dev"));
+            DebugLog.append(Strings.get("err_no_dev"));
             this.app.showMainScreen();
             return true;
         }

@@ -11,5 +11,5 @@ public interface Channel {
 
 	public int write(byte[] data);
 
-	public void close2();
+	public void close();
 }

@@ -318,12 +318,12 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                 readChunks();
             }
         } catch (Exception e) {
-            DebugLog.append2("StreamConnection.run():" + "\n reading chunk: " + e.toString());
+            DebugLog.append("StreamConnection.run():" + "\n reading chunk: " + e.toString());
             e.printStackTrace();
         }
 
         System.out.println("run() completed...");
-        DebugLog.append2("run() completed...");
+        DebugLog.append("run() completed...");
 
         if (available() == 4) {
             if (state == 2) {
@@ -332,7 +332,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         }
     }
 
-    private TypedValue readChunk2(InputStream in) {
+    private TypedValue readChunk(InputStream in) {
         TypedValue tv = null;
         try {
             if (available() == 4) {
@@ -349,12 +349,12 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            DebugLog.append2("ERROR readChunk(): " + e.toString());
+            DebugLog.append("ERROR readChunk(): " + e.toString());
         }
         return tv;
     }
 
-    public abstract void close2();
+    public abstract void close();
 
     /**
      * Lower-level function to write data to the stream
@@ -509,27 +509,27 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         if (input == null)
             return;
         TypedValue chunk;
-        while ((chunk = readChunk2(input)) != null) { // while there are chunks in queue
+        while ((chunk = readChunk(input)) != null) { // while there are chunks in queue
             switch (chunk.id) {
                 case 4:
                     switch (((Integer) chunk.value).intValue()) {
                         case 14: {
                             state = 2;
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             serverTime = ((Long) chunk.value).longValue();
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             switch (((Integer) chunk.value).intValue()) {
                                 case 37:
                                     startKeepAlive();
                                     break;
                                 case 38:
-                                    chunk = readChunk2(input);
+                                    chunk = readChunk(input);
                                     GameLogic.externalUrl = (String) chunk.value;
                                     GameLogic.clearConnectionAlert();
                                     DialogBox.showDialog(12, null);
                                     break;
                                 case 39:
-                                    chunk = readChunk2(input);
+                                    chunk = readChunk(input);
                                     GameLogic.externalUrl = (String) chunk.value;
                                     GameLogic.clearConnectionAlert();
                                     DialogBox.showDialog(13, null);
@@ -540,7 +540,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             break;
                         }
                         case 15: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             String name = ((String) chunk.value).toUpperCase();
                             if (name.equals(nickname)) {
                                 status = 1;
@@ -552,7 +552,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             break;
                         }
                         case 16: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             nickname = ((String) chunk.value).toUpperCase();
 
                             status = GameLogic.session.available() == 7 ? 3 : 2;
@@ -575,13 +575,13 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                         case 17:
                         case 18:
                         case 20: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             byte[] data = (byte[]) chunk.value;
                             outbound.handleMessage(data);
                             break;
                         }
                         case 19: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             byte[] data = new byte[2];
                             data[0] = 21;
                             data[1] = (byte) ((Integer) chunk.value).intValue();
@@ -589,12 +589,12 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             break;
                         }
                         case 23: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             int cnt = ((Integer) chunk.value).intValue();
                             Vector entries = new Vector();
                             for (int i = 0; i < cnt; i++) {
-                                String contact = (String) readChunk2(input).value;
-                                TypedValue blocked = readChunk2(input);
+                                String contact = (String) readChunk(input).value;
+                                TypedValue blocked = readChunk(input);
                                 if (((Boolean) blocked.value).booleanValue()) {
                                     contact = "+" + contact;
                                 } else {
@@ -609,12 +609,12 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             break;
                         }
                         case 24: {
-                            int cnt = ((Integer) readChunk2(input).value).intValue();
+                            int cnt = ((Integer) readChunk(input).value).intValue();
                             Vector entries = new Vector();
                             for (int i = 0; i < cnt; i++) {
-                                TypedValue b = readChunk2(input);
+                                TypedValue b = readChunk(input);
                                 entries.addElement((String) b.value);
-                                readChunk2(input);
+                                readChunk(input);
                             }
                             String[] friends = new String[entries.size()];
                             entries.copyInto(friends);
@@ -626,10 +626,10 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             sendInfo();
                             break;
                         case 42: {
-                            int cnt = ((Integer) readChunk2(input).value).intValue();
+                            int cnt = ((Integer) readChunk(input).value).intValue();
                             Vector entries = new Vector();
                             for (int i = 0; i < cnt; i++) {
-                                entries.addElement((String) readChunk2(input).value);
+                                entries.addElement((String) readChunk(input).value);
                             }
                             String[] contacts = new String[entries.size()];
                             entries.copyInto(contacts);
@@ -638,7 +638,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                         }
                         case 46: {
                             GameLogic.clearConnectionAlert();
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             boolean dnUnique = ((Boolean) chunk.value).booleanValue();
                             String alert = Strings.get("nick_free");
                             if (!dnUnique)
@@ -649,35 +649,35 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                         }
                         case 300: {
                             // nickname
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             String nick = (String) chunk.value;
 
                             // timestamp
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             long ts = ((Long) chunk.value).longValue();
                             String tsAsStr = Utils.formatDate(ts);
                             // read message
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             String text = (String) chunk.value;
 
                             outbound.handleChatMessage(nick, text, tsAsStr);
                             break;
                         }
                         case 305: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             String title = (String) chunk.value;
-                            chunk = readChunk2(input);
-                            String text2 = (String) chunk.value;
+                            chunk = readChunk(input);
+                            String text = (String) chunk.value;
 
-                            new DebugLog(GameLogic.getDisplay(), title, text2);
+                            new DebugLog(GameLogic.getDisplay(), title, text);
                             break;
                         }
                         case 401: {
                             byte[] data = new byte[5];
                             data[0] = 17;
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             int errorCode = ((Integer) chunk.value).intValue();
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             String message = (String) chunk.value;
 
                             boolean errorOverQuota = errorCode == 412 || errorCode == 413;
@@ -701,7 +701,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             break;
                         }
                         case 811: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             byte[] data = (byte[]) chunk.value;
                             if (data.length == 0)
                                 break;
@@ -715,7 +715,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             break;
                         }
                         case 814: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             byte[] data = new byte[2];
                             data[0] = 15;
                             data[1] = ((Byte) chunk.value).byteValue();
@@ -723,7 +723,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             break;
                         }
                         case 815:
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             status = status == 1 ? 1 : 2;
 
                             Backgammon.setBlackLabel();
@@ -734,7 +734,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             }
                             break;
                         case 818:
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             nickname = ((String) chunk.value).toUpperCase();
                             MessageStore.addContact(nickname, (byte) 0);
 
@@ -744,15 +744,15 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             Dialogs.show(nickname + " " + Strings.get("joined"), true);
                             break;
                         case 821: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             byte[] payload = (byte[]) chunk.value;
                             app.showStats(payload);
                             break;
                         }
                         case 822: {
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             String room = (String) chunk.value;
-                            chunk = readChunk2(input);
+                            chunk = readChunk(input);
                             int actionID = ((Integer) chunk.value).intValue();
                             switch (actionID) {
                                 case 822: {
@@ -810,7 +810,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
     } // readChunks
 
     public final void resetConnection() {
-        close2();
+        close();
         GameLogic.menuAction = 6;
         app.connect();
     }

@@ -11,7 +11,7 @@ public abstract class CustomList extends GameScreen {
 	public int topOffset = 52;
 	public int selected = 0;
 	public static int textOffset;
-    private int visibleCount2;
+    private int shownCount;
 	private int scrollSteps = 0;
 	public static AnimatedSprite theme = null;
 
@@ -45,7 +45,7 @@ public abstract class CustomList extends GameScreen {
 	}
 
 	// Return an index of object with specified text
-	public final int indexOf2(String item) {
+	public final int indexOfItem(String item) {
 		if (items == null) return -1;
 		for (int i = 0; i < items.size(); i++)
 			if (((ListItem) items.elementAt(i)).text.equals(item))return i;
@@ -145,7 +145,7 @@ public abstract class CustomList extends GameScreen {
 		layout();
 	}
 
-	public final void clearItems2() {
+	public final void clearItems() {
 		items.removeAllElements();
 	}
 
@@ -187,7 +187,7 @@ public abstract class CustomList extends GameScreen {
 	public final void setSelected(int index, boolean visible) {
 		if (visible && index >= 0 && index < items.size()) {
 			selected = index;
-			scrollIndex = Math.min(selected, items.size() - visibleCount2);
+			scrollIndex = Math.min(selected, items.size() - shownCount);
 		}
 	}
 
@@ -257,67 +257,67 @@ public abstract class CustomList extends GameScreen {
 		i1 = (screenHeight - topOffset - titleHeight - bottomBarHeight) - itemHeight;
 		visibleCount = i1 / itemHeight;
 		visibleCount += i1 % itemHeight > 0 ? 1 : 0;
-		visibleCount2 = visibleCount < items.size() ? visibleCount : items.size();
+		shownCount = visibleCount < items.size() ? visibleCount : items.size();
 		if(selected > items.size() - 1) selected = items.size() - 1;
-		if (scrollIndex > items.size() - visibleCount2) scrollIndex = items.size() - visibleCount2;
+		if (scrollIndex > items.size() - shownCount) scrollIndex = items.size() - shownCount;
 
         ((Canvas)GameLogic.gameCanvas).repaint();
 	}
 
-	public final void paint(Graphics g1) {
+	public final void paint(Graphics g) {
 		try {
-			Graphics g;
+			Graphics screen;
 			int state;
 
 			// Draw into the off-screen buffer when there is one
 			if (buffer != null) {
-				g = g1;
-				g1 = buffer.getGraphics();
+				screen = g;
+				g = buffer.getGraphics();
 			} else {
-				g = null;
+				screen = null;
 			}
 
 			if (GameScreen.background != null) {
 				int w = GameScreen.background.getWidth();
 				int h = GameScreen.background.getHeight();
-				g1.drawImage(GameScreen.background, Utils.halfDifference(screenWidth, w), Utils.halfDifference(screenHeight, h), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(GameScreen.background, Utils.halfDifference(screenWidth, w), Utils.halfDifference(screenHeight, h), Graphics.TOP | Graphics.LEFT);
 			} else {
-				g1.setColor(0xD57A4F);
-				g1.fillRect(0, 0, screenWidth, screenHeight);
+				g.setColor(0xD57A4F);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (title != null) {
-				titleFont.drawString(g1, titleX, topOffset, title);
+				titleFont.drawString(g, titleX, topOffset, title);
 			}
 			if (items.size() > 0) {
-				for (int i = 0; i < visibleCount2; i++) {
+				for (int i = 0; i < shownCount; i++) {
 					ListItem item = (ListItem) items.elementAt(i + scrollIndex);
-					g1.setClip(0, 0, screenWidth, screenHeight);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					state = i + scrollIndex == selected ? 1 : item.checked ? 2 : 0;
 					if (state == 1) {
 						theme.setState(1);
 					} else if (state == 2) theme.setState(2);
 					else theme.setState(0);
-					theme.draw(g1, item.x, topOffset + titleHeight + i * itemHeight);
-					smallFont.drawString(g1, item.x + item.offset, topOffset + titleHeight + i * itemHeight + textOffset, item.text);
+					theme.draw(g, item.x, topOffset + titleHeight + i * itemHeight);
+					smallFont.drawString(g, item.x + item.offset, topOffset + titleHeight + i * itemHeight + textOffset, item.text);
 				}
 			}
 			if (showSoftKeys) {
 				if (leftCommand != null) {
 					softKeys.setFrame(leftPriority);
-					softKeys.draw(g1, leftSoftX, softKeyY);
+					softKeys.draw(g, leftSoftX, softKeyY);
 				}
 				if (rightCommand != null) {
 					softKeys.setFrame(rightPriority);
-					softKeys.draw(g1, rightSoftX, softKeyY);
+					softKeys.draw(g, rightSoftX, softKeyY);
 				}
 			}
 			if (metricsSet) {
 				softKeys.setFrame(gapWidth);
-				softKeys.draw(g1, marginX, marginY);
+				softKeys.draw(g, marginX, marginY);
 			}
-			if (g != null) g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			if (screen != null) screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
-			DebugLog.append2("CustomList.paint() failed:\n" + e.toString());
+			DebugLog.append("CustomList.paint() failed:\n" + e.toString());
 		}
 	}
 }

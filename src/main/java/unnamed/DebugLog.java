@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 /** The game's log, and the alerts that show an error over the current screen. */
 public final class DebugLog {
-	public static void append2(String text) {
+	public static void append(String text) {
 		System.out.println(text);
 	}
 
@@ -22,7 +22,7 @@ public final class DebugLog {
 	}
 
 	private static void show(Display display, Alert alert) {
-		append2(alert.getString());
+		append(alert.getString());
 		Displayable current = display.getCurrent();
 		if (current == null || current instanceof Alert) display.setCurrent(alert);
 		else display.setCurrent(alert, current);

@@ -36,7 +36,7 @@ public final class DeviceSelectScreen extends CustomList implements GameListener
 			{
 			    ProgressScreen ps = new ProgressScreen(Strings.get("connect"));
 				GameLogic.showScreen(ps);
-				ps.start3(40000);
+				ps.start(40000);
 			}
 		};
 		t.start();
@@ -59,7 +59,7 @@ public final class DeviceSelectScreen extends CustomList implements GameListener
 				    }
 				    catch (Exception e) 
 				    {
-				        DebugLog.append2("Connect by url: " + (String)urls.elementAt(i++) + " failed!\n" + e.toString());		    
+				        DebugLog.append("Connect by url: " + (String)urls.elementAt(i++) + " failed!\n" + e.toString());		    
 				    }
 			    }
 			    

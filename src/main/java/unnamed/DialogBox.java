@@ -394,7 +394,7 @@ public final class DialogBox extends ListScreen
                     try {
                         AuthForm.saveProfile();
                     } catch (Exception e) {
-                        DebugLog.append2("Can't save traffic! :(");
+                        DebugLog.append("Can't save traffic! :(");
                         e.printStackTrace();
                     }
                 }
@@ -491,7 +491,7 @@ public final class DialogBox extends ListScreen
 
                 } else if (command == rightCommand) {
 
-                    GameLogic.currentGame.close2();
+                    GameLogic.currentGame.close();
                     activeScreen.showMainScreen();
                 }
                 break;

@@ -53,11 +53,11 @@ public final class GameAdScreen extends ListScreen {
 			if (wapLinkName != null) {
 				wapLink = ((MIDlet) this.app.midlet).getAppProperty(wapLinkName);
 				if (wapLink == null) {
-					DebugLog.append2("Can't retrieve mmska wap-link!");
+					DebugLog.append("Can't retrieve mmska wap-link!");
 				}
 			}
 		} catch (final Exception exception) {
-			DebugLog.append2(new StringBuffer().append("checkAnotherLink():\n").append(exception.toString()).toString());
+			DebugLog.append(new StringBuffer().append("checkAnotherLink():\n").append(exception.toString()).toString());
 			System.err.println("checkAnotherLink():\n");
 			exception.printStackTrace();
 		}
@@ -70,7 +70,7 @@ public final class GameAdScreen extends ListScreen {
 				adImages[i] = Resources.loadSprite(new StringBuffer().append("game_").append(i).toString());
 			}
 		} catch (final IOException e) {
-			DebugLog.append2("Can't load games advertising images!");
+			DebugLog.append("Can't load games advertising images!");
 			e.printStackTrace();
 		}
 	}

@@ -141,7 +141,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
           new Thread() {
 
             public final void run() {
-              handleAction2();
+              handleAction();
             }
           }.start();
 
@@ -184,7 +184,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
             new Thread() {
 
               public final void run() {
-                handleAction2();
+                handleAction();
               }
             }.start();
         	return;
@@ -245,7 +245,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 		  DialogBox.showDialog(9, null);
 	  }
 	  else if(pX >= 63 + w*2 + 28 && pX <= 63 + w*3 + 28 && Backgammon.get_state_flag(30) != 1) {
-		  if(GameLogic.getState() == 7) { handleAction2(); return; } // the roll for the first move, as with the keys
+		  if(GameLogic.getState() == 7) { handleAction(); return; } // the roll for the first move, as with the keys
 		  GameLogic.animStep = 0;
 		  GameLogic.setState(15);
 		  GameLogic.setPendingState(0);
@@ -289,10 +289,10 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
       FocusController.setCell(mark);
       Backgammon.enqueueRedraw(mark);
 	
-      handleAction2();
+      handleAction();
   }
 
-  public static void handleAction2() {
+  public static void handleAction() {
 
     try {
 
@@ -353,14 +353,14 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
               return;
 
             default:
-              DebugLog.append2("handleAction(): Wrong game state!");
+              DebugLog.append("handleAction(): Wrong game state!");
               return;
           }
 
          
       }
     } catch(Exception e) {
-      DebugLog.append2("handleAction failed! :-(");
+      DebugLog.append("handleAction failed! :-(");
       e.printStackTrace();
     }
   }
@@ -484,7 +484,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 
     } catch(Exception e) {
 
-      DebugLog.append2("Paint: " + e.toString());
+      DebugLog.append("Paint: " + e.toString());
       e.printStackTrace();
     }
   }

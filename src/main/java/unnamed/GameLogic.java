@@ -118,7 +118,7 @@ public final void run()
 
     shutdown();
   }
-  catch (Exception e) { DebugLog.append2("GameLogic.run() loop: " + e.toString()); e.printStackTrace(); }
+  catch (Exception e) { DebugLog.append("GameLogic.run() loop: " + e.toString()); e.printStackTrace(); }
 }
 private synchronized void startThread()
 {
@@ -270,7 +270,7 @@ public final void startGameMode(int i) {
     case 5: case 6: (packet = new byte[1])[0] = 10; session.read(packet); break;
     case 8: gameMode = 1; (packet = new byte[1])[0] = 8; session.read(packet); break;
     }
-  } catch (Exception ex) { DebugLog.append2("Menu new game failure!\n"+ex.toString()); ex.printStackTrace(); }
+  } catch (Exception ex) { DebugLog.append("Menu new game failure!\n"+ex.toString()); ex.printStackTrace(); }
 }
 
 
@@ -493,7 +493,7 @@ public final void runConnectionAction() {
     public final void run()
     { 
       currentGame.session = new ProgressScreen(Strings.get("connect"));
-      showScreen(currentGame.session); currentGame.session.start3(40000);
+      showScreen(currentGame.session); currentGame.session.start(40000);
     }
   }).start();
 }
@@ -702,7 +702,7 @@ private static void shutdown() {
   if (gameScreenState != null) { GameCanvas.releaseResources(); gameScreenState = null; }
   Backgammon.reset();
 }
-public final void showConnectionError() { new DebugLog(display, Strings.get("error"), Strings.get("con_err")); session.close2(); running = false;
+public final void showConnectionError() { new DebugLog(display, Strings.get("error"), Strings.get("con_err")); session.close(); running = false;
         setPendingState(0); setState(5); showMenu(); }
 public final void handleMessage(byte[] data)
 {
@@ -744,7 +744,7 @@ public final void handleMessage(byte[] data)
         }
         case 7:
           gameCanvas.screen = (GameScreen)gameScreenState;
-          session.close2();
+          session.close();
           if (gameMode == 1 && currentState != 12) SaveSlotScreen.quickSave(this);
           setPendingState(0); setState(6);
           break;
@@ -796,11 +796,11 @@ public final void handleMessage(byte[] data)
       {
         default: break;
         case 7:
-          if (gameOverShown()) { session.close2(); break; }
+          if (gameOverShown()) { session.close(); break; }
           if (gameCanvas.screen != (GameScreen) gameScreenState) showScreen(gameScreenState);
           Dialogs.show(ChatConnection.nickname + " " + Strings.get("offline"), false);
           if (gameMode == 1) SaveSlotScreen.quickSave(this);
-          session.close2();
+          session.close();
           break;
         case 4: Backgammon.setBlackLabel(); break;
       }
@@ -856,7 +856,7 @@ public final void handleMessage(byte[] data)
         bais.close();
       }
       catch (IOException ioe)
-      { DebugLog.append2("Error obtaining waiting info: " + ioe.toString()); ioe.printStackTrace(); }
+      { DebugLog.append("Error obtaining waiting info: " + ioe.toString()); ioe.printStackTrace(); }
       break;
     }
     case 10:
@@ -891,19 +891,19 @@ public final void handleMessage(byte[] data)
       {
         default: break;
         case 412:
-          DebugLog.append2("ER_USER_EXISTS");
+          DebugLog.append("ER_USER_EXISTS");
           String host = "socket://" + AuthForm.readRecord(3) + ":" + AuthForm.readRecord(4);
           ((NetConnection)currentGame).connectTo(6, host, ChatConnection.channel, ChatConnection.pendingName, false);
           break;
         case 413:
-          DebugLog.append2("ER_LOGIN_FAILED");
+          DebugLog.append("ER_LOGIN_FAILED");
           showAgreement();
           if (loginMode) new DebugLog(display, Strings.get("error"), Strings.get("log_err"));
           else new DebugLog(display, Strings.get("error"), Strings.get("reg_err"));
           break;
         case 414:
           showScreen(gameScreenState);
-          currentGame.close2();
+          currentGame.close();
           if (gameType == 4) { setPendingState(0); setState(6); }
           break;
         case 419:
@@ -939,7 +939,7 @@ public final void handleMessage(byte[] data)
         if (currentGame.available() == 7) if (gameMode == 1) SaveSlotScreen.quickSave(this);
         setPendingState(0); setState(6);
       }
-      currentGame.close2();
+      currentGame.close();
       break;
     case 36:
       NetConnection.connectMode = 4;
@@ -961,53 +961,53 @@ public final void applyBoard(byte[] data) {
       FocusController.resume(); FocusController.pathMode = true; break;
   }
 }
-public final void handleChatMessage(String item1, String item2, String item3)
+public final void handleChatMessage(String from, String text, String time)
 {
   setDisplayable(false);
   Feedback.vibrate(); Feedback.playAlert();
   GameCanvas.enableHint();
   GameScreen.setScrollMetrics(0, 0, 22, 194);
   gameCanvas.repaint();
-  if (item2.charAt(0) == '\u00a9') item2 = MessageScreens.resolveTemplate(item2);
+  if (text.charAt(0) == '\u00a9') text = MessageScreens.resolveTemplate(text);
   if (gameCanvas.isCurrentScreen(gameScreenState))
   {
-    Dialogs.show(Strings.get("msg") + ": " + item1.toUpperCase(), true);
-    if (currentGame.available() == 7) MessageScreens.addMessage(item2, item3);
-    else MessageStore.addMessage(item1, item2, item3, true, false);
+    Dialogs.show(Strings.get("msg") + ": " + from.toUpperCase(), true);
+    if (currentGame.available() == 7) MessageScreens.addMessage(text, time);
+    else MessageStore.addMessage(from, text, time, true, false);
     return;
   }
   if (gameCanvas.isCurrentScreen(mainMenu) || gameCanvas.isCurrentScreen(settingsScreen)) {
-    if (currentGame.available() == 7) MessageScreens.addMessage(item2, item3); 
-    else MessageStore.addMessage(item1, item2, item3, true, false);  
+    if (currentGame.available() == 7) MessageScreens.addMessage(text, time); 
+    else MessageStore.addMessage(from, text, time, true, false);  
     return; }
   
   if (gameCanvas.isCurrentScreen(MessageStore.listForm)) {
-    MessageStore.addMessage(item1, item2, item3, true, false);
+    MessageStore.addMessage(from, text, time, true, false);
     MessageStore.showContactList();
     return;
   }
     
   if (MessageScreens.screenType == 1 || MessageScreens.screenType == 2) {
-      if (currentGame.available() == 7) MessageScreens.addMessage(item2, item3); 
+      if (currentGame.available() == 7) MessageScreens.addMessage(text, time); 
       else {
-        MessageStore.addMessage(item1, item2, item3, false, false); 
-        if (item1.equals(MessageScreens.currentTitle)) {
-          MessageScreens.chatForm.insert(0, new StringItem(null, item1 + " " + item3 + ": " + item2 + "\n"));
+        MessageStore.addMessage(from, text, time, false, false); 
+        if (from.equals(MessageScreens.currentTitle)) {
+          MessageScreens.chatForm.insert(0, new StringItem(null, from + " " + time + ": " + text + "\n"));
           MessageStore.unreadIds.removeElementAt(MessageStore.unreadIds.size() - 1);
         }
       } return; 
    }
     
   if (currentGame.available() == 7) {
-    MessageScreens.addMessage(item2, item3);
+    MessageScreens.addMessage(text, time);
     return;
   }
-  MessageStore.addMessage(item1, item2, item3, true, false);
+  MessageStore.addMessage(from, text, time, true, false);
 }
 
-public final void showList(Vector vector, Vector vector1)
+public final void showList(Vector names, Vector urlLists)
 {
-  DeviceSelectScreen deviceselectscreen = new DeviceSelectScreen(this, vector, vector1);
+  DeviceSelectScreen deviceselectscreen = new DeviceSelectScreen(this, names, urlLists);
   CustomList.repaintAll();
   showScreen(deviceselectscreen);
 }

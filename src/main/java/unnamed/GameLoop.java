@@ -22,7 +22,7 @@ public final class GameLoop extends GameScreen implements Runnable, ServiceIds {
 		}
 	}
 	
-	public final void start2() {
+	public final void start() {
 		advance();
 		
 		Thread t = new Thread(this);

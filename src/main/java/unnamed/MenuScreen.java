@@ -41,7 +41,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     public final void showMainMenu() {
 
         currentView = 1;
-        clearItems2();
+        clearItems();
         setTitle(Strings.get("menu"));
         setCursorOffset(-1);
         addTextAndImage(Strings.get("game"),        (Image) null);
@@ -62,16 +62,16 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         addCommand(okCommand, 2);
       }
 
-      private void showMultGameMenu2() {
+      private void showGameMenu() {
 
     	currentView = 2;   	
-    	clearItems2();
+    	clearItems();
     	setTitle(Strings.get("game"));
     	setCursorOffset(-1);
     	addTextAndImage(Strings.get("mult_game"),(Image) null);
     	addTextAndImage(Strings.get("bt"),(Image) null);
         if(!GameLogic.bluetoothSupported)
-            markChecked(indexOf2(Strings.get("bt")));
+            markChecked(indexOfItem(Strings.get("bt")));
     	addTextAndImage(Strings.get("hot_seat"),(Image) null);
     	addTextAndImage(Strings.get("single_game"),(Image) null);
     	finishMenu(80);
@@ -81,7 +81,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
       public final void showSingleGameMenu() {
 
     	currentView = 3;   	
-    	clearItems2();
+    	clearItems();
     	setTitle(Strings.get("single_game"));
     	setCursorOffset(-1);
     	addTextAndImage(Strings.get("new"),(Image) null);
@@ -89,7 +89,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	addValueItem(difficultyLabel(SettingsStore.getMode()), 2);
     	addTextAndImage(Strings.get("stat"),(Image) null);
         if(!SaveSlotScreen.hasStore("sg_s.db"))
-            markChecked(indexOf2(Strings.get("load_game")));
+            markChecked(indexOfItem(Strings.get("load_game")));
     	finishMenu(80);
     	createCommands();
       }
@@ -97,14 +97,14 @@ public final class MenuScreen extends CustomList implements ServiceIds {
       public final void showHotSeatMenu() {
 
         currentView = 9;     
-        clearItems2();
+        clearItems();
         setTitle(Strings.get("hot_seat"));
         setCursorOffset(-1);
         addTextAndImage(Strings.get("new"),(Image) null);
         addTextAndImage(Strings.get("load_game"),(Image) null);
         addTextAndImage(Strings.get("stat"),(Image) null);
         if(!SaveSlotScreen.hasStore("sg_hs.db"))
-            markChecked(indexOf2(Strings.get("load_game")));
+            markChecked(indexOfItem(Strings.get("load_game")));
         finishMenu(85);
         createCommands();
       }
@@ -116,7 +116,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         try {
 
 		  if(GameLogic.currentGame != null && GameLogic.currentGame.state == 2)
-	        GameLogic.currentGame.close2();
+	        GameLogic.currentGame.close();
 	      GameLogic.currentGame = null;
           GameLogic.currentGame = new BluetoothServer(midlet);
           GameLogic.session = GameLogic.currentGame;
@@ -130,7 +130,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           return;
         }
 
-      	clearItems2();
+      	clearItems();
       	setTitle(Strings.get("bt"));
       	setCursorOffset(-1);
       	addTextAndImage(Strings.get("create_game"),(Image) null);
@@ -139,7 +139,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         addTextAndImage(Strings.get("stat"),(Image) null);
         
         if(!SaveSlotScreen.hasStore("sg_bt.db"))
-            markChecked(indexOf2(Strings.get("load_game")));
+            markChecked(indexOfItem(Strings.get("load_game")));
        
         finishMenu(80);
       	createCommands();
@@ -149,7 +149,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
        currentView = 5;
 
-    	clearItems2();
+    	clearItems();
     	setTitle(Strings.get("mult_game"));
     	setCursorOffset(-1);
     	addTextAndImage(Strings.get("new"),(Image) null);
@@ -167,7 +167,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
         currentView = 10;
 
-        clearItems2();
+        clearItems();
         setTitle(Strings.get("act"));
         setCursorOffset(-1);
         addTextAndImage(Strings.get("give_up"),(Image) null);
@@ -185,7 +185,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	
     	currentView = 6;
     	setTitle("");
-    	clearItems2();
+    	clearItems();
 
         if(GameLogic.session.available() == 4) {
 
@@ -220,7 +220,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
       private void showInstructions() {
 
     	currentView = 12;
-      	clearItems2();
+      	clearItems();
         setTitle(Strings.get("instructions"));
         setCursorOffset(-1);
         addTextAndImage(Strings.get("conventions"),(Image) null);
@@ -235,7 +235,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	  
         currentView = 11;
 
-        clearItems2();
+        clearItems();
         setTitle(Strings.get("join_game"));
         setCursorOffset(-1);
 
@@ -252,7 +252,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
     	 currentView = 7;
 
-    	 clearItems2();
+    	 clearItems();
     	 setTitle("");
 
     	 if(records != null)
@@ -270,7 +270,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
     	currentView = 8;
 
-    	clearItems2();
+    	clearItems();
         setTitle("");
 
         if(rooms != null)
@@ -294,7 +294,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         int mode = SettingsStore.getMode();
         int next = (mode + 1) % 3;
         SettingsStore.setMode(next);
-        setItem(indexOf2(difficultyLabel(mode)),
+        setItem(indexOfItem(difficultyLabel(mode)),
         		difficultyLabel(next), null);
       }
       
@@ -306,7 +306,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	 
     	 currentView = 13;
     	 
-    	 clearItems2();
+    	 clearItems();
     	 setTitle(Strings.get("login"));
     	 setCursorOffset(-1);
     	 addTextAndImage(Strings.get("enter"),(Image) null);
@@ -345,7 +345,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           case 9:
           case 5:
 
-            showMultGameMenu2();
+            showGameMenu();
             break;
 
           case 12:
@@ -478,7 +478,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("game"))) {
 
-        	showMultGameMenu2();
+        	showGameMenu();
         	midlet.showMainScreen();
           }
           else if(selected.equals(Strings.get("create_game"))) {

@@ -377,7 +377,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 					showNewMessage(toField.getString());
 					break;
 				default:
-					DebugLog.append2("Wrong back from Template screen!");
+					DebugLog.append("Wrong back from Template screen!");
 					MessageStore.showHome();
 					break;
 				}

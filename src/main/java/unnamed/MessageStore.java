@@ -35,7 +35,7 @@ public final class MessageStore implements GameListener {
 		try {
 			RecordStore.deleteRecordStore("msgs.db");
 		} catch (Exception e4) {
-			DebugLog.append2("MsgHandler.init(): can't delete RMS!");
+			DebugLog.append("MsgHandler.init(): can't delete RMS!");
 			System.err.println("MsgHandler.init(): can't delete RMS!");
 			e4.printStackTrace();
 		}
@@ -328,7 +328,7 @@ public final class MessageStore implements GameListener {
 			baos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			DebugLog.append2("Can't convert message list to byte array! :-(");
+			DebugLog.append("Can't convert message list to byte array! :-(");
 		}
 		return result;
 	}
@@ -368,7 +368,7 @@ public final class MessageStore implements GameListener {
 		} catch (IOException e) {
 			messages.removeAllElements();
 			e.printStackTrace();
-			DebugLog.append2("Can't retrieve MessageList from byte array! :-(");
+			DebugLog.append("Can't retrieve MessageList from byte array! :-(");
 			System.out.println("Can't retrieve MessageList from byte array! :-(");
 		}
 		return result;
@@ -395,7 +395,7 @@ public final class MessageStore implements GameListener {
 			// pads the record with zero bytes
 			byte[] debug = new byte[Math.max(0, 2100 - 21 * n)];
 			dos.write(debug);
-			DebugLog.append2("write stub ba, size: " + debug.length);
+			DebugLog.append("write stub ba, size: " + debug.length);
 			
 			result = baos.toByteArray();
 			dos.close();
@@ -403,7 +403,7 @@ public final class MessageStore implements GameListener {
 					
 		} catch (IOException e) {
 			e.printStackTrace();
-			DebugLog.append2("Can't convert contact list to byte array! :-(");
+			DebugLog.append("Can't convert contact list to byte array! :-(");
 		}
 		return result;
 	}
@@ -427,7 +427,7 @@ public final class MessageStore implements GameListener {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			DebugLog.append2("Can't retrieve ContactList from byte array! :-(");
+			DebugLog.append("Can't retrieve ContactList from byte array! :-(");
 		}
 		return result;
 	}	
@@ -451,7 +451,7 @@ public final class MessageStore implements GameListener {
 			contacts = deserializeContacts(bytes);
 			rs.closeRecordStore();
 		} catch (Exception zero) {
-			DebugLog.append2("Error: Can't load contact list from RMS!");
+			DebugLog.append("Error: Can't load contact list from RMS!");
 		}
 	}
 
@@ -476,7 +476,7 @@ public final class MessageStore implements GameListener {
 			
 			rs.closeRecordStore();
 		} catch (Exception zero) {
-			DebugLog.append2("Error: Can't load messages list from RMS!");
+			DebugLog.append("Error: Can't load messages list from RMS!");
 		}
 	}
 	

@@ -102,13 +102,13 @@ public final class NetConnection extends ChatConnection {
             public final void run() {
                 try {
                     if (serverTime != 0) {
-                        close2(); // logged in already: a new login starts a new session
+                        close(); // logged in already: a new login starts a new session
                     }
                     ensureOpen(url);
                 } catch (Exception e) {
-                    DebugLog.append2("NetConnection.connectTo(): " + e.toString());
+                    DebugLog.append("NetConnection.connectTo(): " + e.toString());
                     progress.parentView = null;
-                    close2();
+                    close();
                     reportConnectionError();
                     return;
                 }
@@ -153,9 +153,9 @@ public final class NetConnection extends ChatConnection {
                 try {
                     ensureOpen(url);
                 } catch (Exception e) {
-                    DebugLog.append2("NetConnection.checkNick(): " + e.toString());
+                    DebugLog.append("NetConnection.checkNick(): " + e.toString());
                     progress.parentView = null;
-                    close2();
+                    close();
                     GameLogic.showScreen(app.dialog);
                     new DebugLog(GameLogic.getDisplay(), Strings.get("error"), Strings.get("con_err"));
                     return;
@@ -186,9 +186,9 @@ public final class NetConnection extends ChatConnection {
                 try {
                     ensureOpen(url);
                 } catch (Exception e) {
-                    DebugLog.append2("NetConnection.open(): " + e.toString());
+                    DebugLog.append("NetConnection.open(): " + e.toString());
                     progress.parentView = null;
-                    close2();
+                    close();
                     DialogBox.showDialog(25, Strings.get("con_err"));
                     return;
                 }
@@ -220,7 +220,7 @@ public final class NetConnection extends ChatConnection {
             ProgressScreen.message_txt = Strings.get("connect");
         session = new ProgressScreen();
         GameLogic.showScreen(session);
-        session.start3(40000);
+        session.start(40000);
 
         synchronized (queue) {
             TypedValue command = new TypedValue(4, 813);
@@ -320,7 +320,7 @@ public final class NetConnection extends ChatConnection {
                         }
                     } while (!disconnecting);
                 } catch (Exception e) {
-                    DebugLog.append2("NetConnection worker: " + e.toString());
+                    DebugLog.append("NetConnection worker: " + e.toString());
                     if (state == 2)
                         stopWorker();
                 }
@@ -333,7 +333,7 @@ public final class NetConnection extends ChatConnection {
      * Says goodbye to the server (15) if connected, stops the threads and closes
      * the stream; the traffic total is saved.
      */
-    public final void close2() {
+    public final void close() {
         if (state == 2 && channel != null) {
             disconnect(); // waits for the worker to send the goodbye
         }
@@ -360,7 +360,7 @@ public final class NetConnection extends ChatConnection {
         try {
             AuthForm.saveProfile();
         } catch (Exception e) {
-            DebugLog.append2("Can't save traffic: " + e.toString());
+            DebugLog.append("Can't save traffic: " + e.toString());
         }
     }
 
@@ -373,7 +373,7 @@ public final class NetConnection extends ChatConnection {
             return;
         }
         if (state != 1 || connection != null) {
-            close2();
+            close();
         }
         writeString(url);
     }
@@ -382,7 +382,7 @@ public final class NetConnection extends ChatConnection {
         progress.parentView = app; // on timeout the screen reports the connection error
         session = progress;
         GameLogic.showScreen(progress);
-        progress.start3(40000);
+        progress.start(40000);
         return progress;
     }
 

@@ -15,7 +15,7 @@ public final class PacketHandler implements GameListener, Channel {
 		return 0;
 	}
 
-	public final void close2() {
+	public final void close() {
 	}
 
 	public final int write(final byte[] data) {
@@ -33,7 +33,7 @@ public final class PacketHandler implements GameListener, Channel {
 				GameLogic.session.read(arr);
 			}			
 		} catch (final Exception exception) {
-			DebugLog.append2(new StringBuffer().append("Error move sending!\n").append(exception.toString()).toString());
+			DebugLog.append(new StringBuffer().append("Error move sending!\n").append(exception.toString()).toString());
 			exception.printStackTrace();
 		}
 		
@@ -105,9 +105,9 @@ public final class PacketHandler implements GameListener, Channel {
 			case 0: {
 				Backgammon.setDice(-1, (byte) 3);
 			
-				final byte[] arr1 = new byte[1];
-				arr1[0] = 28;
-				GameLogic.session.read(arr1);
+				final byte[] arr = new byte[1];
+				arr[0] = 28;
+				GameLogic.session.read(arr);
 				break;
 			}
 			default: {

@@ -64,7 +64,7 @@ public final class ProgressScreen extends GameScreen implements Runnable {
 				
 				private int time;
 				private int total;
-			public final void start3(int checkTime) {
+			public final void start(int checkTime) {
 				time = 0;
 				total = checkTime;
 				

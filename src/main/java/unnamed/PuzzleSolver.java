@@ -20,7 +20,7 @@ public final class PuzzleSolver implements ServiceIds {
 		System.arraycopy(Backgammon.dice, 0, table, 0, table.length);
 	}
 
-	public static final boolean checkMove(int die1, int posX, int posY) {
+	public static final boolean checkMove(int die, int posX, int posY) {
 		byte player = GameLogic.currentPlayer;
 		
 		byte[] points = new byte[Backgammon.points.length];
@@ -34,7 +34,7 @@ public final class PuzzleSolver implements ServiceIds {
 		}
 		
 		PuzzleSolver solver = new PuzzleSolver(Backgammon.totalMoves - Backgammon.moveIndex - 1);
-		if (solver.table[0] != die1) {
+		if (solver.table[0] != die) {
 			// swap the first two dice, slot 2 serves as the temporary
 			solver.table[2] = solver.table[0];
 			solver.table[0] = solver.table[1];

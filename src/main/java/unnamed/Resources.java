@@ -21,7 +21,7 @@ public final class Resources implements GameListener {
 			loadSounds();
 		} catch (Exception error) {
 			error.printStackTrace();
-			DebugLog.append2("loadAllResources failure..."+error.toString());
+			DebugLog.append("loadAllResources failure..."+error.toString());
 		}
 	}	
 

@@ -123,7 +123,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 	    }
 		catch (IOException e)
 		{
-			DebugLog.append2("Can't save game's data!");
+			DebugLog.append("Can't save game's data!");
 			e.printStackTrace();
 		}
 		        
@@ -133,7 +133,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
         } 
         catch (RecordStoreException e)
         {
-			DebugLog.append2("Can't save game's data!");
+			DebugLog.append("Can't save game's data!");
 			e.printStackTrace();
         }        
 	}
@@ -199,7 +199,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 				catch (IOException e)
 				{
 				    e.printStackTrace();
-				    DebugLog.append2("Error: can't load players' names!");
+				    DebugLog.append("Error: can't load players' names!");
 				}
 			}
 			if (GameLogic.gameType == 0)
@@ -235,7 +235,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		}
 		catch (IOException e)
 		{
-			DebugLog.append2("Error: SavingScreen: can't load the game!");
+			DebugLog.append("Error: SavingScreen: can't load the game!");
 			e.printStackTrace();
 		}
 		
@@ -291,7 +291,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		}
 		catch (RecordStoreException e)
 		{
-			DebugLog.append2("Load saved data error!");
+			DebugLog.append("Load saved data error!");
 			e.printStackTrace();
 			return null;
 		}

@@ -30,7 +30,7 @@ public final class SettingsStore implements ServiceIds {
 			recordStore = RecordStore.openRecordStore("Settings", true);
 			writeDefaults();
 			System.out.println("Sett RMS creating again.");
-			DebugLog.append2("Sett RMS creating again.");
+			DebugLog.append("Sett RMS creating again.");
 			return;
 		} else if (storeVersion.equals("...some old version...")) {
 			return;
@@ -39,11 +39,11 @@ public final class SettingsStore implements ServiceIds {
 			try {
 				migrateOldStore();
 				System.out.println("Import Sett RMS completed.");
-				DebugLog.append2("Import Sett RMS completed.");
+				DebugLog.append("Import Sett RMS completed.");
 				return;
 			} catch (Exception e) {
 				System.err.println("Import old RMS fails!");
-				DebugLog.append2("Import old RMS fails!");
+				DebugLog.append("Import old RMS fails!");
 				closeStore();
 				RecordStore.deleteRecordStore("Settings");
 				recordStore = RecordStore.openRecordStore("Settings", true);
@@ -213,7 +213,7 @@ public final class SettingsStore implements ServiceIds {
 			} catch (Exception e) {
 				System.err.println("getStoreVersion(): ERROR!");
 				e.printStackTrace();
-				DebugLog.append2((new StringBuffer("getStoreVersion(): "))
+				DebugLog.append((new StringBuffer("getStoreVersion(): "))
 						.append(e.toString()).toString());
 			}
 		} catch (Throwable t) {
@@ -233,7 +233,7 @@ public final class SettingsStore implements ServiceIds {
 		} catch (Exception e) {
 			System.err.println("putStoreVersion(): ERROR!");
 			e.printStackTrace();
-			DebugLog.append2((new StringBuffer("putStoreVersion(): "))
+			DebugLog.append((new StringBuffer("putStoreVersion(): "))
 					.append(e.toString()).toString());
 		}
 	}

@@ -27,7 +27,7 @@ public final class SplashLoader implements GameListener, Runnable {
 				case 0:
 					loop = new GameLoop();
 					GameLogic.gameCanvas.screen = loop;
-					loop.start2();
+					loop.start();
 					state = 1;
 					break;
 				case 1:

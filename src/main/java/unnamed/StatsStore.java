@@ -278,7 +278,7 @@ public final class StatsStore implements ServiceIds {
             return buffer;
 		} catch (RecordStoreException e){ 
  
-            DebugLog.append2("Load saved data error!");
+            DebugLog.append("Load saved data error!");
 			e.printStackTrace();
 			return null;
 		}

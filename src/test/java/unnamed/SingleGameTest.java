@@ -113,7 +113,7 @@ public class SingleGameTest {
 			public int available() { return 0; }
 			public int read(byte[] data) { GameLogic.instance.handleMessage(new byte[] { 30 }); return 0; }
 			public int write(byte[] data) { return 0; }
-			public void close2() {}
+			public void close() {}
 		};
 		Phone.leftSoft();
 		GameLogic.session = phone;
