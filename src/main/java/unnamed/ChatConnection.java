@@ -392,7 +392,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                 code = writeBytes(null);
                 break;
             case 10:
-                ProgressScreen.message_txt = Strings.get("connect");
+                ProgressScreen.text = Strings.get("connect");
                 code = connect();
                 break;
             case 15:
@@ -774,7 +774,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                                     if (!GameLogic.running) {
                                         AuthForm.setOpponent(room);
                                         NetConnection.joinMode = 3;
-                                        ProgressScreen.message_txt = Strings.get("connect");
+                                        ProgressScreen.text = Strings.get("connect");
                                         GameLogic.currentGame.connect();
                                     }
                                     break;

@@ -22,7 +22,7 @@ public abstract class CustomList extends GameScreen {
 		public String text;
 		public int x = Utils.halfDifference(screenWidth, theme.frameWidth);
 		public int offset;
-		public boolean checked = false;
+		public boolean disabled = false;
 	}
 
 	public CustomList(String s) {
@@ -36,10 +36,10 @@ public abstract class CustomList extends GameScreen {
 		textOffset = Utils.halfDifference(theme.frameHeight, smallFont.lineHeight());
 	}
 
-	public final void markChecked(int itemIndex) {
+	public final void disableItem(int itemIndex) {
 		if (items == null) return;
 		if (itemIndex >= 0 && itemIndex <= items.size()-1)
-			((ListItem) items.elementAt(itemIndex)).checked = true;
+			((ListItem) items.elementAt(itemIndex)).disabled = true;
 		else throw new IndexOutOfBoundsException("Index of item out of range: " + itemIndex);
 		((Canvas) GameLogic.gameCanvas).repaint();
 	}
@@ -73,7 +73,7 @@ public abstract class CustomList extends GameScreen {
 		layout();
 	}
 
-	public final void setCursorOffset(int offset) {
+	public final void setTitleX(int offset) {
 		titleX = offset != -1 ? offset : Utils.halfDifference(screenWidth, titleFont.stringWidth(title));
 		layout();
 	}
@@ -159,7 +159,7 @@ public abstract class CustomList extends GameScreen {
 		if (flag && flag1) return;
 		if (!flag) {
 			int k = ((y1 - topOffset - titleHeight) / itemHeight) + scrollIndex;
-			if (((ListItem) items.elementAt(k)).checked) return;
+			if (((ListItem) items.elementAt(k)).disabled) return;
 			if (k != selected) {
 				selected = k;
 				((Canvas) GameLogic.gameCanvas).repaint();
@@ -215,7 +215,7 @@ public abstract class CustomList extends GameScreen {
 				break;
 		}
 		// past a disabled item, once round the list at the most
-		if (((ListItem) items.elementAt(selected)).checked && ++scrollSteps < items.size()) scroll(type);
+		if (((ListItem) items.elementAt(selected)).disabled && ++scrollSteps < items.size()) scroll(type);
 		scrollSteps = 0;
 		((Canvas) GameLogic.gameCanvas).repaint();
 	}
@@ -224,10 +224,10 @@ public abstract class CustomList extends GameScreen {
         ListItem item = (ListItem)items.elementAt(selected);
         Command c;
 		if (c2 == null) {
-			if (item.checked) return;
+			if (item.disabled) return;
 			c = List.SELECT_COMMAND;
 		} else {
-			if (item.checked)
+			if (item.disabled)
             {
                 if (c2.getCommandType()==Command.BACK)
                     c = c2;
@@ -292,7 +292,7 @@ public abstract class CustomList extends GameScreen {
 				for (int i = 0; i < shownCount; i++) {
 					ListItem item = (ListItem) items.elementAt(i + scrollIndex);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					state = i + scrollIndex == selected ? 1 : item.checked ? 2 : 0;
+					state = i + scrollIndex == selected ? 1 : item.disabled ? 2 : 0;
 					if (state == 1) {
 						theme.setState(1);
 					} else if (state == 2) theme.setState(2);
@@ -303,17 +303,17 @@ public abstract class CustomList extends GameScreen {
 			}
 			if (showSoftKeys) {
 				if (leftCommand != null) {
-					softKeys.setFrame(leftPriority);
+					softKeys.setFrame(leftFrame);
 					softKeys.draw(g, leftSoftX, softKeyY);
 				}
 				if (rightCommand != null) {
-					softKeys.setFrame(rightPriority);
+					softKeys.setFrame(rightFrame);
 					softKeys.draw(g, rightSoftX, softKeyY);
 				}
 			}
-			if (metricsSet) {
-				softKeys.setFrame(gapWidth);
-				softKeys.draw(g, marginX, marginY);
+			if (menuHintShown) {
+				softKeys.setFrame(menuHintFrame);
+				softKeys.draw(g, menuHintX, menuHintY);
 			}
 			if (screen != null) screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {

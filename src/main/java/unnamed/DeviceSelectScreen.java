@@ -22,7 +22,7 @@ public final class DeviceSelectScreen extends CustomList implements GameListener
 						
 		for (int i = 0; i < names.size(); i ++)
 			addTextAndImage( ((String)names.elementAt(i)).toUpperCase(), (Image) null);
-		setCursorOffset(-1);
+		setTitleX(-1);
 		setTopOffset(65);
 		addCommand(new Command(Strings.get("back"), Command.BACK, 1), 1);
 		addCommand(selectCommand, 2);		

@@ -23,7 +23,7 @@ public final class GameAdScreen extends ListScreen {
 		this.app = app;
 		this.gameIndex = 0;
 
-		scrollEnabled = true;
+		showScrollBar = true;
 
 		if (!initialized) {
 			

@@ -194,7 +194,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
     }
   }
 
-  public final void onHide() {
+  public final void onKeyReleased() {
     actionPending = false;
   }
 

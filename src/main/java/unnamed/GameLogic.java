@@ -456,7 +456,7 @@ public final void startNetwork(int i) {
   } showMainScreen();
 }
 
-public static void clearConnectionAlert() { if (currentGame.session != null) currentGame.session.parentView = null; }
+public static void clearConnectionAlert() { if (currentGame.session != null) currentGame.session.owner = null; }
 public final void connect() {
   if (currentGame != null && currentGame.state == 2 && ChatConnection.serverTime != 0L) { runConnectionAction(); return; }
   if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new NetConnection(this);
@@ -667,8 +667,8 @@ public static final void showWin(byte token, boolean isResignOrNet) {
 public static void setDisplayable(boolean b) {
   if (b) {
     display.setCurrent(null);
-  } else if (ScreenCanvas.active) {
-    ScreenCanvas.active = false;
+  } else if (ScreenCanvas.minimized) {
+    ScreenCanvas.minimized = false;
     display.setCurrent(lastDisplayable);
   }
 }
@@ -966,7 +966,7 @@ public final void handleChatMessage(String from, String text, String time)
   setDisplayable(false);
   Feedback.vibrate(); Feedback.playAlert();
   GameCanvas.enableHint();
-  GameScreen.setScrollMetrics(0, 0, 22, 194);
+  GameScreen.showMenuHint(0, 0, 22, 194);
   gameCanvas.repaint();
   if (text.charAt(0) == '\u00a9') text = MessageScreens.resolveTemplate(text);
   if (gameCanvas.isCurrentScreen(gameScreenState))

@@ -27,9 +27,9 @@ public abstract class GameScreen {
 	// the new-message mark over the left button
 	public static Image hintImage = null;
 
-	// the new-message mark on the menus: soft key frame gapWidth at marginX, marginY
-	public static boolean metricsSet = false;
-	public static int gapWidth, marginX, marginY;
+	// the new-message mark on the menus: soft key frame menuHintFrame at menuHintX, menuHintY
+	public static boolean menuHintShown = false;
+	public static int menuHintFrame, menuHintX, menuHintY;
 
 	public Vector items = new Vector();
 	public String title = null;
@@ -37,7 +37,7 @@ public abstract class GameScreen {
 	public Image buffer = null;
 
 	public Command leftCommand = null, rightCommand = null;
-	public int leftPriority, rightPriority;
+	public int leftFrame, rightFrame;
 
 	public GameScreen() {
 	}
@@ -80,31 +80,31 @@ public abstract class GameScreen {
 		}
 	}
 
-	public static void setScrollMetrics(int frame, int state, int x, int y) {
-		metricsSet = true;
-		gapWidth = frame;
+	public static void showMenuHint(int frame, int state, int x, int y) {
+		menuHintShown = true;
+		menuHintFrame = frame;
 		softKeys.setState(state);
-		marginX = x;
-		marginY = y;
+		menuHintX = x;
+		menuHintY = y;
 	}
 
-	public static void clearMetrics() {
-		metricsSet = false;
+	public static void hideMenuHint() {
+		menuHintShown = false;
 	}
 
 	/** The first command given goes to the right soft key, the next to the left one. */
 	public final void addCommand(Command c, int frame) {
 		if (rightCommand == null) {
 			rightCommand = c;
-			rightPriority = frame;
+			rightFrame = frame;
 		} else {
 			leftCommand = c;
-			leftPriority = frame;
+			leftFrame = frame;
 		}
 	}
 
 	/** Takes the command off its soft key, so that a new view can place its own. */
-	public final void addCommand(Command c) {
+	public final void removeCommand(Command c) {
 		if (c == null) return;
 		if (c == leftCommand) leftCommand = null;
 		if (c == rightCommand) rightCommand = null;
@@ -113,7 +113,7 @@ public abstract class GameScreen {
 	public void onShow() {
 	}
 
-	public void onHide() {
+	public void onKeyReleased() {
 	}
 
 	public void onKey(int keyCode) {

@@ -14,7 +14,7 @@ public class ListScreen extends GameScreen {
 
 	public boolean centerText = false;
 	public boolean hasWapButton = false;
-	public boolean scrollEnabled = false;
+	public boolean showScrollBar = false;
 	public boolean showImage = false;
 	public Image image = null;
 
@@ -104,18 +104,18 @@ public class ListScreen extends GameScreen {
 			int x = centerText ? Utils.halfDifference(screenWidth, textFont.stringWidth(row)) : left + 4;
 			textFont.drawString(g, x, contentY + i * itemHeight, row);
 		}
-		if (scrollEnabled || items.size() > visibleCount) {
+		if (showScrollBar || items.size() > visibleCount) {
 			int scrollRange = Math.max(1, items.size() - visibleCount);
 			thumbY = listTop - 3 + (panelHeight - 15) * scrollIndex / scrollRange;
 			g.setColor(0x2167AF);
 			g.fillRect(left + contentWidth - 3, thumbY, 3, 15);
 		}
 		if (leftCommand != null) {
-			softKeys.setFrame(leftPriority);
+			softKeys.setFrame(leftFrame);
 			softKeys.draw(g, leftSoftX, softKeyY);
 		}
 		if (rightCommand != null) {
-			softKeys.setFrame(rightPriority);
+			softKeys.setFrame(rightFrame);
 			softKeys.draw(g, rightSoftX, softKeyY);
 		}
 	}

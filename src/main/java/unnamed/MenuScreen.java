@@ -43,7 +43,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         currentView = 1;
         clearItems();
         setTitle(Strings.get("menu"));
-        setCursorOffset(-1);
+        setTitleX(-1);
         addTextAndImage(Strings.get("game"),        (Image) null);
         addTextAndImage(Strings.get("msgs"),        (Image) null);
         addTextAndImage(Strings.get("settings"),    (Image) null);
@@ -67,11 +67,11 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	currentView = 2;   	
     	clearItems();
     	setTitle(Strings.get("game"));
-    	setCursorOffset(-1);
+    	setTitleX(-1);
     	addTextAndImage(Strings.get("mult_game"),(Image) null);
     	addTextAndImage(Strings.get("bt"),(Image) null);
         if(!GameLogic.bluetoothSupported)
-            markChecked(indexOfItem(Strings.get("bt")));
+            disableItem(indexOfItem(Strings.get("bt")));
     	addTextAndImage(Strings.get("hot_seat"),(Image) null);
     	addTextAndImage(Strings.get("single_game"),(Image) null);
     	finishMenu(80);
@@ -83,13 +83,13 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	currentView = 3;   	
     	clearItems();
     	setTitle(Strings.get("single_game"));
-    	setCursorOffset(-1);
+    	setTitleX(-1);
     	addTextAndImage(Strings.get("new"),(Image) null);
     	addTextAndImage(Strings.get("load_game"),(Image) null);
     	addValueItem(difficultyLabel(SettingsStore.getMode()), 2);
     	addTextAndImage(Strings.get("stat"),(Image) null);
         if(!SaveSlotScreen.hasStore("sg_s.db"))
-            markChecked(indexOfItem(Strings.get("load_game")));
+            disableItem(indexOfItem(Strings.get("load_game")));
     	finishMenu(80);
     	createCommands();
       }
@@ -99,12 +99,12 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         currentView = 9;     
         clearItems();
         setTitle(Strings.get("hot_seat"));
-        setCursorOffset(-1);
+        setTitleX(-1);
         addTextAndImage(Strings.get("new"),(Image) null);
         addTextAndImage(Strings.get("load_game"),(Image) null);
         addTextAndImage(Strings.get("stat"),(Image) null);
         if(!SaveSlotScreen.hasStore("sg_hs.db"))
-            markChecked(indexOfItem(Strings.get("load_game")));
+            disableItem(indexOfItem(Strings.get("load_game")));
         finishMenu(85);
         createCommands();
       }
@@ -132,14 +132,14 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
       	clearItems();
       	setTitle(Strings.get("bt"));
-      	setCursorOffset(-1);
+      	setTitleX(-1);
       	addTextAndImage(Strings.get("create_game"),(Image) null);
       	addTextAndImage(Strings.get("join_game"),(Image) null);
       	addTextAndImage(Strings.get("load_game"),(Image) null);
         addTextAndImage(Strings.get("stat"),(Image) null);
         
         if(!SaveSlotScreen.hasStore("sg_bt.db"))
-            markChecked(indexOfItem(Strings.get("load_game")));
+            disableItem(indexOfItem(Strings.get("load_game")));
        
         finishMenu(80);
       	createCommands();
@@ -151,7 +151,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
     	clearItems();
     	setTitle(Strings.get("mult_game"));
-    	setCursorOffset(-1);
+    	setTitleX(-1);
     	addTextAndImage(Strings.get("new"),(Image) null);
     	addTextAndImage(Strings.get("invited_game"),(Image) null);
     	addTextAndImage(Strings.get("saved_game"),(Image) null);
@@ -169,7 +169,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
         clearItems();
         setTitle(Strings.get("act"));
-        setCursorOffset(-1);
+        setTitleX(-1);
         addTextAndImage(Strings.get("give_up"),(Image) null);
         addTextAndImage(Strings.get("give_up_g"),(Image) null);
         addTextAndImage(Strings.get("give_up_bg"),(Image) null);
@@ -222,7 +222,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	currentView = 12;
       	clearItems();
         setTitle(Strings.get("instructions"));
-        setCursorOffset(-1);
+        setTitleX(-1);
         addTextAndImage(Strings.get("conventions"),(Image) null);
         addTextAndImage(Strings.get("net_help"),(Image) null);
       	finishMenu(90);
@@ -237,7 +237,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
         clearItems();
         setTitle(Strings.get("join_game"));
-        setCursorOffset(-1);
+        setTitleX(-1);
 
         for(int n=0;n<rooms.length;n++)
           addItem((Object) rooms[n]);
@@ -308,7 +308,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	 
     	 clearItems();
     	 setTitle(Strings.get("login"));
-    	 setCursorOffset(-1);
+    	 setTitleX(-1);
     	 addTextAndImage(Strings.get("enter"),(Image) null);
     	 addTextAndImage(Strings.get("register"),(Image) null);
     	 finishMenu(90);
@@ -320,9 +320,9 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         setTopOffset(phase);
         setSelected(0, true);
      
-        addCommand(backCommand);
-        addCommand(exitCommand);
-        addCommand(okCommand);
+        removeCommand(backCommand);
+        removeCommand(exitCommand);
+        removeCommand(okCommand);
       }
 
       private void goBackView() {
@@ -675,7 +675,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("minimize"))) {
          
-        	ScreenCanvas.active = true;
+        	ScreenCanvas.minimized = true;
         	GameLogic.setDisplayable(true);
           }
           else if(selected.equals(Strings.get("more_g"))) {

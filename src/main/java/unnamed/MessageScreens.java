@@ -344,7 +344,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 				if (GameLogic.currentGame.available() == 7) {
 					// Multiplayer
 					GameCanvas.disableHint();
-					GameScreen.clearMetrics();
+					GameScreen.hideMenuHint();
 					app.returnToGame();
 				} else {
 

@@ -49,7 +49,7 @@ public final class MessageStore implements GameListener {
 
 		if ((unreadIds).size() > 0) {
 			GameCanvas.enableHint();
-			GameScreen.setScrollMetrics(0, 0, 22, 194);
+			GameScreen.showMenuHint(0, 0, 22, 194);
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class MessageStore implements GameListener {
 		}
 		
 		GameCanvas.disableHint();
-		GameScreen.clearMetrics();
+		GameScreen.hideMenuHint();
 				
 		listForm = new CustomList(Strings.get("cont_list"))  {
 
@@ -79,7 +79,7 @@ public final class MessageStore implements GameListener {
 			{
 				GameScreen.setBackground(GameCanvas.createIntroImage());
 				setTopOffset(60);
-				setCursorOffset(-1);
+				setTitleX(-1);
 
 				String[] contacts = MessageStore.getContactNames();
 					

@@ -107,7 +107,7 @@ public final class NetConnection extends ChatConnection {
                     ensureOpen(url);
                 } catch (Exception e) {
                     DebugLog.append("NetConnection.connectTo(): " + e.toString());
-                    progress.parentView = null;
+                    progress.owner = null;
                     close();
                     reportConnectionError();
                     return;
@@ -154,7 +154,7 @@ public final class NetConnection extends ChatConnection {
                     ensureOpen(url);
                 } catch (Exception e) {
                     DebugLog.append("NetConnection.checkNick(): " + e.toString());
-                    progress.parentView = null;
+                    progress.owner = null;
                     close();
                     GameLogic.showScreen(app.dialog);
                     new DebugLog(GameLogic.getDisplay(), Strings.get("error"), Strings.get("con_err"));
@@ -187,13 +187,13 @@ public final class NetConnection extends ChatConnection {
                     ensureOpen(url);
                 } catch (Exception e) {
                     DebugLog.append("NetConnection.open(): " + e.toString());
-                    progress.parentView = null;
+                    progress.owner = null;
                     close();
                     DialogBox.showDialog(25, Strings.get("con_err"));
                     return;
                 }
 
-                progress.parentView = null;
+                progress.owner = null;
                 app.showRegister();
             }
         }.start();
@@ -216,8 +216,8 @@ public final class NetConnection extends ChatConnection {
         connectMode = joinMode == 2 ? 3 : 2;
 
         // the caller has set the text
-        if (ProgressScreen.message_txt == null)
-            ProgressScreen.message_txt = Strings.get("connect");
+        if (ProgressScreen.text == null)
+            ProgressScreen.text = Strings.get("connect");
         session = new ProgressScreen();
         GameLogic.showScreen(session);
         session.start(40000);
@@ -379,7 +379,7 @@ public final class NetConnection extends ChatConnection {
     }
 
     private ProgressScreen showProgress(ProgressScreen progress) {
-        progress.parentView = app; // on timeout the screen reports the connection error
+        progress.owner = app; // on timeout the screen reports the connection error
         session = progress;
         GameLogic.showScreen(progress);
         progress.start(40000);

@@ -13,7 +13,7 @@ public final class ProgressScreen extends GameScreen implements Runnable {
 	}
 	
 	public ProgressScreen(String message) {
-		message_txt = message;
+		text = message;
 		progress = 0;
 		barSegments = 20;
 		stepWidth = barMax / barSegments;
@@ -49,8 +49,8 @@ public final class ProgressScreen extends GameScreen implements Runnable {
 	private static int hSpace;
 	private static int vSpace;
 	private static CompositeFont font = null;
-	public static String message_txt;
-	public GameLogic parentView = null;
+	public static String text;
+	public GameLogic owner = null;
 	public static AnimatedSprite paintedBar = null;
     
     public final void tick() {
@@ -82,15 +82,15 @@ public final class ProgressScreen extends GameScreen implements Runnable {
 								} catch (Exception ex){}
    		time += 2000;
 				}
-				if (parentView != null) {
-					parentView.showConnectionError();
+				if (owner != null) {
+					owner.showConnectionError();
 				}
 			}
 			
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, displWidth, displHeight);
-				font.drawString(g, barStartX, barStartY, message_txt);
+				font.drawString(g, barStartX, barStartY, text);
 				paintedBar.draw(g, barStartX, barStartY + 4 + bitsHeight);
 				g.setColor(0x000099FF);
 				g.fillRect(barStartX+hSpace, barStartY + 4 + bitsHeight + vSpace, progress, paintedBar.frameHeight-2*vSpace);

@@ -47,7 +47,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		    {
 		        addValueItem(Strings.get("empty") + " " + i, 1);
 		        if (saveMode == 2)
-					markChecked(i - 1);
+					disableItem(i - 1);
 		    }
 		}
 		
@@ -55,7 +55,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		{			
 			addValueItem(Strings.get("autosave"), 1);
 			if (!hasRecord(6))
-			    markChecked(5);
+			    disableItem(5);
 			else if (!hasRecord(1))
 			{
 			    setSelected(5, true);
@@ -63,7 +63,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 			}
 		}
 		setTopOffset(65);
-		setCursorOffset(-1);
+		setTitleX(-1);
 		
 		addCommand(new Command(Strings.get("back"), Command.BACK, 2), 1);
 		addCommand(new Command(Strings.get("select"), Command.SCREEN, 1), 2);

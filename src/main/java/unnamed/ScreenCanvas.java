@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScreenCanvas extends Canvas {
 	
-	public static boolean active = false;
+	public static boolean minimized = false;
 	
 	public GameScreen screen = null;
 
@@ -25,7 +25,7 @@ public final class ScreenCanvas extends Canvas {
 
 	  public final void keyReleased(int keyCode) {
 	    if (screen != null) {
-	      screen.onHide();
+	      screen.onKeyReleased();
 	    }
 	  }
 

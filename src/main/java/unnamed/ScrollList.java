@@ -141,11 +141,11 @@ extends ListScreen {
             g.fillRect(GameScreen.screenWidth - 3, this.thumbY, 3, 15);
         }
         if (this.leftCommand != null) {
-            GameScreen.softKeys.setFrame(this.leftPriority);
+            GameScreen.softKeys.setFrame(this.leftFrame);
             GameScreen.softKeys.draw(g, GameScreen.leftSoftX, GameScreen.softKeyY);
         }
         if (this.rightCommand != null) {
-            GameScreen.softKeys.setFrame(this.rightPriority);
+            GameScreen.softKeys.setFrame(this.rightFrame);
             GameScreen.softKeys.draw(g, GameScreen.rightSoftX, GameScreen.softKeyY);
         }
 

@@ -43,7 +43,7 @@ public final class SettingsForm extends CustomList implements GameListener {
 		addValueItem(new StringBuffer().append(flipLabel).append(": ").append(text).toString(), 2);
 
 		setTopOffset(75);
-		setCursorOffset(-1);
+		setTitleX(-1);
 
 		addCommand(new Command(Strings.get("back"), 2, 2), 1);
 		addCommand(new Command(Strings.get("select"), 1, 1), 2);

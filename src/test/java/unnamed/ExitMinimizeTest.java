@@ -14,11 +14,11 @@ public class ExitMinimizeTest {
 	static void minimizeAndShowAgain(int view) throws Exception {
 		MenuScreen menu = GameLogic.instance.mainMenu;
 		Phone.choose("minimize");
-		assertTrue(ScreenCanvas.active);
+		assertTrue(ScreenCanvas.minimized);
 		MIDlet midlet = GameLogic.instance.midlet;
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
-		assertTrue(!ScreenCanvas.active);
+		assertTrue(!ScreenCanvas.minimized);
 		Phone.await("the game shown again", () -> GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas);
 		assertSame(menu, GameLogic.gameCanvas.screen);
 		assertEquals(view, MenuScreen.currentView);

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class SaveLoadTest {
 	static boolean disabled(int row) {
-		return ((CustomList.ListItem) ((CustomList) GameLogic.gameCanvas.screen).items.elementAt(row)).checked;
+		return ((CustomList.ListItem) ((CustomList) GameLogic.gameCanvas.screen).items.elementAt(row)).disabled;
 	}
 
 	@Test
