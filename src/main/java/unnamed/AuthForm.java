@@ -271,7 +271,7 @@ public final class AuthForm
         closeStore();
     }
 
-    public static synchronized void savePort() throws RecordStoreException, Exception {
+    public static synchronized void saveServer() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] rec = Utils.toUtfBytes(serverField.getString());
@@ -300,7 +300,7 @@ public final class AuthForm
         closeStore();
     }
 
-    public static synchronized void saveProfile() throws RecordStoreException, Exception {
+    public static synchronized void saveBytesTotal() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] rec = Utils.toIntBytes(ChatConnection.bytesTotal);
@@ -309,12 +309,12 @@ public final class AuthForm
         closeStore();
     }
 
-    public static synchronized int loadFlag() {
-        int flag = 0;
+    public static synchronized int loadBytesTotal() {
+        int total = 0;
         try {
             openStore();
             if (store.getNumRecords() != 0) {
-                flag = Utils.fromIntBytes(store.getRecord(6));
+                total = Utils.fromIntBytes(store.getRecord(6));
             }
             closeStore();
         } catch (RecordStoreException ex) {
@@ -323,7 +323,7 @@ public final class AuthForm
         } catch (Exception exception) {
             return 0;
         }
-        return flag;
+        return total;
     }
 
     public static synchronized String readRecord(int index) {
@@ -368,7 +368,7 @@ public final class AuthForm
             rec = Utils.toUtfBytes("");
             store.addRecord(rec, 0, rec.length); // Add opponent
 
-            rec = Utils.toIntBytes(ChatConnection.bytesTotal); // Add profile flag
+            rec = Utils.toIntBytes(ChatConnection.bytesTotal); // Add traffic total
 
             store.addRecord(rec, 0, rec.length);
         }
@@ -458,7 +458,7 @@ public final class AuthForm
 
                                 }
                                 try {
-                                    savePort();
+                                    saveServer();
                                 } catch (RecordStoreException ex) {
                                 } catch (IOException ex) {
                                 }

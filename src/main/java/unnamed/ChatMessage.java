@@ -1,10 +1,10 @@
 package unnamed;
 
-/** A chat message (MessageStore): the contact's id, the text, its time, unread, and viewed for the user's own. */
+/** A chat message (MessageStore): the contact's id, the text, its time, unread, and outgoing for the user's own. */
 public class ChatMessage {
-	public int id;
+	public int contactId;
 	public String text;
 	public String date;
 	public boolean unread;
-	public boolean viewed;
+	public boolean outgoing;
 }

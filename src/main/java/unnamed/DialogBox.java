@@ -392,7 +392,7 @@ public final class DialogBox extends ListScreen
 
                     ((Canvas) GameLogic.gameCanvas).repaint();
                     try {
-                        AuthForm.saveProfile();
+                        AuthForm.saveBytesTotal();
                     } catch (Exception e) {
                         DebugLog.append("Can't save traffic! :(");
                         e.printStackTrace();

@@ -80,14 +80,14 @@ public final class MessageScreens implements GameListener, CommandListener {
 			contact = MessageStore.getContactById(poolId);
 		}
 
-		currentTitle = contact.from;
+		currentTitle = contact.name;
 		// get all messages from the pool
 		messages = MessageStore.getMessagesFor(poolId);
 		chatForm = new Form(currentTitle);
 
 		for (i = messages.size() - 1; i >= 0; i--) {
 			msg = (ChatMessage) messages.elementAt(i);
-			fromName = msg.viewed ? ChatConnection.channel : contact.from;
+			fromName = msg.outgoing ? ChatConnection.channel : contact.name;
 			chatForm.append(new StringBuffer().append(fromName).append(" ").append(msg.date).append(": ").append(msg.text)
 			    .append("\n").toString());
 		}
@@ -203,7 +203,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 
 	// Add save contact command depend on the contact info
 	private static final void addSaveCommand(final Screen screen, final Contact contact) {
-		switch (contact.flag) {
+		switch (contact.saved) {
 		case 0:
 			saveMode = true;
 			saveContactCommand = new Command(Strings.get("save_con"), 1, 3);
@@ -291,7 +291,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 				MessageStore.addContact(username, (byte) 1);
 				final int id = MessageStore.findContactId(username);
 
-				MessageStore.receiveMessage(username);
+				MessageStore.sendMessage(username);
 				showChat(id, null);
 			} else {
 
@@ -325,7 +325,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 					GameLogic.showScreen(MessageScreens.contactsForm);
 				} else {
 					MessageStore.lastText = input;
-					MessageStore.receiveMessage(currentTitle);
+					MessageStore.sendMessage(currentTitle);
 					showChat(MessageStore.findContactId(currentTitle), null);
 					GameLogic.showScreen(MessageScreens.chatForm);
 				}

@@ -115,7 +115,7 @@ public final class MessageStore implements GameListener {
 						if (hasMessages(c.id)) {
 							MessageScreens.showChat(c.id, c);
 						} else {
-							MessageScreens.currentTitle = c.from;
+							MessageScreens.currentTitle = c.name;
 							MessageScreens.showWrite();
 						}
 					}
@@ -147,12 +147,12 @@ public final class MessageStore implements GameListener {
 	public static String[] getContactNames() { 
 		String[] names = new String[contacts.size()];
 		for (int i = 0; i < names.length; i++) {
-			names[i] = ((Contact)contacts.elementAt(i)).from;
+			names[i] = ((Contact)contacts.elementAt(i)).name;
 		}
 		return names;		
 	}
 	
-	public static void addMessage(String from, final String messageText, final String messageDate, boolean unread, boolean viewed) {
+	public static void addMessage(String from, final String messageText, final String messageDate, boolean unread, boolean outgoing) {
 		int id = findContactId(from);
 		if (id == -1) {
 			id = addContact(from, (byte) 0);
@@ -160,15 +160,15 @@ public final class MessageStore implements GameListener {
 
 		final int id2 = id;
 		final boolean unread2 = unread;
-		final boolean viewed2 = viewed;
+		final boolean outgoing2 = outgoing;
 		
 		messages.addElement(new ChatMessage() {
 			{
-				this.id = id2;
+				this.contactId = id2;
 				this.text = messageText;
 				this.date = messageDate;
 				this.unread = unread2;
-				this.viewed = viewed2;
+				this.outgoing = outgoing2;
 			}
 		});
 
@@ -179,19 +179,19 @@ public final class MessageStore implements GameListener {
 		saveMessages();
 
 		final Integer id3 = new Integer(id);
-		if ((!viewed) && !unreadIds.contains(id3)) {
+		if ((!outgoing) && !unreadIds.contains(id3)) {
 			unreadIds.addElement(id3);
 		}
 	}
 	
 	
-	public static int findContactId(String id) {
+	public static int findContactId(String name) {
 		Vector lock = contacts;
 		synchronized (lock) {
 			int result = -1;
 
 			for (int i = 0; i < contacts.size(); ++i) {
-				if (((Contact) contacts.elementAt(i)).from.equals(id)) {
+				if (((Contact) contacts.elementAt(i)).name.equals(name)) {
 					result = ((Contact) contacts.elementAt(i)).id;
 					break;
 				}
@@ -220,22 +220,22 @@ public final class MessageStore implements GameListener {
 		return null;
 	}	
 
-	public static int addContact(String from, byte flag) {
+	public static int addContact(String name, byte saved) {
 		Vector lock = contacts;
 		synchronized (lock) {
 			Contact contact;
 
 			for (int i = 0; i < contacts.size(); ++i) {
 				contact = (Contact) contacts.elementAt(i);
-				if (contact.from.equals(from)) {
+				if (contact.name.equals(name)) {
 					return -1;
 				}
 			}
 
 			contact = new Contact();
-			contact.from = from;
+			contact.name = name;
 			contact.id = nextId++;
-			contact.flag = flag;
+			contact.saved = saved;
 			contacts.addElement(contact);
 			saveContacts();
 			return contact.id;
@@ -282,7 +282,7 @@ public final class MessageStore implements GameListener {
 	
 	public static boolean hasMessages(int contactId) {
 		for (int i = 0; i < messages.size(); i++) {
-			if (((ChatMessage)messages.elementAt(i)).id == contactId) return true;
+			if (((ChatMessage)messages.elementAt(i)).contactId == contactId) return true;
 		}
 		return false;
 	}
@@ -291,7 +291,7 @@ public final class MessageStore implements GameListener {
 		Vector list = new Vector();
 
 		for (int i = 0; i < messages.size(); i++) {
-			if (((ChatMessage)messages.elementAt(i)).id == contactId) {	
+			if (((ChatMessage)messages.elementAt(i)).contactId == contactId) {	
 				((ChatMessage)messages.elementAt(i)).unread = false;
 				list.addElement(messages.elementAt(i));
 			}
@@ -314,9 +314,9 @@ public final class MessageStore implements GameListener {
 			dos.writeInt(n);
 			for (int i = 0; i < n; i++) {
 				m = (ChatMessage) messages.elementAt(i);
-				dos.writeInt(m.id);
+				dos.writeInt(m.contactId);
 				b = (byte) (m.unread ? 1 : 0);
-				b |= (m.viewed ? 1 : 0) << 1;
+				b |= (m.outgoing ? 1 : 0) << 1;
 				flags[0] = b;
 				dos.write(flags);
 
@@ -345,18 +345,18 @@ public final class MessageStore implements GameListener {
 				final int id2 = dis.readInt();
 				b = dis.readByte();
 				final boolean isUnread = (b & 0x01) == 1;
-				final boolean isViewed = ((b & 0x02) >> 1) == 1;
+				final boolean isOutgoing = ((b & 0x02) >> 1) == 1;
 				final String messageText = Utils.readString(dis);
 				final String messageDate = Utils.readString(dis);
 				
 				if (isUnread) {
 					result.addElement(new ChatMessage() {
 						{
-							this.id = id2;
+							this.contactId = id2;
 							this.text = messageText;
 							this.date = messageDate;
 							this.unread = isUnread;
-							this.viewed = isViewed;
+							this.outgoing = isOutgoing;
 						}
 					});
 					Integer id3 = new Integer(id2);
@@ -387,9 +387,9 @@ public final class MessageStore implements GameListener {
 			dos.writeInt(n);
 			for (int i = 0; i < n; i++) {
 				c = (Contact) contacts.elementAt(i);
-				dos.writeByte(c.flag);
+				dos.writeByte(c.saved);
 				dos.writeInt(c.id);
-				Utils.writeString(baos, c.from);
+				Utils.writeString(baos, c.name);
 			}
 			
 			// pads the record with zero bytes
@@ -420,9 +420,9 @@ public final class MessageStore implements GameListener {
 			n = dis.readInt();
 			for (int i = 0; i < n; i++) {
 				c = new Contact();
-				c.flag = dis.readByte();
+				c.saved = dis.readByte();
 				c.id = dis.readInt();
-				c.from = Utils.readString(dis);
+				c.name = Utils.readString(dis);
 				result.addElement(c);
 			}
 		} catch (IOException e) {
@@ -486,12 +486,12 @@ public final class MessageStore implements GameListener {
 			boolean remove;
 
 			for (int k = contacts.size() - 1; k >= 0; k--) {
-				if (((Contact) contacts.elementAt(k)).flag == 1) {
+				if (((Contact) contacts.elementAt(k)).saved == 1) {
 					continue;
 				}
 				remove = true;
 				for (int n = 0; n < messages.size() && remove; n++) {
-					if (((ChatMessage) messages.elementAt(n)).id == ((Contact) contacts
+					if (((ChatMessage) messages.elementAt(n)).contactId == ((Contact) contacts
 							.elementAt(k)).id) {
 						remove = false;
 					}
@@ -505,19 +505,19 @@ public final class MessageStore implements GameListener {
 	}	
 	
 	public static void flagSelected() {
-		((Contact) contacts.elementAt(selectedIndex)).flag = 1;
+		((Contact) contacts.elementAt(selectedIndex)).saved = 1;
 		saveContacts();
 	}
 	
 	public static void clearSelectedFlag() {
-		((Contact) contacts.elementAt(selectedIndex)).flag = 0;
+		((Contact) contacts.elementAt(selectedIndex)).saved = 0;
 		saveContacts();
 	}	
 	
 	public static void deleteMessagesFrom(String from) {
 		int id = findContactId(from);		
 		for (int i = 0; i < messages.size(); ) {
-			if (((ChatMessage)messages.elementAt(i)).id == id) {
+			if (((ChatMessage)messages.elementAt(i)).contactId == id) {
 				messages.removeElementAt(i);
 				continue;
 			}
@@ -526,7 +526,7 @@ public final class MessageStore implements GameListener {
 		saveMessages();
 	}
 	
-	public static void receiveMessage(String to) {
+	public static void sendMessage(String to) {
 		GameLogic.currentGame.sendMessage(to, System.currentTimeMillis(), lastText);
 		String text = lastText;
 		

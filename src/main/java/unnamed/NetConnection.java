@@ -49,7 +49,7 @@ public final class NetConnection extends ChatConnection {
 
         // the traffic total is kept in user.db across starts
         if (bytesTotal == 0)
-            bytesTotal = AuthForm.loadFlag();
+            bytesTotal = AuthForm.loadBytesTotal();
     }
 
     /**
@@ -358,7 +358,7 @@ public final class NetConnection extends ChatConnection {
         state = 1;
 
         try {
-            AuthForm.saveProfile();
+            AuthForm.saveBytesTotal();
         } catch (Exception e) {
             DebugLog.append("Can't save traffic: " + e.toString());
         }

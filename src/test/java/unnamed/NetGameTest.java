@@ -243,7 +243,7 @@ public class NetGameTest {
 		NetPeer.awaitDialog(7);
 		Phone.leftSoft();
 		Phone.await("the traffic again", () -> GameLogic.gameCanvas.screen == GameLogic.instance.trafficScreen);
-		assertEquals(0, AuthForm.loadFlag());
+		assertEquals(0, AuthForm.loadBytesTotal());
 
 		// more traffic, then exit: the total is kept for the next start
 		Phone.rightSoft();
@@ -259,6 +259,6 @@ public class NetGameTest {
 		Phone.rightSoft();
 		NetPeer.awaitDialog(1);
 		Phone.leftSoft();
-		Phone.await("the total saved", () -> AuthForm.loadFlag() == ChatConnection.bytesTotal && ChatConnection.bytesTotal > 0);
+		Phone.await("the total saved", () -> AuthForm.loadBytesTotal() == ChatConnection.bytesTotal && ChatConnection.bytesTotal > 0);
 	}
 }

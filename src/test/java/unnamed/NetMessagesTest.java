@@ -72,9 +72,9 @@ public class NetMessagesTest {
 		assertEquals(3, MessageStore.getMessagesFor(MessageStore.findContactId("BEN")).size());
 		int ben0 = MessageStore.findContactId("BEN");
 		command("saveContactCommand");
-		assertEquals(1, MessageStore.getContactById(ben0).flag);
+		assertEquals(1, MessageStore.getContactById(ben0).saved);
 		command("saveContactCommand");
-		assertEquals(0, MessageStore.getContactById(ben0).flag);
+		assertEquals(0, MessageStore.getContactById(ben0).saved);
 		command("clearCommand");
 		assertEquals(0, MessageStore.getMessagesFor(ben0).size());
 		assertEquals(0, MessageScreens.chatForm.size());
