@@ -85,7 +85,7 @@ public final class AuthForm
                                 new DebugLog(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
                                 return;
                             }
-                            ChatConnection.channel =
+                            ChatConnection.playerName =
                                     nickField.getString().toUpperCase();
                             try
                             {

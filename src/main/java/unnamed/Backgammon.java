@@ -603,7 +603,7 @@ public final class Backgammon implements GameListener {
 			Backgammon.whiteLabel = Strings.get("white");
 			break;
 		case 4:
-			Backgammon.whiteLabel = ChatConnection.channel;
+			Backgammon.whiteLabel = ChatConnection.playerName;
 			break;
 		}
 		Backgammon.markNamesDirty();
@@ -631,7 +631,7 @@ public final class Backgammon implements GameListener {
 				break;
 			}
 
-			Backgammon.blackLabel += ChatConnection.nickname; // а теперь ник
+			Backgammon.blackLabel += ChatConnection.opponentName; // а теперь ник
 			break;
 		}
 		Backgammon.markNamesDirty();

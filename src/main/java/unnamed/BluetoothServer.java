@@ -42,7 +42,7 @@ implements Channel, ServiceIds
 
     public static int deviceIndex;
 
-    public final int writeBytes(final byte[] bytes) {
+    public final int createGame(final byte[] bytes) {
         (new Thread() {
             private final byte[] payload;
             private final BluetoothServer server;
@@ -56,7 +56,7 @@ implements Channel, ServiceIds
                 try {
                     this.server.localDevice.setDiscoverable(10390323);
 
-                    this.server.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://").append("localhost:").append(this.server.serviceUuid).append(";name=").append(ChatConnection.channel.trim()).append(";authorize=false;authenticate=false;encrypt=false").toString());
+                    this.server.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://").append("localhost:").append(this.server.serviceUuid).append(";name=").append(ChatConnection.playerName.trim()).append(";authorize=false;authenticate=false;encrypt=false").toString());
 
                     this.server.connection = this.server.notifier.acceptAndOpen();
 
@@ -97,8 +97,8 @@ implements Channel, ServiceIds
                                     }
                                     if ((ChatConnection.queue.pendingBytes > 0) && 
                                             (this.connection.output != null)) {
-                                        if (this.connection.available() == 4) {
-                                            ChatConnection.bytesIn += ChatConnection.queue.pendingBytes;
+                                        if (this.connection.getSessionType() == 4) {
+                                            ChatConnection.sessionBytes += ChatConnection.queue.pendingBytes;
                                             ChatConnection.bytesTotal += ChatConnection.queue.pendingBytes;
                                         }
                                         ChatConnection.queue.flushTo(this.connection.output);
@@ -108,7 +108,7 @@ implements Channel, ServiceIds
                                 }while (!this.connection.disconnecting);
                             }
                             catch (Exception ex) {
-                                if ((this.connection.available() == 4) && 
+                                if ((this.connection.getSessionType() == 4) && 
                                         (this.connection.state == 2))
                                     this.connection.stopWorker();
                             }
@@ -118,7 +118,7 @@ implements Channel, ServiceIds
 
                     ChatConnection.sendRawCommand(this.payload);
 
-                    ChatConnection.sendChannelInfo();
+                    ChatConnection.sendPlayerName();
                 }
                 catch (Exception ex) {
                     if (this.server.disconnecting) return; // close closed the notifier: the game was left before anyone joined
@@ -177,7 +177,7 @@ implements Channel, ServiceIds
         return 0;
     }
 
-    public final void sendInfo() {
+    public final void searchNextDevice() {
         this.session.tick();
         if (deviceIndex == this.devices.size()) {
             this.app.showList(this.serviceNames, this.serviceUrls);
@@ -210,7 +210,7 @@ implements Channel, ServiceIds
                     }
                     catch (BluetoothStateException ex) {
                         this.server.devices.removeElementAt(BluetoothServer.deviceIndex);
-                        this.server.sendInfo();
+                        this.server.searchNextDevice();
                     }
                 }
             }).start();
@@ -243,7 +243,7 @@ implements Channel, ServiceIds
                     return;
                 }
                 BluetoothServer.deviceIndex = 0;
-                this.server.sendInfo();
+                this.server.searchNextDevice();
             }
 
             public final void servicesDiscovered(int transID, ServiceRecord[] records) {
@@ -283,12 +283,12 @@ implements Channel, ServiceIds
                 }
                 else
                     BluetoothServer.deviceIndex += 1;
-                this.server.sendInfo();
+                this.server.searchNextDevice();
             }
         };
     }
 
-    public final void writeString(String url) throws IOException {
+    public final void openConnection(String url) throws IOException {
         this.connection = (StreamConnection)Connector.open(url);
         this.openStreams();
 
@@ -317,8 +317,8 @@ implements Channel, ServiceIds
                             sendRefresh();
                         }
                         if ((queue.pendingBytes > 0) && (this.connection.output != null)) {
-                            if (this.connection.available() == 4) {
-                                bytesIn += queue.pendingBytes;
+                            if (this.connection.getSessionType() == 4) {
+                                sessionBytes += queue.pendingBytes;
                                 bytesTotal += queue.pendingBytes;
                             }
                             queue.flushTo(this.connection.output);
@@ -328,7 +328,7 @@ implements Channel, ServiceIds
                     }while (!this.connection.disconnecting);
                 }
                 catch (Exception ex) {
-                    if ((this.connection.available() == 4) && 
+                    if ((this.connection.getSessionType() == 4) && 
                             (this.connection.state == 2))
                         this.connection.stopWorker();
                 }
@@ -336,7 +336,7 @@ implements Channel, ServiceIds
         };
         worker.start();
 
-        ChatConnection.sendChannelInfo();
+        ChatConnection.sendPlayerName();
     }
 
     public final void close() {
@@ -400,7 +400,7 @@ implements Channel, ServiceIds
         return false;
     }
 
-    public final int available() {
+    public final int getSessionType() {
         return 7;
     }
 }

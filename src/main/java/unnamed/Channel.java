@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * A game session: the phone (PacketHandler), Bluetooth (BluetoothServer) or the
- * game server (NetConnection). available() tells which: 0 local, 4 network, 7 Bluetooth.
+ * game server (NetConnection). getSessionType() tells which: 0 local, 4 network, 7 Bluetooth.
  */
 public interface Channel {
-	public int available();
+	public int getSessionType();
 
-	public int read(byte[] data);
+	public int request(byte[] data);
 
 	public int write(byte[] data);
 

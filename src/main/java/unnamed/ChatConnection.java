@@ -27,15 +27,15 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
     public static long serverTime = 0;
     public static ByteBuffer queue;
     public static int
-            bytesIn,
+            sessionBytes,
             bytesTotal;
     public static long
             lastActivity;
     public static String
-            channel,
-            nickname = "";
+            playerName,
+            opponentName = "";
     public static String
-            pendingName;
+            password;
     public int
             state;
     public StreamConnection
@@ -59,7 +59,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         app = owner;
         state = 1;
         status = 1;
-        pendingName = null;
+        password = null;
         queue = new ByteBuffer();
         output = null;
         disconnecting = false;
@@ -91,13 +91,13 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             TypedValue command = new TypedValue(4, 300);
             queue.writeSource(command);
 
-            TypedValue chatHistoryStateValue;
-            if (GameLogic.currentGame.available() == 7)
-                chatHistoryStateValue = new TypedValue(301, channel);
+            TypedValue nameValue;
+            if (GameLogic.currentGame.getSessionType() == 7)
+                nameValue = new TypedValue(301, playerName);
             else
-                chatHistoryStateValue = new TypedValue(302, nick);
+                nameValue = new TypedValue(302, nick);
 
-            queue.writeSource(chatHistoryStateValue);
+            queue.writeSource(nameValue);
 
             TypedValue timeValue = new TypedValue(303, time);
             queue.writeSource(timeValue);
@@ -110,13 +110,13 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         }
     }
 
-    public static void sendChannelInfo() {
+    public static void sendPlayerName() {
         synchronized (queue) {
-            if (channel != null) {
+            if (playerName != null) {
                 TypedValue command = new TypedValue(4, 16);
                 queue.writeSource(command);
-                TypedValue chanelNameValue = new TypedValue(8, channel);
-                queue.writeSource(chanelNameValue);
+                TypedValue nameValue = new TypedValue(8, playerName);
+                queue.writeSource(nameValue);
                 wakeWorker();
             }
         }
@@ -124,11 +124,11 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
 
     public final void disconnect() {
         synchronized (queue) {
-            if (channel != null) {
+            if (playerName != null) {
                 disconnecting = true;
                 TypedValue command = new TypedValue(4, 15);
                 queue.writeSource(command);
-                TypedValue whoValue = new TypedValue(8, channel);
+                TypedValue whoValue = new TypedValue(8, playerName);
                 queue.writeSource(whoValue);
                 wakeWorker();
             }
@@ -150,7 +150,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
 
     public abstract int connect();
 
-    public abstract void writeString(String s) throws IOException;
+    public abstract void openConnection(String s) throws IOException;
 
     public static void sendRawCommand(byte[] cmd) {
         byte rawCmdBuf[];
@@ -233,7 +233,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         }
     }
 
-    public static void sendStrings(String[] strings) {
+    public static void sendContacts(String[] strings) {
         synchronized (queue) {
             TypedValue tv = new TypedValue(4, 42);
             queue.writeSource(tv);
@@ -250,7 +250,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
     /**
      * Sends a client status request together with the platform id.
      */
-    public static void sendClientStatus() {
+    public static void requestStats() {
         synchronized (queue) {
             TypedValue tv = new TypedValue(4, 821);
             queue.writeSource(tv);
@@ -325,7 +325,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         System.out.println("run() completed...");
         DebugLog.append("run() completed...");
 
-        if (available() == 4) {
+        if (getSessionType() == 4) {
             if (state == 2) {
                 stopWorker();
             }
@@ -335,12 +335,12 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
     private TypedValue readChunk(InputStream in) {
         TypedValue tv = null;
         try {
-            if (available() == 4) {
+            if (getSessionType() == 4) {
                 tv = ChunkReader.readChunk(in); // read next chunk
                 if (tv != null) {
                     // payload size plus the chunk header
                     int dataSize = 7 + tv.size;
-                    bytesIn += dataSize;
+                    sessionBytes += dataSize;
                     bytesTotal += dataSize;
                     lastActivity = System.currentTimeMillis();
                 }
@@ -373,7 +373,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         return 0;
     }
 
-    public final int read(byte[] data) {
+    public final int request(byte[] data) {
         int code = 0;
         byte[] responseArray;
         switch (data[0]) {
@@ -385,11 +385,11 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             case 8: {
                 byte[] slotData = SaveSlotScreen.readRecord(-1);
                 app.resumeGame(slotData, data[0]);
-                writeBytes(slotData);
+                createGame(slotData);
                 break;
             }
             case 9:
-                code = writeBytes(null);
+                code = createGame(null);
                 break;
             case 10:
                 ProgressScreen.text = Strings.get("connect");
@@ -414,7 +414,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             case 27:
                 responseArray = new byte[3];
                 responseArray[0] = 27;
-                switch (available()) {
+                switch (getSessionType()) {
                     case 4:
                         break;
                     case 7:
@@ -433,7 +433,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             case 28:
                 responseArray = new byte[3];
                 responseArray[0] = 28;
-                switch (available()) {
+                switch (getSessionType()) {
                     case 4:
                         break;
                     case 7:
@@ -459,9 +459,9 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
         return code;
     }
 
-    public abstract int writeBytes(byte[] data);
+    public abstract int createGame(byte[] data);
 
-    public abstract int available();
+    public abstract int getSessionType();
 
     public final void startKeepAlive() {
         byte response[] = {18};
@@ -542,7 +542,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                         case 15: {
                             chunk = readChunk(input);
                             String name = ((String) chunk.value).toUpperCase();
-                            if (name.equals(nickname)) {
+                            if (name.equals(opponentName)) {
                                 status = 1;
                                 byte[] data = new byte[]{12};
                                 if (outbound != null) {
@@ -553,9 +553,9 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                         }
                         case 16: {
                             chunk = readChunk(input);
-                            nickname = ((String) chunk.value).toUpperCase();
+                            opponentName = ((String) chunk.value).toUpperCase();
 
-                            status = GameLogic.session.available() == 7 ? 3 : 2;
+                            status = GameLogic.session.getSessionType() == 7 ? 3 : 2;
 
                             byte[] data = new byte[]{11};
                             if (outbound != null) {
@@ -564,7 +564,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
 
                             if (firstRun) {
                                 firstRun = false;
-                                Dialogs.show(nickname + " " + Strings.get("online"), true);
+                                Dialogs.show(opponentName + " " + Strings.get("online"), true);
                             }
 
                             if (GameLogic.running)
@@ -728,20 +728,20 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
 
                             Backgammon.setBlackLabel();
                             if (GameLogic.running) {
-                                Dialogs.show(nickname + " " + Strings.get("left"), true);
+                                Dialogs.show(opponentName + " " + Strings.get("left"), true);
                             } else {
                                 DialogBox.showDialog(18, null);
                             }
                             break;
                         case 818:
                             chunk = readChunk(input);
-                            nickname = ((String) chunk.value).toUpperCase();
-                            MessageStore.addContact(nickname, (byte) 0);
+                            opponentName = ((String) chunk.value).toUpperCase();
+                            MessageStore.addContact(opponentName, (byte) 0);
 
                             status = 3;
                             Backgammon.setBlackLabel();
 
-                            Dialogs.show(nickname + " " + Strings.get("joined"), true);
+                            Dialogs.show(opponentName + " " + Strings.get("joined"), true);
                             break;
                         case 821: {
                             chunk = readChunk(input);
@@ -794,7 +794,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             }
         } // end while
 
-        if (available() == 7)
+        if (getSessionType() == 7)
         {
             byte[] data = new byte[1];
             data[0] = 16;

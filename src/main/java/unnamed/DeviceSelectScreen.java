@@ -54,7 +54,7 @@ public final class DeviceSelectScreen extends CustomList implements GameListener
 			    {
 				    try
 				    {
-				        GameLogic.currentGame.writeString((String)urls.elementAt(i));
+				        GameLogic.currentGame.openConnection((String)urls.elementAt(i));
 					    break;
 				    }
 				    catch (Exception e) 

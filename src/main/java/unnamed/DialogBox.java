@@ -63,7 +63,7 @@ public final class DialogBox extends ListScreen
 
             case 2: // Main menu game
 
-                if (GameLogic.session.available() == 4)
+                if (GameLogic.session.getSessionType() == 4)
                 {
                     addItem(Strings.get("adjourn_conf"));
                 } else {
@@ -73,7 +73,7 @@ public final class DialogBox extends ListScreen
 
             case 3: // Game over
                 text = message;
-                if (GameLogic.session.available() != 7) {
+                if (GameLogic.session.getSessionType() != 7) {
                     text += "\n\n" + Strings.get("more_game");
                 }
                 addItem(text);
@@ -84,7 +84,7 @@ public final class DialogBox extends ListScreen
                 break;
 
             case 5: // Opponent surrenders
-                addItem(ChatConnection.nickname +
+                addItem(ChatConnection.opponentName +
                         " " + Strings.get("gave_up_conf"));
                 break;
 
@@ -142,11 +142,11 @@ public final class DialogBox extends ListScreen
             case 17: // Waiting for answer
 
                 addItem(Strings.get("wait_ans1") + "\n" +
-                        ChatConnection.nickname);
+                        ChatConnection.opponentName);
                 break;
 
             case 18: // Opponent left the game.
-                addItem(ChatConnection.nickname + "\n" + Strings.get("left"));
+                addItem(ChatConnection.opponentName + "\n" + Strings.get("left"));
                 break;
 
             case 19: // Surrender
@@ -154,7 +154,7 @@ public final class DialogBox extends ListScreen
                 break;
 
             case 20: // Opponent surrenders
-                addItem(ChatConnection.nickname + " " + Strings.get("gave_up_conf_g"));
+                addItem(ChatConnection.opponentName + " " + Strings.get("gave_up_conf_g"));
                 break;
 
             case 25:
@@ -182,7 +182,7 @@ public final class DialogBox extends ListScreen
         }
 
         // set left "Yes" command
-        if (type == 3 && GameLogic.session.available() == 7) {
+        if (type == 3 && GameLogic.session.getSessionType() == 7) {
             addCommand(new Command("OK", Command.OK, 1), 2);
             return;
         }
@@ -307,7 +307,7 @@ public final class DialogBox extends ListScreen
 
             case 3: // Game over
 
-                if (GameLogic.session.available() == 7)
+                if (GameLogic.session.getSessionType() == 7)
                 {
                     activeScreen.stopRunning(false);
 
@@ -317,7 +317,7 @@ public final class DialogBox extends ListScreen
                     Thread th = new Thread() {
                         public final void run() {
                             activeScreen.stopRunning(true);
-                            if (GameLogic.session.available() == 4)
+                            if (GameLogic.session.getSessionType() == 4)
                             {
                                 DialogBox.showDialog(17, null);
                             }
@@ -358,7 +358,7 @@ public final class DialogBox extends ListScreen
                     byte req = (byte) (dialogType == 5 ? 35 : 38);
                     ChatConnection.sendByteCommand(req);
                     String gameType = Strings.get(dialogType == 5 ? "enemy_give_up" : "enemy_give_up_g");
-                    showDialog(3, ChatConnection.nickname + " " + gameType);
+                    showDialog(3, ChatConnection.opponentName + " " + gameType);
                 } else if (command == rightCommand) {
                     byte req = (byte) (dialogType == 5 ? 34 : 39);
                     ChatConnection.sendByteCommand(req);
@@ -416,7 +416,7 @@ public final class DialogBox extends ListScreen
                     {
                         activeScreen.returnToGame();
                     }
-                    GameLogic.session.read(bufer);
+                    GameLogic.session.request(bufer);
                 } else if (command == rightCommand) {
                     GameLogic.setPendingState(1);
                     activeScreen.returnToGame();
@@ -433,13 +433,13 @@ public final class DialogBox extends ListScreen
                         GameLogic.cubeLevel++;
                         Backgammon.markCursorDirty();
                     }
-                    GameLogic.session.read(bufer);
+                    GameLogic.session.request(bufer);
                     activeScreen.returnToGame();
                 } else if (command == rightCommand) {
                     byte[] bufer = {30};
-                    GameLogic.session.read(bufer);
+                    GameLogic.session.request(bufer);
                     if (GameLogic.gameType == 4) {
-                        if (GameLogic.currentGame.available() == 7) {
+                        if (GameLogic.currentGame.getSessionType() == 7) {
                             activeScreen.handleMessage(bufer);
                         } else {
                             activeScreen.returnToGame();

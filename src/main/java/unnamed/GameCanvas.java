@@ -250,7 +250,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 		  GameLogic.setState(15);
 		  GameLogic.setPendingState(0);
 		  Backgammon.setDice(-1, (byte) 3);
-		  GameLogic.session.read(new byte[] { 28 });
+		  GameLogic.session.request(new byte[] { 28 });
 	  }
 	  
 	  return;
@@ -326,7 +326,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
           GameLogic.setPendingState(0);
           Backgammon.setDice(-1, (byte) 3);
 
-          GameLogic.session.read(new byte[] { 27 });
+          GameLogic.session.request(new byte[] { 27 });
 
           break;
 
@@ -347,7 +347,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
                   GameLogic.setState(15);
                   GameLogic.setPendingState(0);
                   Backgammon.setDice(-1, (byte) 3);
-                  GameLogic.session.read(new byte[] { 28 });
+                  GameLogic.session.request(new byte[] { 28 });
               }
 
               return;
@@ -385,7 +385,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 
   private static void goBack() {
 
-	 if(GameLogic.session.available() == 7 && ChatConnection.status != 3)
+	 if(GameLogic.session.getSessionType() == 7 && ChatConnection.status != 3)
 		return;
 	 
 	 // если игра запущена, то делаем снимок игрового поля
@@ -394,7 +394,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 	 if(GameLogic.running)
 	   GameScreen.setBackground(createIntroImage());
 	 
-	 if(GameLogic.session.available() == 7)
+	 if(GameLogic.session.getSessionType() == 7)
 	   MessageScreens.showContacts();
 	 else
 	   MessageStore.showHome();

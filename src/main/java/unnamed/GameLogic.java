@@ -134,7 +134,7 @@ public final void stopRunning(boolean alert) {
       synchronized(logicThread) { logicThread.notifyAll(); }
       logicThread.join();
     } catch (InterruptedException interruptedexception) {}
-    if (session.available() == 4) ChatConnection.sendByteCommand((byte)36);
+    if (session.getSessionType() == 4) ChatConnection.sendByteCommand((byte)36);
     else startGameMode(gameType);
   } else showMenu();
 }
@@ -242,7 +242,7 @@ public final void startGameMode(int i) {
     case 2:
     case 3: this.gameType = 2; break;
     case 4: case 5: case 6: case 7: case 8:
-      ChatConnection.nickname = "";
+      ChatConnection.opponentName = "";
       ChatConnection.status = 1;
       this.gameType = 4; break;
   }  
@@ -257,18 +257,18 @@ public final void startGameMode(int i) {
     case 1: case 3:
        session = new PacketHandler(this);
        (packet = new byte[1])[0] = 8;
-       session.read(packet);
+       session.request(packet);
        break;
     case 4: case 7:
         if (i==7) gameMode = 1;
         packet = new byte[] {9 };
-        if (session.read(packet) == 0) {
+        if (session.request(packet) == 0) {
           resumeGame(null, (byte)-1);
           Dialogs.show(Strings.get("game_created"), true);
         }
           break;
-    case 5: case 6: (packet = new byte[1])[0] = 10; session.read(packet); break;
-    case 8: gameMode = 1; (packet = new byte[1])[0] = 8; session.read(packet); break;
+    case 5: case 6: (packet = new byte[1])[0] = 10; session.request(packet); break;
+    case 8: gameMode = 1; (packet = new byte[1])[0] = 8; session.request(packet); break;
     }
   } catch (Exception ex) { DebugLog.append("Menu new game failure!\n"+ex.toString()); ex.printStackTrace(); }
 }
@@ -279,7 +279,7 @@ public final void resumeGame(byte[] data, byte b)
   restoringState = false;
   if (data != null) restoringState = true;
   Backgammon.initialize();
-  switch (session.available()) {
+  switch (session.getSessionType()) {
     default: break;
 	case 0:
 	  StatsStore.load(null);
@@ -382,10 +382,10 @@ public final void showMenu()
   if (!running) {
     setState(0); Feedback.stop();
     NetConnection.connectMode = 0;
-    ChatConnection.firstRun = true; ChatConnection.nickname = "";
+    ChatConnection.firstRun = true; ChatConnection.opponentName = "";
     AuthForm.setOpponent("");
     try { GameScreen.setBackground(Resources.loadSprite(("intro_2"))); } catch (IOException ex) { ex.printStackTrace(); }
-    switch (session.available()) {
+    switch (session.getSessionType()) {
       case 0: if (gameType == 2) mainMenu.showHotSeatMenu(); else mainMenu.showSingleGameMenu(); break;
       case 4: mainMenu.showMultGameMenu(); break;
       case 7: mainMenu.showBluetoothMenu(); break;
@@ -450,7 +450,7 @@ public final void startNetwork(int i) {
   {
     default: return;
     case 4:
-      if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new NetConnection(this);
+      if (currentGame == null || (currentGame != null && currentGame.getSessionType() != 4)) currentGame = new NetConnection(this);
       session = currentGame; mainMenu.showMultGameMenu(); break;
     case 7: mainMenu.showBluetoothMenu(); break;
   } showMainScreen();
@@ -459,15 +459,15 @@ public final void startNetwork(int i) {
 public static void clearConnectionAlert() { if (currentGame.session != null) currentGame.session.owner = null; }
 public final void connect() {
   if (currentGame != null && currentGame.state == 2 && ChatConnection.serverTime != 0L) { runConnectionAction(); return; }
-  if (currentGame == null || (currentGame != null && currentGame.available() != 4)) currentGame = new NetConnection(this);
-  ChatConnection.channel = AuthForm.readRecord(1).toUpperCase();
-  ChatConnection.pendingName = AuthForm.readRecord(2);
-  if ((ChatConnection.channel).length() == 0 || (ChatConnection.pendingName).length() == 0) showAgreement();
+  if (currentGame == null || (currentGame != null && currentGame.getSessionType() != 4)) currentGame = new NetConnection(this);
+  ChatConnection.playerName = AuthForm.readRecord(1).toUpperCase();
+  ChatConnection.password = AuthForm.readRecord(2);
+  if ((ChatConnection.playerName).length() == 0 || (ChatConnection.password).length() == 0) showAgreement();
   else {
     (new Thread() { public final void run() {
       String s = "socket://" + AuthForm.readRecord(3) + ":" + AuthForm.readRecord(4);
-      if (loginMode) ((NetConnection)currentGame).connectTo(6, s, ChatConnection.channel, ChatConnection.pendingName, false);
-      else ((NetConnection)currentGame).connectTo(7, s, ChatConnection.channel, ChatConnection.pendingName, false);
+      if (loginMode) ((NetConnection)currentGame).connectTo(6, s, ChatConnection.playerName, ChatConnection.password, false);
+      else ((NetConnection)currentGame).connectTo(7, s, ChatConnection.playerName, ChatConnection.password, false);
     }}).start();
   }
 }
@@ -477,12 +477,12 @@ public final void runConnectionAction() {
     case 2: NetConnection.joinGame(); break;
     case 3: NetConnection.findGame(); break;
     case 4: MessageStore.showContactList(); break;
-    case 5: ChatConnection.sendClientStatus(); break;
+    case 5: ChatConnection.requestStats(); break;
     case 6:
-      if (session.available() != 4 || !running || (ChatConnection.nickname).equals("")) { running = false; showMenu(); }
+      if (session.getSessionType() != 4 || !running || (ChatConnection.opponentName).equals("")) { running = false; showMenu(); }
       else {
         running = false;
-        AuthForm.setOpponent(ChatConnection.nickname);
+        AuthForm.setOpponent(ChatConnection.opponentName);
         System.out.println("RECONNECT: opponentName = " + AuthForm.getOpponent());
         NetConnection.joinMode = 2; currentGame.connect();
       } break;
@@ -517,7 +517,7 @@ public final void showTraffic() {
     public Command okCommand = new Command ("OK", 4, 1);
     public Command clearCommand = new Command (Strings.get("clear"), 4, 2);
     {
-      addLine(Strings.get("session") + "  " + ChatConnection.bytesIn + " " + Strings.get("byte") + "\n");
+      addLine(Strings.get("session") + "  " + ChatConnection.sessionBytes + " " + Strings.get("byte") + "\n");
       addLine(Strings.get("total") + "        " + ChatConnection.bytesTotal + " " + Strings.get("byte") + "\n");
       addCommand(okCommand, 1); addCommand(clearCommand, 3);
     }
@@ -544,7 +544,7 @@ public final void showStats(byte[] data) {
     for (int i = 0; i < saveNames.length; i++) if (saveNames[i] != null) addLine(saveNames[i]);
     addCommand(okCommand, 1);
     if (gameType != 4) addCommand(clearCommand, 3);
-    else if (currentGame != null && currentGame.available() == 4) addCommand(wapCommand, 5);
+    else if (currentGame != null && currentGame.getSessionType() == 4) addCommand(wapCommand, 5);
     else addCommand(clearCommand, 3);
   }
 
@@ -618,14 +618,14 @@ public final void showGameScreen(int slot) {
 private static final void endGame() {
   GameCanvas.clearPending();
   String endGameMessage;
-  switch (session.available()) {
+  switch (session.getSessionType()) {
     default: endGameMessage = Strings.get("game_over"); break;
 	case 4: endGameMessage = Strings.get("net_game_over"); break;
   }
   Dialogs.show(endGameMessage, true);
   setPendingState(0);
   setState(5);
-  ChatConnection.firstRun = true; ChatConnection.nickname = "";
+  ChatConnection.firstRun = true; ChatConnection.opponentName = "";
   AuthForm.setOpponent("");
 }
 public static final void showWin(byte token, boolean isResignOrNet) {
@@ -636,7 +636,7 @@ public static final void showWin(byte token, boolean isResignOrNet) {
   switch (gameType) {
     default:
       name = ((token == localSide)) ? Backgammon.whiteLabel
-							: ChatConnection.nickname;
+							: ChatConnection.opponentName;
       if (!isResignOrNet && currentPlayer == localSide) { storeBoardCrc(); session.write(packedState); }
       break;
     case 0: case 2: name = Strings.get((token == 0) ? "win_wh" : "win_bl");
@@ -648,7 +648,7 @@ public static final void showWin(byte token, boolean isResignOrNet) {
 	case 3: pointValue = 3; message = message + "\n" + Strings.get("win_backgammon"); break;
   }
   message = message + "!";
-  if (session.available() != 4) StatsStore.record(token, pointValue);	
+  if (session.getSessionType() != 4) StatsStore.record(token, pointValue);	
   String dialogMessage = message;
   byte dialogType = 3;
   if (isResignOrNet) {
@@ -715,7 +715,7 @@ public final void handleMessage(byte[] data)
       break;
     case 33:
       Feedback.vibrate(); Feedback.playAlert();
-      DialogBox.showDialog(3,ChatConnection.nickname + " " + Strings.get("enemy_give_up_bg")); break;
+      DialogBox.showDialog(3,ChatConnection.opponentName + " " + Strings.get("enemy_give_up_bg")); break;
     case 37:
       Feedback.vibrate(); Feedback.playAlert();
       DialogBox.showDialog(20, null);
@@ -725,7 +725,7 @@ public final void handleMessage(byte[] data)
       Dialogs.show(Strings.get("giveup_can"), false);
       break;
     case 19:
-      switch (session.available())
+      switch (session.getSessionType())
       {
         default: break;
         case 0:
@@ -737,7 +737,7 @@ public final void handleMessage(byte[] data)
         {
           byte[] packet = new byte[1];
           packet[0] = 19;
-          session.read(packet);
+          session.request(packet);
           gameCanvas.screen = (GameScreen) gameScreenState;
           setPendingState(0); setState(6); NetConnection.connectMode = 0;
           break;
@@ -756,7 +756,7 @@ public final void handleMessage(byte[] data)
       break;
     case 29:
       Feedback.vibrate(); Feedback.playAlert();
-      DialogBox.showDialog(8, (session.available() == 0) ? Strings.get("enemy") : ChatConnection.nickname);
+      DialogBox.showDialog(8, (session.getSessionType() == 0) ? Strings.get("enemy") : ChatConnection.opponentName);
       break;
     case 31:
     {
@@ -764,7 +764,7 @@ public final void handleMessage(byte[] data)
       Dialogs.show(Strings.get("double_confirmed"), false);
       byte[] data1 = new byte[1];
       data1[0] = 28;
-      session.read(data1);
+      session.request(data1);
       cubeOwner = (byte)(1 - currentPlayer);
       cubeLevel++;
       Backgammon.markCursorDirty();
@@ -775,7 +775,7 @@ public final void handleMessage(byte[] data)
       stopThread();
       byte[] data2 = new byte[data.length - 1];
       System.arraycopy(data, 1, data2, 0, data.length - 1);
-      ChatConnection.nickname = AuthForm.getOpponent();
+      ChatConnection.opponentName = AuthForm.getOpponent();
       NetConnection.connectMode = 3;
       resumeGame(data2, data[0]);
       FocusController.resume();
@@ -787,18 +787,18 @@ public final void handleMessage(byte[] data)
       if (data.length == 1) { resumeGame(null, data[0]); break; }
       byte[] data2 = new byte[data.length - 1];
       System.arraycopy(data, 1, data2, 0, data.length - 1);
-      ChatConnection.nickname = AuthForm.getOpponent();
+      ChatConnection.opponentName = AuthForm.getOpponent();
       resumeGame(data2, data[0]);
       break;
     }
     case 12:
-      switch (session.available())
+      switch (session.getSessionType())
       {
         default: break;
         case 7:
           if (gameOverShown()) { session.close(); break; }
           if (gameCanvas.screen != (GameScreen) gameScreenState) showScreen(gameScreenState);
-          Dialogs.show(ChatConnection.nickname + " " + Strings.get("offline"), false);
+          Dialogs.show(ChatConnection.opponentName + " " + Strings.get("offline"), false);
           if (gameMode == 1) SaveSlotScreen.quickSave(this);
           session.close();
           break;
@@ -893,7 +893,7 @@ public final void handleMessage(byte[] data)
         case 412:
           DebugLog.append("ER_USER_EXISTS");
           String host = "socket://" + AuthForm.readRecord(3) + ":" + AuthForm.readRecord(4);
-          ((NetConnection)currentGame).connectTo(6, host, ChatConnection.channel, ChatConnection.pendingName, false);
+          ((NetConnection)currentGame).connectTo(6, host, ChatConnection.playerName, ChatConnection.password, false);
           break;
         case 413:
           DebugLog.append("ER_LOGIN_FAILED");
@@ -915,7 +915,7 @@ public final void handleMessage(byte[] data)
             instance.returnToGame();
           }
           else {
-            ChatConnection.nickname = "";
+            ChatConnection.opponentName = "";
             AuthForm.setOpponent("");
             mainMenu.showMultGameMenu();
             showMainScreen();
@@ -936,7 +936,7 @@ public final void handleMessage(byte[] data)
       {
         if (!gameCanvas.isCurrentScreen(gameScreenState)) showScreen(gameScreenState);
         Dialogs.show(Strings.get("conn_term"), false);
-        if (currentGame.available() == 7) if (gameMode == 1) SaveSlotScreen.quickSave(this);
+        if (currentGame.getSessionType() == 7) if (gameMode == 1) SaveSlotScreen.quickSave(this);
         setPendingState(0); setState(6);
       }
       currentGame.close();
@@ -972,12 +972,12 @@ public final void handleChatMessage(String from, String text, String time)
   if (gameCanvas.isCurrentScreen(gameScreenState))
   {
     Dialogs.show(Strings.get("msg") + ": " + from.toUpperCase(), true);
-    if (currentGame.available() == 7) MessageScreens.addMessage(text, time);
+    if (currentGame.getSessionType() == 7) MessageScreens.addMessage(text, time);
     else MessageStore.addMessage(from, text, time, true, false);
     return;
   }
   if (gameCanvas.isCurrentScreen(mainMenu) || gameCanvas.isCurrentScreen(settingsScreen)) {
-    if (currentGame.available() == 7) MessageScreens.addMessage(text, time); 
+    if (currentGame.getSessionType() == 7) MessageScreens.addMessage(text, time); 
     else MessageStore.addMessage(from, text, time, true, false);  
     return; }
   
@@ -988,7 +988,7 @@ public final void handleChatMessage(String from, String text, String time)
   }
     
   if (MessageScreens.screenType == 1 || MessageScreens.screenType == 2) {
-      if (currentGame.available() == 7) MessageScreens.addMessage(text, time); 
+      if (currentGame.getSessionType() == 7) MessageScreens.addMessage(text, time); 
       else {
         MessageStore.addMessage(from, text, time, false, false); 
         if (from.equals(MessageScreens.currentTitle)) {
@@ -998,7 +998,7 @@ public final void handleChatMessage(String from, String text, String time)
       } return; 
    }
     
-  if (currentGame.available() == 7) {
+  if (currentGame.getSessionType() == 7) {
     MessageScreens.addMessage(text, time);
     return;
   }

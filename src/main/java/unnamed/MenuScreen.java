@@ -187,7 +187,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
     	setTitle("");
     	clearItems();
 
-        if(GameLogic.session.available() == 4) {
+        if(GameLogic.session.getSessionType() == 4) {
 
           addTextAndImage(Strings.get("postpone"),(Image) null);
         } else {
@@ -195,7 +195,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           addTextAndImage(Strings.get("finish"),(Image) null);
           main_height = 43;
 
-          if(GameLogic.session.available() != 7 || GameLogic.gameMode != 2) {
+          if(GameLogic.session.getSessionType() != 7 || GameLogic.gameMode != 2) {
 
          	addTextAndImage(Strings.get("save_game"),(Image) null);
          	main_height = 38;
@@ -209,7 +209,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
         if(GameLogic.gameType == 4) {
       	  addTextAndImage(Strings.get("act"),(Image) null);
-          if(GameLogic.session.available() == 4)
+          if(GameLogic.session.getSessionType() == 4)
               addTextAndImage(Strings.get("traffic"), (Image) null);
         }
 
@@ -487,7 +487,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("join_game"))) { 
 
-        	GameLogic.session.read(new byte[] { 10 });
+        	GameLogic.session.request(new byte[] { 10 });
           }
           else if(selected.equals(Strings.get("invited_game"))) {
 
@@ -531,9 +531,9 @@ public final class MenuScreen extends CustomList implements ServiceIds {
            else if(selected.equals(Strings.get("bt"))) {
 
             GameLogic.gameType = 7;
-            ChatConnection.channel = AuthForm.readRecord(1).toUpperCase();
+            ChatConnection.playerName = AuthForm.readRecord(1).toUpperCase();
             
-            if(ChatConnection.channel.length() == 0)         
+            if(ChatConnection.playerName.length() == 0)         
              AuthForm.showNickDialog();
             else
               midlet.startNetwork(7);
@@ -649,7 +649,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
                  
         	   case 6:
                   
-        		 if(GameLogic.session.available() == 4) {
+        		 if(GameLogic.session.getSessionType() == 4) {
                    
                    GameLogic.menuAction = 5;
                    midlet.connect();

@@ -87,7 +87,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 
 		for (i = messages.size() - 1; i >= 0; i--) {
 			msg = (ChatMessage) messages.elementAt(i);
-			fromName = msg.outgoing ? ChatConnection.channel : contact.name;
+			fromName = msg.outgoing ? ChatConnection.playerName : contact.name;
 			chatForm.append(new StringBuffer().append(fromName).append(" ").append(msg.date).append(": ").append(msg.text)
 			    .append("\n").toString());
 		}
@@ -106,7 +106,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 	// show all available contacts chats
 	public static final void showContacts() {
 		screenType = 1;
-		currentTitle = ChatConnection.nickname;
+		currentTitle = ChatConnection.opponentName;
 
 		if (contactsForm == null) {
 			contactsForm = new Form(currentTitle);
@@ -125,14 +125,14 @@ public final class MessageScreens implements GameListener, CommandListener {
 	// add message to friend chat form
 	public static final void addMessage(final String msg, final String time) {
 		if (contactsForm == null) {
-			contactsForm = new Form(ChatConnection.nickname);
+			contactsForm = new Form(ChatConnection.opponentName);
 			contactsForm.addCommand(MessageScreens.backCommand);
 			contactsForm.addCommand(MessageScreens.writeCommand);
 			contactsForm.addCommand(MessageScreens.clearCommand);
 			contactsForm.setCommandListener(instance);
 		}
 		contactsForm.insert(0,
-		    new StringItem(null, new StringBuffer().append(ChatConnection.nickname).append(" ").append(time).append(": ").append(msg)
+		    new StringItem(null, new StringBuffer().append(ChatConnection.opponentName).append(" ").append(time).append(": ").append(msg)
 		    .append("\n").toString()));
 	}
 
@@ -314,8 +314,8 @@ public final class MessageScreens implements GameListener, CommandListener {
 					text = resolveTemplate(input);
 				}
 
-				if (GameLogic.currentGame.available() == 7) { // << network connected
-					MessageScreens.contactsForm.insert(0, new StringItem(null, new StringBuffer().append(ChatConnection.channel)
+				if (GameLogic.currentGame.getSessionType() == 7) { // << network connected
+					MessageScreens.contactsForm.insert(0, new StringItem(null, new StringBuffer().append(ChatConnection.playerName)
 					    .append(" ")
 					    .append(Utils.formatDate(System.currentTimeMillis())).append(": ").append(text).append("\n")
 					    .toString()));
@@ -341,7 +341,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 			switch (MessageScreens.screenType) {
 			case 1:
 
-				if (GameLogic.currentGame.available() == 7) {
+				if (GameLogic.currentGame.getSessionType() == 7) {
 					// Multiplayer
 					GameCanvas.disableHint();
 					GameScreen.hideMenuHint();
@@ -353,10 +353,10 @@ public final class MessageScreens implements GameListener, CommandListener {
 				break;
 			case 2:
 				// check input state
-				if (GameLogic.currentGame.available() == 7 || MessageScreens.chatForm != null && MessageScreens.chatForm.getTitle().equals(currentTitle)) {
+				if (GameLogic.currentGame.getSessionType() == 7 || MessageScreens.chatForm != null && MessageScreens.chatForm.getTitle().equals(currentTitle)) {
 					MessageScreens.screenType = 1;
 					// is connected
-					if (GameLogic.currentGame.available() == 7) {
+					if (GameLogic.currentGame.getSessionType() == 7) {
 						GameLogic.showScreen(MessageScreens.contactsForm);
 						return;
 					}
@@ -431,7 +431,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		} else if (command == clearCommand) {
 
 			// Clear for connected
-			if (GameLogic.currentGame.available() == 7) {
+			if (GameLogic.currentGame.getSessionType() == 7) {
 				if (MessageScreens.contactsForm == null) {
 					return;
 				}

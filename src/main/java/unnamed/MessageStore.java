@@ -83,7 +83,7 @@ public final class MessageStore implements GameListener {
 
 				String[] contacts = MessageStore.getContactNames();
 					
-				ChatConnection.sendStrings(contacts);
+				ChatConnection.sendContacts(contacts);
 			
 				addItem((Object) Strings.get("newcont"));
 			

@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
- * The session with the game server (available() 4): a socket:// stream of
+ * The session with the game server (getSessionType() 4): a socket:// stream of
  * TypedValue chunks. A command goes out as chunk 4 holding the command id,
  * followed by its parameter chunks; ChatConnection.run reads what comes back.
  *
@@ -113,8 +113,8 @@ public final class NetConnection extends ChatConnection {
                     return;
                 }
 
-                channel = name.toUpperCase();
-                pendingName = password;
+                playerName = name.toUpperCase();
+                ChatConnection.password = password;
                 String version = GameLogic.appVersion;
                 if (version == null)
                     version = "";
@@ -122,7 +122,7 @@ public final class NetConnection extends ChatConnection {
                 synchronized (queue) {
                     TypedValue command = new TypedValue(4, cmd);
                     queue.writeSource(command);
-                    TypedValue nameValue = new TypedValue(8, channel);
+                    TypedValue nameValue = new TypedValue(8, playerName);
                     queue.writeSource(nameValue);
                     TypedValue passwordValue = new TypedValue(9, password);
                     queue.writeSource(passwordValue);
@@ -200,7 +200,7 @@ public final class NetConnection extends ChatConnection {
     }
 
     /**
-     * Joins a game (ChatConnection.read(10), the accepted room, the reconnection):
+     * Joins a game (ChatConnection.request(10), the accepted room, the reconnection):
      * sends joinMode and the partner's name (AuthForm's opponent). The server
      * starts the game with message 10 or 20 (game data), or 40 (an interrupted
      * game recovered), or answers 401.
@@ -237,13 +237,13 @@ public final class NetConnection extends ChatConnection {
     }
 
     /**
-     * Creates a game on the server (ChatConnection.read(9); read(8) with a saved
+     * Creates a game on the server (ChatConnection.request(9); request(8) with a saved
      * game) and waits there for a partner; an invited game names the invited player.
      *
      * @param data the saved game to go on with, or null for a new game
      * @return 0, or 15 when there is no session
      */
-    public final int writeBytes(byte[] data) {
+    public final int createGame(byte[] data) {
         if (state != 2) {
             return 15;
         }
@@ -271,12 +271,12 @@ public final class NetConnection extends ChatConnection {
 
     /**
      * Opens the stream to url and starts the reading thread and the worker that
-     * writes the queue (as BluetoothServer.writeString does for Bluetooth).
+     * writes the queue (as BluetoothServer.openConnection does for Bluetooth).
      *
      * @param url "socket://host:port"
      * @throws IOException if the server can't be reached
      */
-    public final void writeString(String url) throws IOException {
+    public final void openConnection(String url) throws IOException {
         connection = (StreamConnection) Connector.open(url);
         try {
             openStreams();
@@ -311,7 +311,7 @@ public final class NetConnection extends ChatConnection {
                         }
                         synchronized (queue) {
                             if (queue.pendingBytes > 0 && output != null) {
-                                bytesIn += queue.pendingBytes;
+                                sessionBytes += queue.pendingBytes;
                                 bytesTotal += queue.pendingBytes;
                                 queue.flushTo(output);
                                 output.flush();
@@ -334,7 +334,7 @@ public final class NetConnection extends ChatConnection {
      * the stream; the traffic total is saved.
      */
     public final void close() {
-        if (state == 2 && channel != null) {
+        if (state == 2 && playerName != null) {
             disconnect(); // waits for the worker to send the goodbye
         }
         state = 1;
@@ -364,7 +364,7 @@ public final class NetConnection extends ChatConnection {
         }
     }
 
-    public final int available() {
+    public final int getSessionType() {
         return 4;
     }
 
@@ -375,7 +375,7 @@ public final class NetConnection extends ChatConnection {
         if (state != 1 || connection != null) {
             close();
         }
-        writeString(url);
+        openConnection(url);
     }
 
     private ProgressScreen showProgress(ProgressScreen progress) {

@@ -11,7 +11,7 @@ public final class PacketHandler implements GameListener, Channel {
 		this.target = this.owner;
 	}
 
-	public final int available() {
+	public final int getSessionType() {
 		return 0;
 	}
 
@@ -30,7 +30,7 @@ public final class PacketHandler implements GameListener, Channel {
 				Backgammon.setDice(-1, (byte) 3);				
 				final byte[] arr = new byte[1];
 				arr[0] = 28;
-				GameLogic.session.read(arr);
+				GameLogic.session.request(arr);
 			}			
 		} catch (final Exception exception) {
 			DebugLog.append(new StringBuffer().append("Error move sending!\n").append(exception.toString()).toString());
@@ -40,7 +40,7 @@ public final class PacketHandler implements GameListener, Channel {
 		return 0;
 	}
 
-	public final int read(final byte[] data) {
+	public final int request(final byte[] data) {
 		switch (data[0]) {
 		case 28: {
 			
@@ -107,7 +107,7 @@ public final class PacketHandler implements GameListener, Channel {
 			
 				final byte[] arr = new byte[1];
 				arr[0] = 28;
-				GameLogic.session.read(arr);
+				GameLogic.session.request(arr);
 				break;
 			}
 			default: {

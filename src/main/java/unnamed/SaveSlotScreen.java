@@ -82,8 +82,8 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		    Utils.writeString(ba, dts);
 			if (GameLogic.gameType == 4)
 			{
-				Utils.writeString(ba, ChatConnection.channel);
-				Utils.writeString(ba, ChatConnection.nickname);
+				Utils.writeString(ba, ChatConnection.playerName);
+				Utils.writeString(ba, ChatConnection.opponentName);
 			}
 			if (GameLogic.gameType == 0)
 			{
@@ -187,8 +187,8 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 				{
 				    if (GameLogic.gameMode == 1)
 				    {
-			    		ChatConnection.channel = Utils.readString(dis);
-			    		ChatConnection.nickname = Utils.readString(dis);
+			    		ChatConnection.playerName = Utils.readString(dis);
+			    		ChatConnection.opponentName = Utils.readString(dis);
 				    }
 				    else
 				    {
@@ -239,7 +239,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 			e.printStackTrace();
 		}
 		
-		if (GameLogic.session.available() == 7 && GameLogic.gameMode == 2)
+		if (GameLogic.session.getSessionType() == 7 && GameLogic.gameMode == 2)
 		    switch (GameLogic.getState())
 		    {
 		    case 1:
@@ -379,7 +379,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 			{
 			case 1:
 				byte[] b1 = {7};
-				GameLogic.session.read(b1);
+				GameLogic.session.request(b1);
 				break;
 			case 2:
 			    switch(GameLogic.gameType)

@@ -80,7 +80,7 @@ public final class StatsStore implements ServiceIds {
         it++;
         description[it] = "   "+Strings.get("s_bgammon")+"|"+stats[6];
         it++;
-        if ((GameLogic.currentGame != null) && (GameLogic.currentGame.available() == 4)) {
+        if ((GameLogic.currentGame != null) && (GameLogic.currentGame.getSessionType() == 4)) {
             description[it] = Strings.get("s_rating")+"|"+stats[7];
         } else {
             description[it] = Strings.get("s_points")+"|"+stats[7];

@@ -29,7 +29,7 @@ public class BluetoothJoinTest {
 		ok(form, "alice", null);
 		Phone.await("the Bluetooth menu", () -> BluetoothPlayTest.onBluetoothMenu());
 		assertEquals("alice", AuthForm.readRecord(1));
-		assertEquals("ALICE", ChatConnection.channel);
+		assertEquals("ALICE", ChatConnection.playerName);
 
 		BtPeer creator = BtPeer.host("bob");
 		Phone.choose("join_game");
@@ -42,7 +42,7 @@ public class BluetoothJoinTest {
 		assertEquals("ALICE", creator.expect(16).value);
 		creator.send(18, new TypedValue(802, new byte[] { 20 }));
 		creator.send(16, new TypedValue(8, "BOB"));
-		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && "BOB".equals(ChatConnection.nickname));
+		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && "BOB".equals(ChatConnection.opponentName));
 		assertEquals(1, GameLogic.localSide);
 		assertEquals(2, GameLogic.gameMode);
 		assertEquals(12, GameLogic.getState());

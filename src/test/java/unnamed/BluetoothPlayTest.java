@@ -131,7 +131,7 @@ public class BluetoothPlayTest {
 		assertArrayEquals(new byte[] { 20 }, (byte[]) partner.expect(18).value);
 		assertEquals("ALICE", partner.expect(16).value);
 		partner.send(16, new TypedValue(8, "BOB"));
-		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && "BOB".equals(ChatConnection.nickname));
+		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && "BOB".equals(ChatConnection.opponentName));
 		return partner;
 	}
 

@@ -39,7 +39,7 @@ public class BluetoothSaveTest {
 		assertEquals(saved.length + 1, game.length);
 		assertEquals("ALICE", partner.expect(16).value);
 		partner.send(16, new TypedValue(8, "BOB"));
-		Phone.await("the partner's name", () -> "BOB".equals(ChatConnection.nickname));
+		Phone.await("the partner's name", () -> "BOB".equals(ChatConnection.opponentName));
 		String turn = Strings.get(GameLogic.currentPlayer == 0 ? "move_white" : "move_black");
 		Phone.await("the title of the turn, no longer 'waiting'", () -> turn.equals(title()));
 		assertEquals(roll[1], Backgammon.dice[0]);

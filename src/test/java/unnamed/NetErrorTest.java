@@ -46,7 +46,7 @@ public class NetErrorTest {
 		Phone.choose("new");
 		NetPeer.registerOnPhone("ben", "ben12345"); // 412 user exists: the phone logs in with the same name and password
 		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12);
-		assertEquals("BEN", ChatConnection.channel);
+		assertEquals("BEN", ChatConnection.playerName);
 		final long first = ChatConnection.serverTime;
 
 		// the same name logs in elsewhere: the server drops the phone's connection; the phone logs in again

@@ -81,7 +81,7 @@ public class NetGameTest {
 		NetPeer.formCommand("okCommand");
 		// registered and logged in, the new game asked for waits for a partner
 		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && NetConnection.connectMode == 1);
-		assertEquals("ANN", ChatConnection.channel);
+		assertEquals("ANN", ChatConnection.playerName);
 		assertTrue(SettingsStore.isFlagSeven());
 	}
 
@@ -107,7 +107,7 @@ public class NetGameTest {
 		ben.send(813, 800, 9, 8, "ANN", 819, 3);
 		assertArrayEquals(new byte[] { 10 }, (byte[]) ben.expect(17).value);
 		assertEquals("ANN", ben.expect(16).value);
-		Phone.await("the first roll", () -> GameLogic.getState() == 7 && "BEN".equals(ChatConnection.nickname));
+		Phone.await("the first roll", () -> GameLogic.getState() == 7 && "BEN".equals(ChatConnection.opponentName));
 	}
 
 	/** BEN's turn: one move with the first die from a black point that can go there. */
@@ -212,7 +212,7 @@ public class NetGameTest {
 		assertEquals("ANN", ben.expect(822).value);
 		ben.send(822, 8, "ANN", 800, 9, 818, 824);
 		assertEquals("ANN", ben.expect(818).value);
-		Phone.await("the joined game", () -> GameLogic.running && GameLogic.localSide == 1 && "BEN".equals(ChatConnection.nickname));
+		Phone.await("the joined game", () -> GameLogic.running && GameLogic.localSide == 1 && "BEN".equals(ChatConnection.opponentName));
 		Phone.await("the banners closed", () -> Dialogs.getState() == 4);
 		ben.send(815);
 		Phone.await("BEN left", () -> Dialogs.getState() != 4);
@@ -237,8 +237,8 @@ public class NetGameTest {
 
 		Phone.choose("traffic");
 		Phone.await("the traffic", () -> GameLogic.gameCanvas.screen == GameLogic.instance.trafficScreen);
-		assertTrue(ChatConnection.bytesIn > 0 && ChatConnection.bytesTotal >= ChatConnection.bytesIn);
-		assertTrue(((String) GameLogic.instance.trafficScreen.items.elementAt(0)).contains("" + ChatConnection.bytesIn));
+		assertTrue(ChatConnection.sessionBytes > 0 && ChatConnection.bytesTotal >= ChatConnection.sessionBytes);
+		assertTrue(((String) GameLogic.instance.trafficScreen.items.elementAt(0)).contains("" + ChatConnection.sessionBytes));
 		Phone.leftSoft(); // clear
 		NetPeer.awaitDialog(7);
 		Phone.leftSoft();

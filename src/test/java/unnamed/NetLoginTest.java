@@ -72,7 +72,7 @@ public class NetLoginTest {
 		NetPeer.server.offerUpdate(37, "");
 		Phone.rightSoft(); // no update: go on to the new game
 		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && NetConnection.connectMode == 1);
-		assertEquals("ANN", ChatConnection.channel);
+		assertEquals("ANN", ChatConnection.playerName);
 		assertEquals("ann12345", AuthForm.readRecord(2));
 	}
 
@@ -99,7 +99,7 @@ public class NetLoginTest {
 		ben.next();
 		ben.send(813, 800, 9, 8, "ANN", 819, 1);
 		assertArrayEquals(new byte[] { 10 }, (byte[]) ben.expect(17).value);
-		Phone.await("the invited game", () -> GameLogic.getState() == 7 && "BEN".equals(ChatConnection.nickname));
+		Phone.await("the invited game", () -> GameLogic.getState() == 7 && "BEN".equals(ChatConnection.opponentName));
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class NetLoginTest {
 		assertEquals(Boolean.TRUE, waiting);
 		ben.send(813, 800, 9, 8, "ANN", 819, 2);
 		assertEquals(20, ((byte[]) ben.expect(17).value)[0]);
-		Phone.await("the resumed game", () -> GameLogic.running && NetConnection.connectMode == 3 && "BEN".equals(ChatConnection.nickname)
+		Phone.await("the resumed game", () -> GameLogic.running && NetConnection.connectMode == 3 && "BEN".equals(ChatConnection.opponentName)
 				&& (GameLogic.getState() == 1 || GameLogic.getState() == 3));
 		assertArrayEquals(board, Backgammon.points);
 		assertTrue(GameLogic.restoringState);

@@ -110,8 +110,8 @@ public class SingleGameTest {
 		Phone.await("the double question", () -> GameLogic.gameCanvas.screen instanceof DialogBox);
 		Channel phone = GameLogic.session;
 		GameLogic.session = new Channel() {
-			public int available() { return 0; }
-			public int read(byte[] data) { GameLogic.instance.handleMessage(new byte[] { 30 }); return 0; }
+			public int getSessionType() { return 0; }
+			public int request(byte[] data) { GameLogic.instance.handleMessage(new byte[] { 30 }); return 0; }
 			public int write(byte[] data) { return 0; }
 			public void close() {}
 		};
