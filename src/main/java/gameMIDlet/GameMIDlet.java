@@ -11,7 +11,7 @@ public final class GameMIDlet extends MIDlet {
 
 	protected void startApp() {
 		if (game == null) game = new GameLogic(this);
-		else GameLogic.setDisplayable(false);
+		else GameLogic.setMinimized(false);
 	}
 
 	protected void pauseApp() {

@@ -205,7 +205,7 @@ public final class AuthForm
             GameLogic.loginMode = false;
             try
             {
-                SettingsStore.setFlagSeven(GameLogic.loginMode);
+                SettingsStore.setLoginMode(GameLogic.loginMode);
                 AuthForm.saveAll();
             }
             catch (RecordStoreException ex)
@@ -222,7 +222,7 @@ public final class AuthForm
             GameLogic.loginMode = true;
             try
             {
-                SettingsStore.setFlagSeven(GameLogic.loginMode);
+                SettingsStore.setLoginMode(GameLogic.loginMode);
                 AuthForm.saveAll();
             }
             catch (RecordStoreException ex)

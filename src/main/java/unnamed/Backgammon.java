@@ -241,7 +241,7 @@ public final class Backgammon implements GameListener {
 	}
 
 	public final static void rollDice() {
-		GameLogic.moveSent = true;
+		GameLogic.diceRolled = true;
 
 		Backgammon.moveIndex = 0;
 		Backgammon.diceMoves = 2;

@@ -346,7 +346,7 @@ public final class BackgammonSolver implements ServiceIds {
             int blackCount;
             if ((blackCount = Backgammon.getCountOwnedBy(u, i, (byte) 1)) > 0) {
 
-                if ((GameLogic.dieRoll == 2) && (i >= 0) && (i <= 5)) {
+                if ((GameLogic.difficulty == 2) && (i >= 0) && (i <= 5)) {
                     priority += -10 * (5 - i - 0) * blackCount;
                 }
 
@@ -381,7 +381,7 @@ public final class BackgammonSolver implements ServiceIds {
             }
             if (blackCount == 1) {
 
-                if (GameLogic.dieRoll == 0) {
+                if (GameLogic.difficulty == 0) {
                     for (int k = i + 1; k <= 23 && k <= i + 12; k++) {
                         int count;
                         if ((count = Backgammon.getCountOwnedBy(u, k, (byte) 0)) > 0) {
@@ -438,7 +438,7 @@ public final class BackgammonSolver implements ServiceIds {
         int whiteShotsFarCoeff = -2;
         int whitePointsFarCoeff = -1;
 
-        if (GameLogic.dieRoll == 0) {
+        if (GameLogic.difficulty == 0) {
             whiteShotsCloseCoeff = -45;
             whitePointsCloseCoeff = -15;
             whiteShotsFarCoeff = -10;
@@ -446,7 +446,7 @@ public final class BackgammonSolver implements ServiceIds {
         }
 
         if ((firstBlack > lastWhite) && (blackBar == 0) && (whiteBar == 0)) {
-            if (GameLogic.dieRoll != 2) {
+            if (GameLogic.difficulty != 2) {
                 return (200 + 1 * firstBlack + 15
                         * blackBorneOff + 25 * blackInside);
             } else if (firstBlack >= 18) {
@@ -465,7 +465,7 @@ public final class BackgammonSolver implements ServiceIds {
             }
         }
 
-        if (GameLogic.dieRoll == 2) {
+        if (GameLogic.difficulty == 2) {
             if (noHit) {
                 return (13 * blackInside
                         + whiteShotsCloseCoeff * whiteShotsClose
@@ -484,7 +484,7 @@ public final class BackgammonSolver implements ServiceIds {
                 + whitePointsCloseCoeff * whitePointsClose
                 + whiteShotsFarCoeff * whiteShotsFar
                 + whitePointsFarCoeff * whitePointsFar + 15 * blackBorneOff
-                + 1 * firstBlack + ((GameLogic.dieRoll == 2) ? priority
+                + 1 * firstBlack + ((GameLogic.difficulty == 2) ? priority
                         : 0));
     }
 

@@ -758,7 +758,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                                 case 822: {
                                     GameScreen screen = GameLogic.gameCanvas.screen;
                                     if (screen instanceof DialogBox && ((DialogBox) screen).dialogType == 14
-                                            || GameLogic.exitPending) {
+                                            || GameLogic.joinAccepted) {
                                         break;
                                     }
 

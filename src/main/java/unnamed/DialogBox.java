@@ -499,7 +499,7 @@ public final class DialogBox extends ListScreen
             case 14: // Accept game.
 
                 if (command == leftCommand) {
-                    GameLogic.exitPending = true;
+                    GameLogic.joinAccepted = true;
                     ChatConnection.sendRoomAction(opponentName, 824);
                     activeScreen.returnToGame();
                 } else if (command == rightCommand) {

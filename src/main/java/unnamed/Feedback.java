@@ -82,7 +82,7 @@ public final class Feedback {
      * Activate vibrator if exists
      */
     public static void vibrate() {
-        if (display != null && SettingsStore.isFlagTwo()) {
+        if (display != null && SettingsStore.isVibra()) {
             display.vibrate(500);
         }
     }

@@ -28,14 +28,14 @@ public GameMIDlet midlet;
 
 public static GameLogic instance;
 
-public static GameCanvas gameScreenState = null;
+public static GameCanvas boardScreen = null;
 public static boolean running;
 public static boolean bluetoothSupported = true;
 public static boolean flipBoard;
 public static boolean restoringState;
-public static boolean moveSent = false;
+public static boolean diceRolled = false;
 
-public static boolean	exitPending = false;
+public static boolean	joinAccepted = false;
 public static boolean	loginMode;
 
 private static int currentState;
@@ -54,7 +54,7 @@ public static byte animStep;
 public static byte cubeOwner, cubeLevel;
 
 
-public static int dieRoll;
+public static int difficulty;
 
 public static byte[] packedState;
 
@@ -93,9 +93,9 @@ public GameLogic(GameMIDlet midlet) {
   
   display.setCurrent(gameCanvas);
   Feedback.setDisplay(display);
-  flipBoard = SettingsStore.isFlagFour();
+  flipBoard = SettingsStore.isFlip();
   Strings.load(this, SettingsStore.getLocale());
-  loginMode = SettingsStore.isFlagSeven();
+  loginMode = SettingsStore.isLoginMode();
   new SplashLoader(this);
 }
 public final void run()
@@ -108,7 +108,7 @@ public final void run()
       synchronized(this)
       {
         updateState();
-        gameScreenState.update();
+        boardScreen.update();
       }
       // one frame every 50 ms at most
       long pause = 50L - (System.currentTimeMillis()-startTime);
@@ -127,9 +127,9 @@ private synchronized void startThread()
   logicThread.start();
 }
 
-public final void stopRunning(boolean alert) {
+public final void stopRunning(boolean playAgain) {
   running = false;
-  if (alert) {
+  if (playAgain) {
     try {
       synchronized(logicThread) { logicThread.notifyAll(); }
       logicThread.join();
@@ -287,7 +287,7 @@ public final void resumeGame(byte[] data, byte b)
 	  if (restoringState)
 		{ SaveSlotScreen.restoreGame(data); faceCurrentPlayer(); }
 	  else {
-		dieRoll = SettingsStore.getMode();
+		difficulty = SettingsStore.getMode();
 		Backgammon.setupStart();
 		Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
 		Backgammon.setMessage(Strings.get("rolldices1"), "");
@@ -369,8 +369,8 @@ public final void resumeGame(byte[] data, byte b)
   Backgammon.setBlackLabel();
   Backgammon.layoutDice();
   FocusController.setView(Resources.getSprite(0));
-  gameScreenState = new GameCanvas(this);
-  showScreen(gameScreenState);
+  boardScreen = new GameCanvas(this);
+  showScreen(boardScreen);
   GameCanvas.clearPending();
   startThread();
   if (restoringState) Dialogs.show(Strings.get((b == 40) ? "recover" : "loaded"), true); 
@@ -431,7 +431,7 @@ public static void switchTurn()
   }
   else Backgammon.promptRoll();
   Backgammon.moveIndex = 0;
-  moveSent = false;
+  diceRolled = false;
 }
 /** With "turn board" set, the board faces the player in turn. */
 private static void faceCurrentPlayer() { if (flipBoard && Backgammon.flipDice != (currentPlayer == 1)) Backgammon.flip(); }
@@ -502,13 +502,13 @@ public final void showRegister() { dialog = new AuthForm(this, 5, Strings.get("r
 public final void setOption(String tag, boolean enable) {
   if (tag.equals(Strings.get("vibra")))
   {
-    SettingsStore.setFlagTwo(enable);
+    SettingsStore.setVibra(enable);
     settingsScreen.updateVibra(enable);
   }
   else if (tag.equals(Strings.get("flip")))
   {
     flipBoard = enable;
-    SettingsStore.setFlagFour(enable);
+    SettingsStore.setFlip(enable);
     settingsScreen.updateFlip(enable);
   }
 }
@@ -574,7 +574,7 @@ public final void showMainScreen() { CustomList.repaintAll(); showScreen(mainMen
 public final void showCreateGame() { dialog = new AuthForm(this, 2, Strings.get("create_game_label")); showScreen(dialog); }
 public final void showJoinGame() { dialog = new AuthForm(this, 3, Strings.get("join_game")); showScreen(dialog); }
 public final void showNetSettings() { dialog = new AuthForm(this, 4, Strings.get("net_settings")); showScreen(dialog); }
-public final void returnToGame() { Feedback.stop(); try { GameScreen.setBackground(Resources.loadSprite(("back"))); } catch (IOException ex) { ex.printStackTrace(); } showScreen(gameScreenState); GameCanvas.clearPending(); }
+public final void returnToGame() { Feedback.stop(); try { GameScreen.setBackground(Resources.loadSprite(("back"))); } catch (IOException ex) { ex.printStackTrace(); } showScreen(boardScreen); GameCanvas.clearPending(); }
 public final void finishLoading() { showMainScreen(); }
 public final void reloadTexts() { showSettings(); settingsScreen.selected = 2; }
 public final void showSettings() { settingsScreen = new SettingsForm(this); CustomList.repaintAll(); gameCanvas.screen = (GameScreen)settingsScreen; }
@@ -601,7 +601,7 @@ public final void showAbout() {
   (messagedialog = new MessageDialog(this, Strings.get("about"), s, Strings.get("wap"), Strings.get("back"))).hasWapButton = true;
   showScreen(messagedialog);
 }
-public final void showGameScreen(int slot) {
+public final void showSaveSlots(int mode) {
   String s = "";
   switch (gameType)
   {
@@ -610,7 +610,7 @@ public final void showGameScreen(int slot) {
     case 2: s = Strings.get("hot_seat"); break;
     case 4: case 7: s = Strings.get("bt"); break;
   }
-  SaveSlotScreen saveslotscreen = new SaveSlotScreen(this, s, slot);
+  SaveSlotScreen saveslotscreen = new SaveSlotScreen(this, s, mode);
   CustomList.repaintAll();
   showScreen(saveslotscreen);
 }
@@ -628,27 +628,27 @@ private static final void endGame() {
   ChatConnection.firstRun = true; ChatConnection.opponentName = "";
   AuthForm.setOpponent("");
 }
-public static final void showWin(byte token, boolean isResignOrNet) {
+public static final void showWin(byte winner, boolean isResignOrNet) {
   String name = null;
   int pointValue = 1;
   setState(0);
   setPendingState(0);
   switch (gameType) {
     default:
-      name = ((token == localSide)) ? Backgammon.whiteLabel
+      name = ((winner == localSide)) ? Backgammon.whiteLabel
 							: ChatConnection.opponentName;
       if (!isResignOrNet && currentPlayer == localSide) { storeBoardCrc(); session.write(packedState); }
       break;
-    case 0: case 2: name = Strings.get((token == 0) ? "win_wh" : "win_bl");
+    case 0: case 2: name = Strings.get((winner == 0) ? "win_wh" : "win_bl");
   }
   String message = Strings.get("win") + "  " + name;
-  if (!isResignOrNet) switch (Backgammon.getMoveStatus(token)) {
+  if (!isResignOrNet) switch (Backgammon.getMoveStatus(winner)) {
     default: break;
 	case 2: pointValue = 2; message = message + "\n" + Strings.get("win_gammon"); break;
 	case 3: pointValue = 3; message = message + "\n" + Strings.get("win_backgammon"); break;
   }
   message = message + "!";
-  if (session.getSessionType() != 4) StatsStore.record(token, pointValue);	
+  if (session.getSessionType() != 4) StatsStore.record(winner, pointValue);	
   String dialogMessage = message;
   byte dialogType = 3;
   if (isResignOrNet) {
@@ -664,8 +664,8 @@ public static final void showWin(byte token, boolean isResignOrNet) {
   DialogBox.showDialog(dialogType, dialogMessage);
 }
 
-public static void setDisplayable(boolean b) {
-  if (b) {
+public static void setMinimized(boolean minimized) {
+  if (minimized) {
     display.setCurrent(null);
   } else if (ScreenCanvas.minimized) {
     ScreenCanvas.minimized = false;
@@ -699,14 +699,14 @@ public final boolean hasValidResource()
     catch (IOException ex) { return true; }
 }
 private static void shutdown() {
-  if (gameScreenState != null) { GameCanvas.releaseResources(); gameScreenState = null; }
+  if (boardScreen != null) { GameCanvas.releaseResources(); boardScreen = null; }
   Backgammon.reset();
 }
 public final void showConnectionError() { new DebugLog(display, Strings.get("error"), Strings.get("con_err")); session.close(); running = false;
         setPendingState(0); setState(5); showMenu(); }
 public final void handleMessage(byte[] data)
 {
-  setDisplayable(false);
+  setMinimized(false);
   switch(data[0])
   {
     case 35:
@@ -729,7 +729,7 @@ public final void handleMessage(byte[] data)
       {
         default: break;
         case 0:
-          gameCanvas.screen = (GameScreen) gameScreenState;
+          gameCanvas.screen = (GameScreen) boardScreen;
           if (currentState != 0) SaveSlotScreen.quickSave(this);
           endGame();
           break;
@@ -738,12 +738,12 @@ public final void handleMessage(byte[] data)
           byte[] packet = new byte[1];
           packet[0] = 19;
           session.request(packet);
-          gameCanvas.screen = (GameScreen) gameScreenState;
+          gameCanvas.screen = (GameScreen) boardScreen;
           setPendingState(0); setState(6); NetConnection.connectMode = 0;
           break;
         }
         case 7:
-          gameCanvas.screen = (GameScreen)gameScreenState;
+          gameCanvas.screen = (GameScreen)boardScreen;
           session.close();
           if (gameMode == 1 && currentState != 12) SaveSlotScreen.quickSave(this);
           setPendingState(0); setState(6);
@@ -797,7 +797,7 @@ public final void handleMessage(byte[] data)
         default: break;
         case 7:
           if (gameOverShown()) { session.close(); break; }
-          if (gameCanvas.screen != (GameScreen) gameScreenState) showScreen(gameScreenState);
+          if (gameCanvas.screen != (GameScreen) boardScreen) showScreen(boardScreen);
           Dialogs.show(ChatConnection.opponentName + " " + Strings.get("offline"), false);
           if (gameMode == 1) SaveSlotScreen.quickSave(this);
           session.close();
@@ -867,7 +867,7 @@ public final void handleMessage(byte[] data)
     {
       clearConnectionAlert();
       loginMode = true;
-      SettingsStore.setFlagSeven(loginMode);
+      SettingsStore.setLoginMode(loginMode);
       String login = AuthForm.readRecord(1), passString = AuthForm.readRecord(2);
       if (login.length() == 0 || passString.length() == 0) {
         try { AuthForm.saveAll(); }
@@ -902,7 +902,7 @@ public final void handleMessage(byte[] data)
           else new DebugLog(display, Strings.get("error"), Strings.get("reg_err"));
           break;
         case 414:
-          showScreen(gameScreenState);
+          showScreen(boardScreen);
           currentGame.close();
           if (gameType == 4) { setPendingState(0); setState(6); }
           break;
@@ -911,7 +911,7 @@ public final void handleMessage(byte[] data)
         case 422:
           if (running)
           {
-            exitPending = false;
+            joinAccepted = false;
             instance.returnToGame();
           }
           else {
@@ -934,7 +934,7 @@ public final void handleMessage(byte[] data)
       if (!running || gameOverShown()) break;
       if (gameType == 4)
       {
-        if (!gameCanvas.isCurrentScreen(gameScreenState)) showScreen(gameScreenState);
+        if (!gameCanvas.isCurrentScreen(boardScreen)) showScreen(boardScreen);
         Dialogs.show(Strings.get("conn_term"), false);
         if (currentGame.getSessionType() == 7) if (gameMode == 1) SaveSlotScreen.quickSave(this);
         setPendingState(0); setState(6);
@@ -948,7 +948,7 @@ public final void handleMessage(byte[] data)
   }
 }
 public final void applyBoard(byte[] data) {
-  setDisplayable(false);
+  setMinimized(false);
   Feedback.vibrate(); Feedback.playAlert();
   switch (getState()) {
     default: break;
@@ -963,13 +963,13 @@ public final void applyBoard(byte[] data) {
 }
 public final void handleChatMessage(String from, String text, String time)
 {
-  setDisplayable(false);
+  setMinimized(false);
   Feedback.vibrate(); Feedback.playAlert();
   GameCanvas.enableHint();
   GameScreen.showMenuHint(0, 0, 22, 194);
   gameCanvas.repaint();
   if (text.charAt(0) == '\u00a9') text = MessageScreens.resolveTemplate(text);
-  if (gameCanvas.isCurrentScreen(gameScreenState))
+  if (gameCanvas.isCurrentScreen(boardScreen))
   {
     Dialogs.show(Strings.get("msg") + ": " + from.toUpperCase(), true);
     if (currentGame.getSessionType() == 7) MessageScreens.addMessage(text, time);

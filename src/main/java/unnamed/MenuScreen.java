@@ -558,7 +558,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
                 break;
 
               case 4:
-                GameLogic.exitPending = false;
+                GameLogic.joinAccepted = false;
                 NetConnection.joinMode = 0;
                 GameLogic.menuAction = 1;
                 midlet.connect();
@@ -575,14 +575,14 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           }
           else if(selected.equals(Strings.get("load_game"))) {
 
-        	midlet.showGameScreen(2);
+        	midlet.showSaveSlots(2);
            }
            else if(selected.equals(Strings.get("save_game"))) {
 
              if((GameLogic.getState() != 3 && GameLogic.getState() != 4 || GameLogic.gameType != 0)
                  	&& GameLogic.getState() != 2) {
             
-        	    midlet.showGameScreen(1);
+        	    midlet.showSaveSlots(1);
             
             	return;
             }
@@ -676,7 +676,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           else if(selected.equals(Strings.get("minimize"))) {
          
         	ScreenCanvas.minimized = true;
-        	GameLogic.setDisplayable(true);
+        	GameLogic.setMinimized(true);
           }
           else if(selected.equals(Strings.get("more_g"))) {
         

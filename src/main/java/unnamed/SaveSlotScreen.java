@@ -87,7 +87,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 			}
 			if (GameLogic.gameType == 0)
 			{
-    			b1[0] = (byte)GameLogic.dieRoll;
+    			b1[0] = (byte)GameLogic.difficulty;
     			ba.write(b1);
     		}
     		b1[0] = (byte)GameLogic.getState();
@@ -97,7 +97,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
     		ba.write(b1);
 			
     		b1[0] = 0; 
-    		b1[0] = (byte)(GameLogic.currentPlayer | (GameLogic.localSide << 1) | (((GameLogic.moveSent) ? 1 : 0  ) << 2));
+    		b1[0] = (byte)(GameLogic.currentPlayer | (GameLogic.localSide << 1) | (((GameLogic.diceRolled) ? 1 : 0  ) << 2));
     		if (GameLogic.cubeOwner == 1)
         		b1[0] = (byte)(b1[0] | (GameLogic.cubeOwner << 3));
         	if (Backgammon.diceMoves != 0)
@@ -203,7 +203,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 				}
 			}
 			if (GameLogic.gameType == 0)
-				GameLogic.dieRoll = dis.readByte();
+				GameLogic.difficulty = dis.readByte();
 							
 			GameLogic.setState(dis.readByte());
 			
@@ -212,7 +212,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 			byte v = dis.readByte();
 			GameLogic.currentPlayer = 	(byte)( v & 1);
 			GameLogic.localSide = 		(byte)((v & 2) >>> 1);
-			GameLogic.moveSent = 		(byte)((v & 4) >>> 2) == 1;
+			GameLogic.diceRolled = 		(byte)((v & 4) >>> 2) == 1;
 			GameLogic.cubeOwner =		(byte)((v & 8) >>> 3);
             Backgammon.diceMoves = 		(byte)((((v & 16) >>> 4) + 1) << 1);
 			Backgammon.moveIndex = 		(byte)((v & 224) >>> 5);
@@ -248,7 +248,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		        GameLogic.setPendingState(0);
 		        break;
 		    case 3:
-		        GameLogic.setState(GameLogic.moveSent ? 1 : 10);
+		        GameLogic.setState(GameLogic.diceRolled ? 1 : 10);
 		        GameLogic.setPendingState(1);
 		    }
 		int state;

@@ -28,7 +28,7 @@ public final class SettingsForm extends CustomList implements GameListener {
 		soundLabel = Strings.get("sound");
 		addValueItem(new StringBuffer().append(soundLabel).append(": ").append(text).toString(), 2);
 
-	    text = onOffText(SettingsStore.isFlagTwo());
+	    text = onOffText(SettingsStore.isVibra());
 	    
 	    vibraLabel = Strings.get("vibra");
 		addValueItem(new StringBuffer().append(vibraLabel).append(": ").append(text).toString(), 2);
@@ -38,7 +38,7 @@ public final class SettingsForm extends CustomList implements GameListener {
 		langLabel = Strings.get("lang");
 		addValueItem(new StringBuffer().append(langLabel).append(": ").append(text).toString(), 1);
 		
-		text = onOffText(SettingsStore.isFlagFour());
+		text = onOffText(SettingsStore.isFlip());
 		flipLabel = Strings.get("flip");
 		addValueItem(new StringBuffer().append(flipLabel).append(": ").append(text).toString(), 2);
 
@@ -116,7 +116,7 @@ public final class SettingsForm extends CustomList implements GameListener {
 			}
 			case 1:
 				// vibra
-				app.setOption(vibraLabel, !SettingsStore.isFlagTwo());
+				app.setOption(vibraLabel, !SettingsStore.isVibra());
 				break;
 			case 2:
 				// menu language
@@ -154,7 +154,7 @@ public final class SettingsForm extends CustomList implements GameListener {
 				MessageScreens.createCommands();
 				break;
 			case 3:
-				app.setOption(flipLabel, !SettingsStore.isFlagFour());
+				app.setOption(flipLabel, !SettingsStore.isFlip());
 				break;
 				
 			}

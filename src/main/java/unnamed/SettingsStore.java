@@ -56,14 +56,14 @@ public final class SettingsStore implements ServiceIds {
 	private static void writeDefaults() throws RecordStoreException {
 		writeVersion(recordStore, "1.2.0", false);
 		//assume recordStore is open
-		recordStore.addRecord(header, 0, 1);//FLAG_TWO
+		recordStore.addRecord(header, 0, 1);//VIBRA
 		
 		recordStore.addRecord(header, 2, 1);//LEVEL
-		recordStore.addRecord(header, 1, 1);//FLAG_FOUR
+		recordStore.addRecord(header, 1, 1);//FLIP
 		localeBytes = currentLocale();
 		recordStore.addRecord(localeBytes, 0, localeBytes.length);
 		recordStore.addRecord(header, 3, 1);//MODE
-		recordStore.addRecord(header, 0, 1);//FLAG_SEVEN
+		recordStore.addRecord(header, 0, 1);//LOGIN_MODE
 	}
 
 	private static void closeStore() throws RecordStoreException {
@@ -101,7 +101,7 @@ public final class SettingsStore implements ServiceIds {
 		return loc.getBytes();
 	}
 
-	public static boolean isFlagTwo() {
+	public static boolean isVibra() {
 		try {
 			boolean result = readSetting(2) == header[0];
 			return result;
@@ -109,7 +109,7 @@ public final class SettingsStore implements ServiceIds {
 		return false;
 	}
 
-	public static boolean isFlagSeven() {
+	public static boolean isLoginMode() {
 		try {
 			boolean result = readSetting(7) == header[0];
 			return result;
@@ -117,7 +117,7 @@ public final class SettingsStore implements ServiceIds {
 		return false;
 	}
 
-	public static boolean isFlagFour() {
+	public static boolean isFlip() {
 		try {
 			boolean result = readSetting(4) == header[0];
 			return result;
@@ -148,21 +148,21 @@ public final class SettingsStore implements ServiceIds {
 		return loc;
 	}
 
-	public static void setFlagTwo(boolean value) {
+	public static void setVibra(boolean value) {
 		try {
 			writeSetting(2, value, 1);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void setFlagSeven(boolean value) {
+	public static void setLoginMode(boolean value) {
 		try {
 			writeSetting(7, value, 1);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void setFlagFour(boolean value) {
+	public static void setFlip(boolean value) {
 		try {
 			writeSetting(4, value, 1);
 		} catch (Exception e) {

@@ -55,7 +55,7 @@ public class BluetoothChatTest {
 		BluetoothJoinTest.command(GameLogic.getDisplay().getCurrent(), Strings.get("back"));
 		Phone.await("the chat again", () -> GameLogic.getDisplay().getCurrent() == chat);
 		BluetoothJoinTest.command(chat, Strings.get("back"));
-		Phone.await("the board", () -> GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		Phone.await("the board", () -> GameLogic.getDisplay().getCurrent() == GameLogic.gameCanvas && GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 	}
 
 	static String line(Form chat, int i) {

@@ -42,7 +42,7 @@ public class BluetoothJoinTest {
 		assertEquals("ALICE", creator.expect(16).value);
 		creator.send(18, new TypedValue(802, new byte[] { 20 }));
 		creator.send(16, new TypedValue(8, "BOB"));
-		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && "BOB".equals(ChatConnection.opponentName));
+		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.boardScreen && "BOB".equals(ChatConnection.opponentName));
 		assertEquals(1, GameLogic.localSide);
 		assertEquals(2, GameLogic.gameMode);
 		assertEquals(12, GameLogic.getState());

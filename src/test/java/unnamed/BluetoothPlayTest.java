@@ -78,7 +78,7 @@ public class BluetoothPlayTest {
 		assertEquals(18, ((Integer) partner.read().value).intValue());
 		partner.read();
 		partner.send(16, new TypedValue(8, "BOB"));
-		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		Phone.await("the roll for the first move", () -> GameLogic.getState() == 7 && GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 		press(Canvas.FIRE);
 		assertEquals(27, next(partner)[0]);
 
@@ -139,7 +139,7 @@ public class BluetoothPlayTest {
 	static void createAs(String name) throws Exception {
 		toBluetoothMenu(name);
 		Phone.choose("create_game");
-		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && GameLogic.getState() == 12);
+		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.boardScreen && GameLogic.getState() == 12);
 	}
 
 	/** The Bluetooth menu is shown with its rows (showBluetoothMenu sets its view before it fills it). */

@@ -30,7 +30,7 @@ public class BluetoothSaveTest {
 		Phone.choose("load_game");
 		Phone.await("the slots", () -> GameLogic.gameCanvas.screen instanceof SaveSlotScreen);
 		Phone.action(Canvas.FIRE);
-		Phone.await("the loaded board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState && GameLogic.running);
+		Phone.await("the loaded board", () -> GameLogic.gameCanvas.screen == GameLogic.boardScreen && GameLogic.running);
 		assertEquals(1, GameLogic.gameMode);
 		partner = BtPeer.join();
 		Phone.await("the partner back", partner::connected);

@@ -31,7 +31,7 @@ public class DifficultyTest {
 			assertEquals(level, SettingsStore.getMode());
 			Phone.choose("new");
 			OnePhone.awaitState(7);
-			assertEquals(level, GameLogic.dieRoll);
+			assertEquals(level, GameLogic.difficulty);
 			choices[level] = phoneChoice();
 			OnePhone.press(GameScreen.rightSoftKey);
 			Phone.choose("finish");

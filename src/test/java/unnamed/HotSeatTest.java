@@ -60,7 +60,7 @@ public class HotSeatTest {
 		OnePhone.awaitMenu(9);
 		Phone.choose("load_game");
 		Phone.action(Canvas.FIRE);
-		Phone.await("the loaded game", () -> GameLogic.running && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		Phone.await("the loaded game", () -> GameLogic.running && GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 		assertEquals(first, GameLogic.currentPlayer);
 		assertEquals(flipped, Backgammon.flipDice);
 	}

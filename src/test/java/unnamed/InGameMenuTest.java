@@ -22,7 +22,7 @@ public class InGameMenuTest {
 		assertEquals(items.length, menu.size());
 		for (int i = 0; i < items.length; i++) assertEquals(Strings.get(items[i]), menu.getItemText(i));
 		Phone.rightSoft(); // back
-		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 		assertEquals(7, GameLogic.getState());
 
 		OnePhone.press(GameScreen.rightSoftKey);
@@ -43,7 +43,7 @@ public class InGameMenuTest {
 		Phone.rightSoft();
 		awaitInGameMenu();
 		Phone.rightSoft();
-		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		Phone.await("the board", () -> GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 		OnePhone.press(Canvas.KEY_NUM5); // the game goes on: the roll for the first move
 		OnePhone.awaitState(1, 3, 4, 10);
 	}

@@ -82,7 +82,7 @@ public class NetGameTest {
 		// registered and logged in, the new game asked for waits for a partner
 		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12 && NetConnection.connectMode == 1);
 		assertEquals("ANN", ChatConnection.playerName);
-		assertTrue(SettingsStore.isFlagSeven());
+		assertTrue(SettingsStore.isLoginMode());
 	}
 
 	@Test

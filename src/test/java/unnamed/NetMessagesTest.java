@@ -124,6 +124,6 @@ public class NetMessagesTest {
 		Phone.await("the created game", () -> GameLogic.running && GameLogic.getState() == 12);
 		ben.send(300, 302, "ANN", 303, 2000L, 304, "good luck");
 		Phone.await("the hint", () -> GameScreen.menuHintShown && MessageStore.unreadIds.size() == 1);
-		assertTrue(GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		assertTrue(GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 	}
 }

@@ -49,7 +49,7 @@ final class OnePhone {
 
 	/** Waits for a menu view once the game's loop has ended (it frees the board when it stops). */
 	static void awaitMenu(int view) {
-		Phone.await("menu view " + view, () -> !GameLogic.running && GameLogic.gameScreenState == null
+		Phone.await("menu view " + view, () -> !GameLogic.running && GameLogic.boardScreen == null
 			&& GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu && MenuScreen.currentView == view);
 	}
 

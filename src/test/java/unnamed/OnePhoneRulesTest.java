@@ -117,7 +117,7 @@ public class OnePhoneRulesTest {
 	@Test
 	public void saveRecordRoundTrip() {
 		GameLogic.gameType = 0;
-		GameLogic.dieRoll = 2; // the level the game is played at, not the menu's
+		GameLogic.difficulty = 2; // the level the game is played at, not the menu's
 		SettingsStore.setMode(0);
 		position(new int[] { 3, 4, 9, 11 }, new int[] { 14, 7, 22, 8 });
 		roll(5, 3, -1);
@@ -132,7 +132,7 @@ public class OnePhoneRulesTest {
 		position(new int[0], new int[0]);
 		GameLogic.currentPlayer = 0;
 		GameLogic.cubeOwner = GameLogic.cubeLevel = -1;
-		GameLogic.dieRoll = 0;
+		GameLogic.difficulty = 0;
 		GameLogic.setState(7);
 		SaveSlotScreen.restoreGame(SaveSlotScreen.readRecord(-1));
 		assertArrayEquals(points, Backgammon.points);
@@ -143,7 +143,7 @@ public class OnePhoneRulesTest {
 		assertEquals(1, GameLogic.currentPlayer);
 		assertEquals(1, GameLogic.cubeOwner);
 		assertEquals(2, GameLogic.cubeLevel);
-		assertEquals(2, GameLogic.dieRoll);
+		assertEquals(2, GameLogic.difficulty);
 		assertEquals(2, Backgammon.totalMoves);
 	}
 

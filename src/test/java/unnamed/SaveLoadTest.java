@@ -32,7 +32,7 @@ public class SaveLoadTest {
 		Phone.choose("save_game");
 		assertTrue(GameLogic.gameCanvas.screen instanceof SaveSlotScreen);
 		Phone.action(Canvas.FIRE); // slot 1
-		Phone.await("back on the board", () -> GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		Phone.await("back on the board", () -> GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 
 		OnePhone.awaitState(1); // "saved" has gone
 		OnePhone.press(GameScreen.rightSoftKey);
@@ -48,7 +48,7 @@ public class SaveLoadTest {
 		assertFalse(disabled(5));
 		assertEquals(0, ((CustomList) GameLogic.gameCanvas.screen).selected);
 		Phone.action(Canvas.FIRE);
-		Phone.await("the loaded game", () -> GameLogic.running && GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		Phone.await("the loaded game", () -> GameLogic.running && GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 		assertArrayEquals(points, Backgammon.points);
 		assertArrayEquals(dice, Backgammon.dice);
 		assertArrayEquals(used, Backgammon.diceUsed);

@@ -21,12 +21,12 @@ public class SettingsStoreTest {
 		assertEquals("1.2.0", record(1));
 
 		store(new byte[] { 70 }, new byte[] { 1 }, new byte[] { 84 }, "ru".getBytes(), new byte[] { 2 });
-		assertFalse(SettingsStore.isFlagTwo());
+		assertFalse(SettingsStore.isVibra());
 		assertEquals(1, SettingsStore.getLevel());
-		assertTrue(SettingsStore.isFlagFour());
+		assertTrue(SettingsStore.isFlip());
 		assertEquals("ru", SettingsStore.getLocale());
 		assertEquals(2, SettingsStore.getMode());
-		assertTrue(SettingsStore.isFlagSeven());
+		assertTrue(SettingsStore.isLoginMode());
 		assertEquals("1.2.0", record(1));
 
 		store(new byte[] { 70 }, new byte[] { 1 });
@@ -35,11 +35,11 @@ public class SettingsStoreTest {
 
 	private static void assertDefaults() {
 		assertEquals(3, SettingsStore.getLevel());
-		assertTrue(SettingsStore.isFlagTwo());
-		assertFalse(SettingsStore.isFlagFour());
+		assertTrue(SettingsStore.isVibra());
+		assertFalse(SettingsStore.isFlip());
 		assertEquals("en", SettingsStore.getLocale());
 		assertEquals(0, SettingsStore.getMode());
-		assertTrue(SettingsStore.isFlagSeven());
+		assertTrue(SettingsStore.isLoginMode());
 	}
 
 	private static void store(byte[]... records) throws Exception {

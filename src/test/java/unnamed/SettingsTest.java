@@ -26,12 +26,12 @@ public class SettingsTest {
 		}
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.FIRE);
-		assertFalse(SettingsStore.isFlagTwo());
+		assertFalse(SettingsStore.isVibra());
 		assertEquals(Strings.get("vibra") + ": " + Strings.get("off"), form.getItemText(1));
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.FIRE);
-		assertTrue(SettingsStore.isFlagFour() && GameLogic.flipBoard);
+		assertTrue(SettingsStore.isFlip() && GameLogic.flipBoard);
 		assertEquals(Strings.get("flip") + ": " + Strings.get("on"), form.getItemText(3));
 
 		String english = Strings.get("menu");

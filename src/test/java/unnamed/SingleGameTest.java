@@ -18,7 +18,7 @@ public class SingleGameTest {
 			if (GameLogic.currentPlayer == 0 && (GameLogic.getState() == 1 || GameLogic.getState() == 2) && Dialogs.getState() == 4)
 				OnePhone.playTurnWithKeys(arrows);
 			return GameLogic.currentPlayer == 0 && GameLogic.getState() == 10 && GameLogic.getPendingState() == 1 && Dialogs.getState() == 4
-				&& GameLogic.gameCanvas.screen == GameLogic.gameScreenState;
+				&& GameLogic.gameCanvas.screen == GameLogic.boardScreen;
 		});
 	}
 
@@ -39,7 +39,7 @@ public class SingleGameTest {
 		OnePhone.press(GameScreen.leftSoftKey);
 		Phone.await("the account question", () -> GameLogic.gameCanvas.screen instanceof DialogBox && ((DialogBox) GameLogic.gameCanvas.screen).dialogType == 22);
 		Phone.rightSoft();
-		assertTrue(GameLogic.gameCanvas.screen == GameLogic.gameScreenState);
+		assertTrue(GameLogic.gameCanvas.screen == GameLogic.boardScreen);
 
 		// double (tool button 29) with the keys: the phone takes it and white rolls
 		OnePhone.press(Canvas.KEY_NUM4);

@@ -22,7 +22,7 @@ public class StatisticsTest {
 		Phone.await("the game-over dialog", () -> GameLogic.gameCanvas.screen instanceof DialogBox);
 		assertEquals(3, ((DialogBox) GameLogic.gameCanvas.screen).dialogType);
 		Phone.rightSoft();
-		Phone.await("the mode's menu", () -> !GameLogic.running && GameLogic.gameScreenState == null && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
+		Phone.await("the mode's menu", () -> !GameLogic.running && GameLogic.boardScreen == null && GameLogic.gameCanvas.screen == GameLogic.instance.mainMenu);
 	}
 
 	static String row(int i) {
