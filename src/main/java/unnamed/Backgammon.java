@@ -112,11 +112,11 @@ public final class Backgammon implements GameListener {
 		Backgammon.setPoint(23, 2, (byte) 0);
 	}
 
-	public final static byte get_state_flag(int which) {
+	public final static byte getButtonState(int which) {
 		return Backgammon.flags[which - 28];
 	}
 
-	public final static void set_state_flag(int which, byte flag) {
+	public final static void setButtonState(int which, byte flag) {
 		Backgammon.flags[which - 28] = flag;
 		Backgammon.markFlagsDirty();
 	}
@@ -363,7 +363,7 @@ public final class Backgammon implements GameListener {
 		if (Backgammon.moveIndex == 0) {
 			flagValue = 1;
 		}
-		Backgammon.set_state_flag(flagId, flagValue);
+		Backgammon.setButtonState(flagId, flagValue);
 	}
 
 	public static void commitMove() {
@@ -413,7 +413,7 @@ public final class Backgammon implements GameListener {
 			return;
 		}
 
-		Backgammon.set_state_flag(28, (byte) 0);
+		Backgammon.setButtonState(28, (byte) 0);
 		Backgammon.moveIndex++;
 		if (Backgammon.dice[0] == Backgammon.dice[1])
 			Backgammon.setMessage("", Strings.get("move") + " " + Backgammon.moveIndex + "/" + Backgammon.totalMoves);
@@ -481,11 +481,11 @@ public final class Backgammon implements GameListener {
 
 		GameLogic.setState(10);
 		GameLogic.setPendingState(1);
-		byte state_flags_cube = 1;
+		byte doubleButtonState = 1;
 		if ((GameLogic.cubeLevel < 5) && ((GameLogic.cubeOwner == -1) || (GameLogic.cubeOwner == GameLogic.currentPlayer)))
-			state_flags_cube = 0; // можно удваивать
-		Backgammon.set_state_flag(29, state_flags_cube);
-		Backgammon.set_state_flag(30, (byte) 2);
+			doubleButtonState = 0; // можно удваивать
+		Backgammon.setButtonState(29, doubleButtonState);
+		Backgammon.setButtonState(30, (byte) 2);
 
 		Backgammon.setMessage(Strings.get("rolldices"), "");
 		FocusController.setCell(30);
@@ -775,7 +775,7 @@ public final class Backgammon implements GameListener {
 	private static void drawCube(Graphics g) {
 		g.setClip(63, 189, 3 * (Backgammon.cubeSprite.frameWidth) + 28, Backgammon.cubeSprite.frameHeight);
 		for (int i = 0; i < 3; ++i) {
-			Backgammon.cubeSprite.setState(Backgammon.get_state_flag(28 + i));
+			Backgammon.cubeSprite.setState(Backgammon.getButtonState(28 + i));
 			Backgammon.cubeSprite.setFrame(i);
 			Backgammon.cubeSprite.draw(g, 63 + (i * Backgammon.cubeSprite.frameWidth) + (i * 14), 189);
 		}
@@ -998,14 +998,14 @@ public final class Backgammon implements GameListener {
 		int cc = Backgammon.getCount(which);
 		byte owner = Backgammon.getOwner(which);
 		Backgammon.checkerSprite.setState(owner);
-		int sprite_offset = 0;
+		int overlap = 0;
 		if (which <= 25) {
 			int room = 119 - Backgammon.checkerSprite.frameHeight;
 			if (which >= 24) {
 				room = 119 - Backgammon.checkerSprite.frameHeight * 4;
 			}
 			// подбираем перекрытие шашек, чтобы стопка влезла
-			while (room < (((Backgammon.checkerSprite.frameHeight) - (++sprite_offset)) * cc) + 1 << 1) {
+			while (room < (((Backgammon.checkerSprite.frameHeight) - (++overlap)) * cc) + 1 << 1) {
 			}
 
 			Backgammon.checkerSprite.setFrame(0);
@@ -1018,7 +1018,7 @@ public final class Backgammon implements GameListener {
 					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY);
 				}
 				for (int i = 1; i < cc; i++) {
-					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY - (i * (Backgammon.checkerSprite.frameHeight - sprite_offset)));
+					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY - (i * (Backgammon.checkerSprite.frameHeight - overlap)));
 				}
 				break;
 			case 2:
@@ -1028,7 +1028,7 @@ public final class Backgammon implements GameListener {
 					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY);
 				}
 				for (int i = 1; i < cc; i++) {
-					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY + (i * (Backgammon.checkerSprite.frameHeight - sprite_offset)));
+					Backgammon.checkerSprite.draw(g, onPoint.posX, onPoint.posY + (i * (Backgammon.checkerSprite.frameHeight - overlap)));
 				}
 				break;
 			}

@@ -259,8 +259,8 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
             queue.writeSource(aid);
 
             byte[] data = new byte[]{0};
-            TypedValue client_status = new TypedValue(34, data);
-            queue.writeSource(client_status);
+            TypedValue clientStatus = new TypedValue(34, data);
+            queue.writeSource(clientStatus);
 
             wakeWorker();
         }

@@ -56,16 +56,16 @@ public final class ChunkReader {
                 value = new TypedValue(name, s);
                 break;
             case 4:
-                int value_i = data[0] & 0xFF | (data[1] & 0xFF) << 8 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 24;
+                int intValue = data[0] & 0xFF | (data[1] & 0xFF) << 8 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 24;
 
-                value = new TypedValue(name, value_i);
+                value = new TypedValue(name, intValue);
                 break;
             case 5:
-                long value_l = data[0] & 0xFF;
+                long longValue = data[0] & 0xFF;
                 for (int i = 1; i < 8; ++i) {
-                    value_l |= (data[i] & 0xFFL) << (i << 3);
+                    longValue |= (data[i] & 0xFFL) << (i << 3);
                 }
-                value = new TypedValue(name, value_l);
+                value = new TypedValue(name, longValue);
                 break;
             case 1:
                 value = new TypedValue(name, data[0] == 1);

@@ -411,12 +411,12 @@ public final class DialogBox extends ListScreen
 
                 if (command == List.SELECT_COMMAND ||
                         command == leftCommand) {
-                    byte[] bufer = {29};
+                    byte[] buffer = {29};
                     if (GameLogic.gameType != 2)
                     {
                         activeScreen.returnToGame();
                     }
-                    GameLogic.session.request(bufer);
+                    GameLogic.session.request(buffer);
                 } else if (command == rightCommand) {
                     GameLogic.setPendingState(1);
                     activeScreen.returnToGame();
@@ -426,21 +426,21 @@ public final class DialogBox extends ListScreen
             case 10: // Response to double
 
                 if (command == leftCommand) {
-                    byte[] bufer = {31};
+                    byte[] buffer = {31};
                     if (GameLogic.gameType != 2) {
                         GameLogic.cubeOwner = (byte)
                                 (1 - GameLogic.currentPlayer);
                         GameLogic.cubeLevel++;
                         Backgammon.markCursorDirty();
                     }
-                    GameLogic.session.request(bufer);
+                    GameLogic.session.request(buffer);
                     activeScreen.returnToGame();
                 } else if (command == rightCommand) {
-                    byte[] bufer = {30};
-                    GameLogic.session.request(bufer);
+                    byte[] buffer = {30};
+                    GameLogic.session.request(buffer);
                     if (GameLogic.gameType == 4) {
                         if (GameLogic.currentGame.getSessionType() == 7) {
-                            activeScreen.handleMessage(bufer);
+                            activeScreen.handleMessage(buffer);
                         } else {
                             activeScreen.returnToGame();
                             showDialog(3, Strings.get("loose"));

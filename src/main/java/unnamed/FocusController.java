@@ -64,12 +64,12 @@ public final class FocusController implements GameConstants {
                 Backgammon.markTargets(nextCell);
             }
             if (nextCell >= 28) {
-                Backgammon.set_state_flag(nextCell,  (byte)2);
+                Backgammon.setButtonState(nextCell,  (byte)2);
                 if (currentCell >= 28 && nextCell != currentCell) {
-                    Backgammon.set_state_flag(currentCell,  (byte)0);
+                    Backgammon.setButtonState(currentCell,  (byte)0);
                 }
             } else if (currentCell >= 28) {
-                Backgammon.set_state_flag(currentCell,  (byte)0);
+                Backgammon.setButtonState(currentCell,  (byte)0);
             }
             selectedPoint = cellPoint(nextCell);
             cursor = selectedPoint;
@@ -169,14 +169,14 @@ public final class FocusController implements GameConstants {
                             break states;
                     }
                     if (Backgammon.flipDice) {
-                        if (Backgammon.get_state_flag(28) != 1) {
+                        if (Backgammon.getButtonState(28) != 1) {
                             return 28;
                         }
                         break;
                     }
                     int edge;
                     if ((edge = findEdgeCell(cell, player)) == cell) {
-                        if (Backgammon.get_state_flag(28) != 1) {
+                        if (Backgammon.getButtonState(28) != 1) {
                             return 28;
                         }
                         break;
@@ -205,10 +205,10 @@ public final class FocusController implements GameConstants {
                             if ((edge = findEdgeCell(cell, player)) != cell) {
                                 return edge;
                             }
-                            if (Backgammon.get_state_flag(28) != 1) {
+                            if (Backgammon.getButtonState(28) != 1) {
                                 return 28;
                             }
-                        } else if (Backgammon.get_state_flag(28) != 1) {
+                        } else if (Backgammon.getButtonState(28) != 1) {
                             return 28;
                         }
                         return cell;
@@ -231,7 +231,7 @@ public final class FocusController implements GameConstants {
                     break;
                 }
                 if (moveMode == 2) {
-                    if (Backgammon.get_state_flag(28) != 1) {
+                    if (Backgammon.getButtonState(28) != 1) {
                         return 28;
                     }
                     return cell;
@@ -320,7 +320,7 @@ public final class FocusController implements GameConstants {
                 switch (moveMode) {
                     case 1:
                     case 3:
-                        if (Backgammon.get_state_flag(29) != 1) {
+                        if (Backgammon.getButtonState(29) != 1) {
                             if (cell == 30) {
                                 return 29;
                             }

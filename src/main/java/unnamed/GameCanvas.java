@@ -22,14 +22,14 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
   
   private static int blinkFrame;
   private static Image bg = null;
-  private static GameLogic the_midlet = null;
+  private static GameLogic app = null;
   public static AnimatedSprite buttons = null;
 
 
   public GameCanvas(GameLogic midlet) {
 
     buttons = Resources.getSprite(3);
-    the_midlet = midlet;
+    app = midlet;
     
     keyQueued = actionPending = false;
     needsFullRepaint = true;
@@ -238,13 +238,13 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 	  
 	  int w = Backgammon.cubeSprite.frameWidth;
 	  
-	  if(pX >= 63 && pX <= 63 + w && Backgammon.get_state_flag(28) != 1)
+	  if(pX >= 63 && pX <= 63 + w && Backgammon.getButtonState(28) != 1)
 		  Backgammon.undoMove();
-	  else if(pX >= 63 + w + 14 && pX <= 63 + w*2 + 14 && Backgammon.get_state_flag(29) != 1) {
+	  else if(pX >= 63 + w + 14 && pX <= 63 + w*2 + 14 && Backgammon.getButtonState(29) != 1) {
 		  GameLogic.setPendingState(0);
 		  DialogBox.showDialog(9, null);
 	  }
-	  else if(pX >= 63 + w*2 + 28 && pX <= 63 + w*3 + 28 && Backgammon.get_state_flag(30) != 1) {
+	  else if(pX >= 63 + w*2 + 28 && pX <= 63 + w*3 + 28 && Backgammon.getButtonState(30) != 1) {
 		  if(GameLogic.getState() == 7) { handleAction(); return; } // the roll for the first move, as with the keys
 		  GameLogic.animStep = 0;
 		  GameLogic.setState(15);
@@ -402,7 +402,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 
   private static void pauseGame() {
 	  // показываем меню во время игры
-      the_midlet.showMenu();
+      app.showMenu();
   }
 
   public static void enableHint() {

@@ -180,7 +180,7 @@ private void updateState()
       Backgammon.setDice(-1, (byte)0);
       Backgammon.rollDice();
       Backgammon.announceMove();
-      Backgammon.set_state_flag(30, (byte)1); Backgammon.set_state_flag(29, (byte)1);
+      Backgammon.setButtonState(30, (byte)1); Backgammon.setButtonState(29, (byte)1);
       FocusController.setCell(Backgammon.findBarTarget(currentPlayer));
       if (Backgammon.totalMoves == 0)
       {
@@ -289,7 +289,7 @@ public final void resumeGame(byte[] data, byte b)
 	  else {
 		difficulty = SettingsStore.getMode();
 		Backgammon.setupStart();
-		Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
+		Backgammon.setButtonState(30, (byte)2); FocusController.setCell(30);
 		Backgammon.setMessage(Strings.get("rolldices1"), "");
 		cubeOwner = cubeLevel = -1;
 		setState(7);
@@ -328,7 +328,7 @@ public final void resumeGame(byte[] data, byte b)
           switch (localSide) {
             default: break;
             case 0:
-              Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
+              Backgammon.setButtonState(30, (byte)2); FocusController.setCell(30);
               Backgammon.setMessage(Strings.get("rolldices1"), "");
               setPendingState(7);
               break;
@@ -401,7 +401,7 @@ public static void switchTurn()
   currentPlayer = (currentPlayer == 0) ? (byte)1 : (byte)0;
   Backgammon.setMessage(Strings.get((currentPlayer == 0) ? "move_white" : "move_black"), "");
   faceCurrentPlayer();
-  Backgammon.set_state_flag(28, (byte)1);
+  Backgammon.setButtonState(28, (byte)1);
   Backgammon.layoutDice();
   if (currentState == 2)
   {
@@ -674,9 +674,9 @@ public static void setMinimized(boolean minimized) {
 }
 public final void openWapPage() {
   try {
-    String URLString = ((MIDlet) midlet).getAppProperty("wap");
-    if (URLString == null) { URLString = "http://wap.example"; }
-    if (((MIDlet) midlet).platformRequest(URLString)) { midlet.exit(); }
+    String url = ((MIDlet) midlet).getAppProperty("wap");
+    if (url == null) { url = "http://wap.example"; }
+    if (((MIDlet) midlet).platformRequest(url)) { midlet.exit(); }
   } catch (ConnectionNotFoundException ex) { }
 }
 public final void openExternalUrl() { try { if (externalUrl != null) { ((MIDlet) midlet).platformRequest(externalUrl); midlet.exit();  } } catch (Exception e) { } }
@@ -815,7 +815,7 @@ public final void handleMessage(byte[] data)
       }
       else if (gameMode == 1 || NetConnection.connectMode == 1) { 
         NetConnection.connectMode = 0; 
-        Backgammon.set_state_flag(30, (byte)2); FocusController.setCell(30);
+        Backgammon.setButtonState(30, (byte)2); FocusController.setCell(30);
         Backgammon.setMessage(Strings.get("rolldices1"), "");
         setState(7); setPendingState(7);
       }

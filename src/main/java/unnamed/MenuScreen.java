@@ -181,7 +181,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
       public final void showInGameMenu() {
 
-    	int main_height = 38;
+    	int offset = 38;
     	
     	currentView = 6;
     	setTitle("");
@@ -193,12 +193,12 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         } else {
 
           addTextAndImage(Strings.get("finish"),(Image) null);
-          main_height = 43;
+          offset = 43;
 
           if(GameLogic.session.getSessionType() != 7 || GameLogic.gameMode != 2) {
 
          	addTextAndImage(Strings.get("save_game"),(Image) null);
-         	main_height = 38;
+         	offset = 38;
           }
         }
 
@@ -213,7 +213,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
               addTextAndImage(Strings.get("traffic"), (Image) null);
         }
 
-        finishMenu(main_height);
+        finishMenu(offset);
         createCommands();
       }
 

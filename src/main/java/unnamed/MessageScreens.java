@@ -241,9 +241,9 @@ public final class MessageScreens implements GameListener, CommandListener {
 		String result = "";
 
 		if (id >= 0 && id <= 999) {
-			String s_id = new StringBuffer().append("000").append(String.valueOf(id)).toString();
-			s_id = s_id.substring(s_id.length() - 3, s_id.length());
-			result = new StringBuffer().append('\u00a9').append((char) type).append(s_id).toString();
+			String paddedId = new StringBuffer().append("000").append(String.valueOf(id)).toString();
+			paddedId = paddedId.substring(paddedId.length() - 3, paddedId.length());
+			result = new StringBuffer().append('\u00a9').append((char) type).append(paddedId).toString();
 		}
 
 		return result;

@@ -257,7 +257,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		case 1:
 			FocusController.setCell(Backgammon.findBarTarget(GameLogic.currentPlayer));
 			if (Backgammon.moveIndex > 0)
-			    Backgammon.set_state_flag(28, (byte)0);			
+			    Backgammon.setButtonState(28, (byte)0);			
 			Backgammon.announceMove();
 			break;
 		case 3:
@@ -266,9 +266,9 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 			break;
 		case 7:
 		case 10:
-		    Backgammon.set_state_flag(30, (byte)2);
+		    Backgammon.setButtonState(30, (byte)2);
 		    if (GameLogic.cubeOwner != (1- GameLogic.currentPlayer) && state != 7)
-		        Backgammon.set_state_flag(29, (byte)0);
+		        Backgammon.setButtonState(29, (byte)0);
 		    FocusController.setCell(30);
 		    Backgammon.setDice(-1, (byte)1);  	
 			if (state == 10)

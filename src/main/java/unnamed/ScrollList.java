@@ -113,18 +113,18 @@ extends ListScreen {
                     itemColumnEnd = item.length();
                 }
 
-                String itemClumn = item.substring(itemColumnStart, itemColumnEnd);
+                String columnText = item.substring(itemColumnStart, itemColumnEnd);
 
                 switch (this.columnAlign[j]) {
                     case 0:
-                        x_pos = this.textX + this.columnOffsets[j] + this.cellPadding + Utils.halfDifference(GameScreen.textFont.stringWidth(itemClumn), this.columnOffsets[(j + 1)] - this.columnOffsets[j] - (this.cellPadding << 1));
+                        x_pos = this.textX + this.columnOffsets[j] + this.cellPadding + Utils.halfDifference(GameScreen.textFont.stringWidth(columnText), this.columnOffsets[(j + 1)] - this.columnOffsets[j] - (this.cellPadding << 1));
 
                         break;
                 }
 
                 int y_pos = y + 1 + Utils.halfDifference(this.itemHeight, GameScreen.textFont.lineHeight());
 
-                GameScreen.textFont.drawString(g, x_pos, y_pos, itemClumn);
+                GameScreen.textFont.drawString(g, x_pos, y_pos, columnText);
 
                 ++itemColumnEnd;
             }

@@ -130,27 +130,27 @@ public final class Utils {
     public static String formatDate(long when) {
 
         String finalOutput = "";
-        String pozitiveMonth = "";
-        String pozitiveMinute = "";
+        String paddedMonth = "";
+        String paddedMinute = "";
 
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(when));
 
         int month = c.get(Calendar.MONTH) - 0 + 1;
         if (month < 10) {
-            pozitiveMonth = "0" + month;
+            paddedMonth = "0" + month;
         } else {
-            pozitiveMonth = "" + month;
+            paddedMonth = "" + month;
         }
 
         int minutes = c.get(Calendar.MINUTE);
         if (minutes < 10) {
-            pozitiveMinute = "0" + minutes;
+            paddedMinute = "0" + minutes;
         } else {
-            pozitiveMinute = "" + minutes;
+            paddedMinute = "" + minutes;
         }
 
-        finalOutput = "" + c.get(Calendar.DATE) + "." + pozitiveMonth + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + pozitiveMinute;
+        finalOutput = "" + c.get(Calendar.DATE) + "." + paddedMonth + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + paddedMinute;
 
         return finalOutput;
     }
