@@ -13,7 +13,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -65,7 +64,7 @@ implements Channel, ServiceIds
                     try
                     {
                         if (this.server.notifier != null)
-                            ((Connection)this.server.notifier).close();
+                            this.server.notifier.close();
                     }
                     catch (IOException ex) {
                         DebugLog.append(new StringBuffer().append("Close notifier error!").append(ex.toString()).toString());
@@ -124,7 +123,7 @@ implements Channel, ServiceIds
                     if (this.server.disconnecting) return; // close closed the notifier: the game was left before anyone joined
                     try {
                         if (this.server.notifier != null)
-                            ((Connection)this.server.notifier).close();
+                            this.server.notifier.close();
                     }
                     catch (IOException ex2) {
                     }
@@ -345,7 +344,7 @@ implements Channel, ServiceIds
         try
         {
             if (this.notifier != null) {
-                ((Connection)this.notifier).close();
+                this.notifier.close();
                 this.notifier = null;
             }
             if (this.input != null) {
@@ -355,7 +354,7 @@ implements Channel, ServiceIds
                 this.output.close();
             }
             if (this.connection != null) {
-                ((Connection)this.connection).close();
+                this.connection.close();
                 this.connection = null;
             }
         }

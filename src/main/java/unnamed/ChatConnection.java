@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 
@@ -68,8 +66,8 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
     }
 
     public final void openStreams() throws IOException {
-        input = ((InputConnection) connection).openInputStream();
-        output = ((OutputConnection) connection).openOutputStream();
+        input = connection.openInputStream();
+        output = connection.openOutputStream();
     }
 
     public static void wakeWorker() {

@@ -41,7 +41,7 @@ public abstract class CustomList extends GameScreen {
 		if (itemIndex >= 0 && itemIndex <= items.size()-1)
 			((ListItem) items.elementAt(itemIndex)).disabled = true;
 		else throw new IndexOutOfBoundsException("Index of item out of range: " + itemIndex);
-		((Canvas) GameLogic.gameCanvas).repaint();
+		GameLogic.gameCanvas.repaint();
 	}
 
 	// Return an index of object with specified text
@@ -60,12 +60,12 @@ public abstract class CustomList extends GameScreen {
 	public final void resetSelection()
 	{
 		setSelected(0, true);
-		((Canvas)GameLogic.gameCanvas).repaint();
+		GameLogic.gameCanvas.repaint();
 	}
 
     public static synchronized void repaintAll()
     {
-        ((Canvas)GameLogic.gameCanvas).repaint();
+        GameLogic.gameCanvas.repaint();
     }
 
 	public final void setTopOffset(int offset) {
@@ -162,7 +162,7 @@ public abstract class CustomList extends GameScreen {
 			if (((ListItem) items.elementAt(k)).disabled) return;
 			if (k != selected) {
 				selected = k;
-				((Canvas) GameLogic.gameCanvas).repaint();
+				GameLogic.gameCanvas.repaint();
 			} else executeCommand(null);
 		} else {
 			Command c = x1 > (screenWidth - softKeys.frameWidth) ? rightCommand : leftCommand;
@@ -217,7 +217,7 @@ public abstract class CustomList extends GameScreen {
 		// past a disabled item, once round the list at the most
 		if (((ListItem) items.elementAt(selected)).disabled && ++scrollSteps < items.size()) scroll(type);
 		scrollSteps = 0;
-		((Canvas) GameLogic.gameCanvas).repaint();
+		GameLogic.gameCanvas.repaint();
 	}
 
 	public final void executeCommand(Command c2) {
@@ -261,7 +261,7 @@ public abstract class CustomList extends GameScreen {
 		if(selected > items.size() - 1) selected = items.size() - 1;
 		if (scrollIndex > items.size() - shownCount) scrollIndex = items.size() - shownCount;
 
-        ((Canvas)GameLogic.gameCanvas).repaint();
+        GameLogic.gameCanvas.repaint();
 	}
 
 	public final void paint(Graphics g) {

@@ -1,9 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Message and confirmation dialog.
@@ -240,7 +238,7 @@ public final class DialogBox extends ListScreen
             case 22:
                 if (command == List.SELECT_COMMAND ||
                         command == leftCommand) {
-                    String buff = ((MIDlet) activeScreen.midlet).getAppProperty("Restore");
+                    String buff = activeScreen.midlet.getAppProperty("Restore");
                     if (buff != null) {
                         activeScreen.showLogin();
                     } else {
@@ -390,7 +388,7 @@ public final class DialogBox extends ListScreen
                             "        " + ChatConnection.bytesTotal + " " +
                             Strings.get("byte") + "\n", null);
 
-                    ((Canvas) GameLogic.gameCanvas).repaint();
+                    GameLogic.gameCanvas.repaint();
                     try {
                         AuthForm.saveBytesTotal();
                     } catch (Exception e) {
@@ -399,7 +397,7 @@ public final class DialogBox extends ListScreen
                     }
                 }
                 GameLogic.showScreen(activeScreen.trafficScreen);
-                ((Canvas) GameLogic.gameCanvas).repaint();
+                GameLogic.gameCanvas.repaint();
                 break;
 
             case 8: // Double
@@ -460,10 +458,10 @@ public final class DialogBox extends ListScreen
                     for (int i = 0; i < stri.length; i++) {
                         activeScreen.statScreen.setItem(i, stri[i], null);
                     }
-                    ((Canvas) GameLogic.gameCanvas).repaint();
+                    GameLogic.gameCanvas.repaint();
                 }
                 GameLogic.showScreen(activeScreen.statScreen);
-                ((Canvas) GameLogic.gameCanvas).repaint();
+                GameLogic.gameCanvas.repaint();
                 break;
 
 

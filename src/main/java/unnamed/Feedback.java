@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -40,7 +39,7 @@ public final class Feedback {
     public static void setVolume(int level, Player p) {
         int vol = 100 * level / 3;
         if (p == null) return;
-        VolumeControl vc = (VolumeControl) ((Controllable)p).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
         if (vc != null)
             vc.setLevel(vol);
     }

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameAdScreen extends ListScreen {
 
@@ -49,9 +48,9 @@ public final class GameAdScreen extends ListScreen {
 
 	private void loadWapLink() {
 		try {
-			final String wapLinkName = ((MIDlet) this.app.midlet).getAppProperty("WapLinkName");
+			final String wapLinkName = this.app.midlet.getAppProperty("WapLinkName");
 			if (wapLinkName != null) {
-				wapLink = ((MIDlet) this.app.midlet).getAppProperty(wapLinkName);
+				wapLink = this.app.midlet.getAppProperty(wapLinkName);
 				if (wapLink == null) {
 					DebugLog.append("Can't retrieve mmska wap-link!");
 				}
@@ -107,10 +106,10 @@ public final class GameAdScreen extends ListScreen {
 			try {
 
 				if (wapLink != null) {
-					if (((MIDlet) this.app.midlet).platformRequest(wapLink)) {
+					if (this.app.midlet.platformRequest(wapLink)) {
 						this.app.midlet.exit();
 					}
-				} else if (((MIDlet) this.app.midlet).platformRequest(Strings.get(new StringBuffer().append("w_link_")
+				} else if (this.app.midlet.platformRequest(Strings.get(new StringBuffer().append("w_link_")
 				    .append(this.gameIndex).toString()))) {
 					this.app.midlet.exit();
 				}

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -85,7 +84,7 @@ public GameLogic(GameMIDlet midlet) {
   instance = this;
   packedState = new byte[2];
   try { Class.forName("javax.bluetooth.LocalDevice"); } catch (Exception e) { bluetoothSupported = false; }
-  try { appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version"); } catch (Exception e) {}
+  try { appVersion = midlet.getAppProperty("MIDlet-Version"); } catch (Exception e) {}
   
   DialogBox.setActiveScreen(this);
   display = Display.getDisplay(midlet);
@@ -222,10 +221,10 @@ public static final int getPendingState() { return pendingState; }
 
 public static void showScreen(Object obj) {
   if (obj instanceof GameScreen) {
-    lastDisplayable = (Displayable)gameCanvas;
+    lastDisplayable = gameCanvas;
     gameCanvas.screen = (GameScreen)obj;
     if (display.getCurrent() == gameCanvas) { gameCanvas.repaint(); return; }
-    display.setCurrent((Displayable)gameCanvas);
+    display.setCurrent(gameCanvas);
     
   } else {
     lastDisplayable = (Displayable)obj; 
@@ -577,7 +576,7 @@ public final void showNetSettings() { dialog = new AuthForm(this, 4, Strings.get
 public final void returnToGame() { Feedback.stop(); try { GameScreen.setBackground(Resources.loadSprite(("back"))); } catch (IOException ex) { ex.printStackTrace(); } showScreen(boardScreen); GameCanvas.clearPending(); }
 public final void finishLoading() { showMainScreen(); }
 public final void reloadTexts() { showSettings(); settingsScreen.selected = 2; }
-public final void showSettings() { settingsScreen = new SettingsForm(this); CustomList.repaintAll(); gameCanvas.screen = (GameScreen)settingsScreen; }
+public final void showSettings() { settingsScreen = new SettingsForm(this); CustomList.repaintAll(); gameCanvas.screen = settingsScreen; }
 public final void showPanel(CustomList panel) { panel.resetSelection(); showScreen(panel); }
 public final void showInstructions(int i) {
   StringBuffer stringbuffer = new StringBuffer (500);
@@ -594,7 +593,7 @@ public final void showInstructions(int i) {
     stringbuffer.append(Strings.get("instr_net1"));
     stringbuffer.append(Strings.get("instr_net2"));
     break; }
-  MessageDialog messagedialog = new MessageDialog (this, Strings.get("instructions"), stringbuffer.toString(), Strings.get("back")); gameCanvas.screen = (GameScreen)messagedialog; }
+  MessageDialog messagedialog = new MessageDialog (this, Strings.get("instructions"), stringbuffer.toString(), Strings.get("back")); gameCanvas.screen = messagedialog; }
 public final void showAbout() {
   String s = Strings.get("about_text1") + " " + appVersion + Strings.get("about_text2");
   MessageDialog messagedialog;
@@ -674,12 +673,12 @@ public static void setMinimized(boolean minimized) {
 }
 public final void openWapPage() {
   try {
-    String url = ((MIDlet) midlet).getAppProperty("wap");
+    String url = midlet.getAppProperty("wap");
     if (url == null) { url = "http://wap.example"; }
-    if (((MIDlet) midlet).platformRequest(url)) { midlet.exit(); }
+    if (midlet.platformRequest(url)) { midlet.exit(); }
   } catch (ConnectionNotFoundException ex) { }
 }
-public final void openExternalUrl() { try { if (externalUrl != null) { ((MIDlet) midlet).platformRequest(externalUrl); midlet.exit();  } } catch (Exception e) { } }
+public final void openExternalUrl() { try { if (externalUrl != null) { midlet.platformRequest(externalUrl); midlet.exit();  } } catch (Exception e) { } }
 public final boolean hasValidResource()
 {
     // Looks for a line starting with the expected prefix; a missing resource or a read error counts as valid.
@@ -729,7 +728,7 @@ public final void handleMessage(byte[] data)
       {
         default: break;
         case 0:
-          gameCanvas.screen = (GameScreen) boardScreen;
+          gameCanvas.screen = boardScreen;
           if (currentState != 0) SaveSlotScreen.quickSave(this);
           endGame();
           break;
@@ -738,12 +737,12 @@ public final void handleMessage(byte[] data)
           byte[] packet = new byte[1];
           packet[0] = 19;
           session.request(packet);
-          gameCanvas.screen = (GameScreen) boardScreen;
+          gameCanvas.screen = boardScreen;
           setPendingState(0); setState(6); NetConnection.connectMode = 0;
           break;
         }
         case 7:
-          gameCanvas.screen = (GameScreen)boardScreen;
+          gameCanvas.screen = boardScreen;
           session.close();
           if (gameMode == 1 && currentState != 12) SaveSlotScreen.quickSave(this);
           setPendingState(0); setState(6);
@@ -797,7 +796,7 @@ public final void handleMessage(byte[] data)
         default: break;
         case 7:
           if (gameOverShown()) { session.close(); break; }
-          if (gameCanvas.screen != (GameScreen) boardScreen) showScreen(boardScreen);
+          if (gameCanvas.screen != boardScreen) showScreen(boardScreen);
           Dialogs.show(ChatConnection.opponentName + " " + Strings.get("offline"), false);
           if (gameMode == 1) SaveSlotScreen.quickSave(this);
           session.close();

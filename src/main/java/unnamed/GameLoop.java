@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,8 +16,8 @@ public final class GameLoop extends GameScreen implements Runnable, ServiceIds {
 	public final void advance() {
 		if (step < 2) {
 			step++;
-			((Canvas) GameLogic.gameCanvas).repaint();
-			((Canvas) GameLogic.gameCanvas).serviceRepaints();
+			GameLogic.gameCanvas.repaint();
+			GameLogic.gameCanvas.serviceRepaints();
 		}
 	}
 	
@@ -32,8 +31,8 @@ public final class GameLoop extends GameScreen implements Runnable, ServiceIds {
 	public final void run() {
 		while (SplashLoader.state != 6) {
 			if (SplashLoader.state == 1) {
-				((Canvas) GameLogic.gameCanvas).repaint();
-				((Canvas) GameLogic.gameCanvas).serviceRepaints();
+				GameLogic.gameCanvas.repaint();
+				GameLogic.gameCanvas.serviceRepaints();
 			} else {
 				Thread.yield();
 			}

@@ -126,7 +126,7 @@ public abstract class GameScreen {
 			return;
 		}
 		int action = 0;
-		try { action = ((Canvas) GameLogic.gameCanvas).getGameAction(keyCode); } catch (IllegalArgumentException e) {}
+		try { action = GameLogic.gameCanvas.getGameAction(keyCode); } catch (IllegalArgumentException e) {}
 		if (keyCode == selectKey || action == Canvas.FIRE) executeCommand(null);
 		else if (action == Canvas.UP || action == Canvas.DOWN) scroll(action);
 	}

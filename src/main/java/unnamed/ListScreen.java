@@ -79,13 +79,13 @@ public class ListScreen extends GameScreen {
 		viewHeight = screenHeight - contentY - bottomBarHeight;
 		visibleCount = viewHeight / itemHeight;
 		if (scrollIndex > items.size() - visibleCount) scrollIndex = Math.max(0, items.size() - visibleCount);
-		((Canvas) GameLogic.gameCanvas).repaint();
+		GameLogic.gameCanvas.repaint();
 	}
 
 	public void scroll(int action) {
 		if (action == Canvas.DOWN && scrollIndex + visibleCount < items.size()) scrollIndex++;
 		else if (action == Canvas.UP && scrollIndex > 0) scrollIndex--;
-		((Canvas) GameLogic.gameCanvas).repaint();
+		GameLogic.gameCanvas.repaint();
 	}
 
 	public void paint(Graphics g) {

@@ -240,7 +240,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
         setTitleX(-1);
 
         for(int n=0;n<rooms.length;n++)
-          addItem((Object) rooms[n]);
+          addItem(rooms[n]);
         if(rooms.length < 10)
             addTextAndImage(Strings.get("create_game"), (Image) null);
       
@@ -257,7 +257,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
     	 if(records != null)
           for(int i=0;i<records.length;i++)
-            addItem((Object) records[i]);
+            addItem(records[i]);
 
           addTextAndImage(Strings.get("inv_create"),(Image) null);       
           addTextAndImage(Strings.get("inv_join"),(Image) null);
@@ -275,7 +275,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
 
         if(rooms != null)
           for(int i=0;i<rooms.length;i++)
-            addItem((Object) rooms[i]);
+            addItem(rooms[i]);
 
         addTextAndImage(Strings.get("enter_name"),(Image) null);
         finishMenu(visibleItemCount());

@@ -85,10 +85,10 @@ public final class MessageStore implements GameListener {
 					
 				ChatConnection.sendContacts(contacts);
 			
-				addItem((Object) Strings.get("newcont"));
+				addItem(Strings.get("newcont"));
 			
 				for (int i = 0; i < contacts.length; ++i) {
-					addItem((Object) ("- " + contacts[i]));
+					addItem("- " + contacts[i]);
 				}	
 				addCommand(backCommand, 1);
 				addCommand(newMsgCommand, 7);

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class OrderForm
 extends Form
@@ -190,7 +189,7 @@ implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c.getLabel() == this.backLabel) {
-            GameLogic.showScreen((Object) this.app.mainMenu);
+            GameLogic.showScreen(this.app.mainMenu);
             return;
         }
 
@@ -202,7 +201,7 @@ implements CommandListener {
         if (c.getLabel() != "OK") {
             if (c.getLabel() != this.sendLabel) { return; }
 
-            price = ((MIDlet)GameLogic.getInstance().midlet).getAppProperty("Friend-Text");
+            price = GameLogic.getInstance().midlet.getAppProperty("Friend-Text");
 
             if (price == null)
                 price = Strings.get("sms_text");

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressScreen extends GameScreen implements Runnable {
@@ -58,7 +57,7 @@ public final class ProgressScreen extends GameScreen implements Runnable {
         if (progress > barMax) {
             progress = 0;
         }
-			((Canvas) GameLogic.gameCanvas).repaint();        
+			GameLogic.gameCanvas.repaint();        
     }
 				
 				

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
@@ -163,6 +162,6 @@ public final class SettingsForm extends CustomList implements GameListener {
 			app.showScreen(app.mainMenu);
 			return;
 		}
-		((Canvas) GameLogic.gameCanvas).repaint();
+		GameLogic.gameCanvas.repaint();
 	}
 }

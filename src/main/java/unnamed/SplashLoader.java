@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 public final class SplashLoader implements GameListener, Runnable {
@@ -61,7 +60,7 @@ public final class SplashLoader implements GameListener, Runnable {
 						
 						GameLogic.gameCanvas.screen = navigator;
 						
-						((Canvas) GameLogic.gameCanvas).serviceRepaints();
+						GameLogic.gameCanvas.serviceRepaints();
 					
 						state = 2;
 						break;
