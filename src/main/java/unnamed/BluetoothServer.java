@@ -53,7 +53,7 @@ implements Channel, ServiceIds
 
             public final void run() {
                 try {
-                    this.server.localDevice.setDiscoverable(10390323);
+                    this.server.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
                     this.server.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://").append("localhost:").append(this.server.serviceUuid).append(";name=").append(ChatConnection.playerName.trim()).append(";authorize=false;authenticate=false;encrypt=false").toString());
 
@@ -161,7 +161,7 @@ implements Channel, ServiceIds
                     try {
                         this.server.session.tick();
 
-                        this.server.discoveryAgent.startInquiry(10390323, this.server.listener);
+                        this.server.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this.server.listener);
                     }
                     catch (BluetoothStateException ex) {
                         this.server.app.showScreen(this.server.app.mainMenu);
@@ -249,11 +249,11 @@ implements Channel, ServiceIds
                 Object serviceName = null;
                 DataElement serviceNameElement;
                 if ((serviceNameElement = records[0].getAttributeValue(256)) != null)
-                    if (serviceNameElement.getDataType() == 32) {
+                    if (serviceNameElement.getDataType() == DataElement.STRING) {
                         serviceName = serviceNameElement.getValue();
                         String[] urls = new String[records.length];
                         for (int i = 0; i < records.length; ++i) {
-                            String url = records[i].getConnectionURL(0, false);
+                            String url = records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                             if (url == null)
                                 url = BluetoothServer.buildUrl(records[i]);
                             urls[i] = url;

@@ -193,7 +193,7 @@ public abstract class CustomList extends GameScreen {
 
 	public final void scroll(int type) {
 		switch (type) {
-			case 1:
+			case Canvas.UP:
 				if (selected > 0) {
 					selected--;
 					if (selected < scrollIndex + 1 && scrollIndex != 0) scrollIndex--;
@@ -204,7 +204,7 @@ public abstract class CustomList extends GameScreen {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (selected < items.size() - 1) {
 					selected++;
 					if ((selected - scrollIndex) > visibleCount - 2 && selected != items.size() - 1) scrollIndex++;

@@ -39,8 +39,8 @@ public final class GameAdScreen extends ListScreen {
 		showAd();
 		
 		// add commands
-		this.nextCommand = new Command("", 1, 1);
-		this.linkCommand = new Command("", 1, 2);
+		this.nextCommand = new Command("", Command.SCREEN, 1);
+		this.linkCommand = new Command("", Command.SCREEN, 2);
 
 		addCommand(this.nextCommand, 8);
 		addCommand(this.linkCommand, 5);

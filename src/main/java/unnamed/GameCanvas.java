@@ -60,7 +60,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
         screenDelay = 0;
       }
 
-    if(needsFullRepaint || Backgammon.needsRedraw() || Dialogs.getState() != 4 || hintVisible) {
+    if(needsFullRepaint || Backgammon.needsRedraw() || Dialogs.getState() != Dialogs.STATE_CLOSED || hintVisible) {
       GameLogic.gameCanvas.repaint();
       GameLogic.gameCanvas.serviceRepaints();
     }
@@ -89,7 +89,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 
     lastKeyTime = eventTime;
 
-    if(Dialogs.getState() != 4)
+    if(Dialogs.getState() != Dialogs.STATE_CLOSED)
       Dialogs.beginClose();
     else {
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
 
       FocusController.paint(dst);
       
-      if(Dialogs.getState() != 4)
+      if(Dialogs.getState() != Dialogs.STATE_CLOSED)
         Dialogs.paint(dst);
 
       buttons.setFrame(0);
@@ -474,11 +474,11 @@ public final class GameCanvas extends GameScreen implements ServiceIds {
       if(hintVisible && blinkFrame < 8) {
     
     	dst.setClip(4, 197, buttons.frameWidth, buttons.frameHeight);
-    	dst.drawImage(GameScreen.hintImage, 0, 0, 20);
+    	dst.drawImage(GameScreen.hintImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if(screen != null)
-          screen.drawImage(bg, 0, 0, 20);
+          screen.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       dst.drawLine(-1, -1, -1, -1);
 

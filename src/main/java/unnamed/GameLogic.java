@@ -149,7 +149,7 @@ public static void releaseResources() {
 }
 private void updateState()
 {
-  if (Dialogs.getState() != 4) Dialogs.update();
+  if (Dialogs.getState() != Dialogs.STATE_CLOSED) Dialogs.update();
   else if (currentState == 5) stopRunning(false);
   switch (currentState)
   {
@@ -161,7 +161,7 @@ private void updateState()
       switchTurn();
       break;
     case 6:
-      if (Dialogs.getState() == 4) endGame();
+      if (Dialogs.getState() == Dialogs.STATE_CLOSED) endGame();
       break;
     case 4:
       if (FocusController.pathIndex < FocusController.path.size() - 1) FocusController.move(-1);
@@ -513,8 +513,8 @@ public final void setOption(String tag, boolean enable) {
 }
 public final void showTraffic() {
   trafficScreen = new ListScreen(Strings.get("traffic")) {
-    public Command okCommand = new Command ("OK", 4, 1);
-    public Command clearCommand = new Command (Strings.get("clear"), 4, 2);
+    public Command okCommand = new Command ("OK", Command.OK, 1);
+    public Command clearCommand = new Command (Strings.get("clear"), Command.OK, 2);
     {
       addLine(Strings.get("session") + "  " + ChatConnection.sessionBytes + " " + Strings.get("byte") + "\n");
       addLine(Strings.get("total") + "        " + ChatConnection.bytesTotal + " " + Strings.get("byte") + "\n");
@@ -538,7 +538,7 @@ public final void showStats(byte[] data) {
   final String[] saveNames = StatsStore.describe();
   int[] options = {1,0};
   statScreen = new ScrollList(Strings.get("stat"), Resources.getSprite(5), ServiceIds.SERVICE_CODES, options){
-  public Command okCommand = new Command ("OK", 4, 1), wapCommand = new Command (Strings.get("wap"), 1, 1), clearCommand = new Command (Strings.get("clear"), 4, 2);
+  public Command okCommand = new Command ("OK", Command.OK, 1), wapCommand = new Command (Strings.get("wap"), Command.SCREEN, 1), clearCommand = new Command (Strings.get("clear"), Command.OK, 2);
   {
     for (int i = 0; i < saveNames.length; i++) if (saveNames[i] != null) addLine(saveNames[i]);
     addCommand(okCommand, 1);

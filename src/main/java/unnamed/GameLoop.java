@@ -56,7 +56,7 @@ public final class GameLoop extends GameScreen implements Runnable, ServiceIds {
 
 			
 
-			g.drawImage(intro, Utils.halfDifference(208, w) , Utils.halfDifference(208, h), 20);
+			g.drawImage(intro, Utils.halfDifference(208, w) , Utils.halfDifference(208, h), Graphics.TOP | Graphics.LEFT);
 
 
 

@@ -15,7 +15,7 @@ public final class MessageDialog extends ListScreen implements GameListener {
 		this.setMessage(msg);
 
 		// only back command
-		this.addCommand(new Command(back, 2, 1), 1);
+		this.addCommand(new Command(back, Command.BACK, 1), 1);
 	}
 
 	public MessageDialog(final GameLogic a, final String name, final String msg, final String ok, final String back) {
@@ -25,8 +25,8 @@ public final class MessageDialog extends ListScreen implements GameListener {
 		this.setBounds(10, 15, 10);
 		this.setMessage(msg);
 
-		this.okCommand = new Command(ok, 1, 2);
-		this.addCommand(new Command(back, 2, 1), 1);
+		this.okCommand = new Command(ok, Command.SCREEN, 2);
+		this.addCommand(new Command(back, Command.BACK, 1), 1);
 		this.addCommand(this.okCommand, 5);
 	}
 

@@ -58,13 +58,13 @@ public final class MessageScreens implements GameListener, CommandListener {
 	}
 
 	public static final void createCommands() {
-		writeCommand = new Command(Strings.get("write"), 8, 1);
-		sendCommand = new Command(Strings.get("send"), 4, 1);
+		writeCommand = new Command(Strings.get("write"), Command.ITEM, 1);
+		sendCommand = new Command(Strings.get("send"), Command.OK, 1);
 
-		saveCommand = new Command(Strings.get("save"), 1, 1);
-		backCommand = new Command(Strings.get("back"), 2, 2);
-		templateCommand = new Command(Strings.get("template"), 1, 1);
-		clearCommand = new Command(Strings.get("clear"), 1, 2);
+		saveCommand = new Command(Strings.get("save"), Command.SCREEN, 1);
+		backCommand = new Command(Strings.get("back"), Command.BACK, 2);
+		templateCommand = new Command(Strings.get("template"), Command.SCREEN, 1);
+		clearCommand = new Command(Strings.get("clear"), Command.SCREEN, 2);
 	}
 
 	// Show chat with one message pool
@@ -139,7 +139,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 	// new messages for a contact
 	public static final void showWrite() {
 		screenType = 2;
-		textBox = new TextBox(currentTitle, "", 255, 0);
+		textBox = new TextBox(currentTitle, "", 255, TextField.ANY);
 		textBox.addCommand(MessageScreens.sendCommand);
 		textBox.addCommand(MessageScreens.templateCommand);
 
@@ -157,9 +157,9 @@ public final class MessageScreens implements GameListener, CommandListener {
 		MessageScreens.currentTitle = username;
 
 		final Form form = new Form(Strings.get("new_msg"));
-		toField = new TextField(Strings.get("to"), MessageScreens.currentTitle, 8, 4);
+		toField = new TextField(Strings.get("to"), MessageScreens.currentTitle, 8, TextField.URL);
 		form.append(toField);
-		textField = new TextField(Strings.get("text"), "", 255, 0);
+		textField = new TextField(Strings.get("text"), "", 255, TextField.ANY);
 		form.append(textField);
 
 		form.addCommand(MessageScreens.sendCommand);
@@ -174,7 +174,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 	public static final void showAddContact() {
 		screenType = 4;
 		final Form form = new Form(Strings.get("add_cont"));
-		toField = new TextField(Strings.get("u_name"), "", 8, 4);
+		toField = new TextField(Strings.get("u_name"), "", 8, TextField.URL);
 		form.append(toField);
 
 		form.addCommand(MessageScreens.saveCommand);
@@ -189,7 +189,7 @@ public final class MessageScreens implements GameListener, CommandListener {
 		previousScreenType = screenType; // we need to remember screen type
 		screenType = 5;
 		templateOpen = true;
-		templateList = new List(Strings.get("template"), 3);
+		templateList = new List(Strings.get("template"), List.IMPLICIT);
 
 		for (byte i = 0; i < 8; i++) {
 			templateList.append(Strings.get(new StringBuffer().append("templ").append(i).toString()), null);
@@ -206,11 +206,11 @@ public final class MessageScreens implements GameListener, CommandListener {
 		switch (contact.saved) {
 		case 0:
 			saveMode = true;
-			saveContactCommand = new Command(Strings.get("save_con"), 1, 3);
+			saveContactCommand = new Command(Strings.get("save_con"), Command.SCREEN, 3);
 			break;
 		case 1:
 			saveMode = false;
-			saveContactCommand = new Command(Strings.get("del_con"), 1, 3);
+			saveContactCommand = new Command(Strings.get("del_con"), Command.SCREEN, 3);
 			break;
 		}
 		screen.addCommand(saveContactCommand);
@@ -404,11 +404,11 @@ public final class MessageScreens implements GameListener, CommandListener {
 			// new command
 			if (saveMode) {
 				MessageStore.flagSelected();
-				saveContactCommand = new Command(Strings.get("del_con"), 1, 3);
+				saveContactCommand = new Command(Strings.get("del_con"), Command.SCREEN, 3);
 
 			} else {
 				MessageStore.clearSelectedFlag();
-				saveContactCommand = new Command(Strings.get("save_con"), 1, 3);
+				saveContactCommand = new Command(Strings.get("save_con"), Command.SCREEN, 3);
 			}
 
 			saveMode = !saveMode;

@@ -80,25 +80,25 @@ implements CommandListener {
         StringBuffer bb = new StringBuffer();
         bb.append(Strings.get("friend_text"));
 
-        friendField = new TextField(Strings.get("friend_label"), "", 12, 3);
+        friendField = new TextField(Strings.get("friend_label"), "", 12, TextField.PHONENUMBER);
 
         this.append(bb.toString());
         this.append(friendField);
 
         if (smsAvailable) {
-            Command sendCmd = new Command(sendLabel, 4, 1);
+            Command sendCmd = new Command(sendLabel, Command.OK, 1);
             this.addCommand(sendCmd);
         }
 
-        Command backCmd = new Command(backLabel, 2, 1);
+        Command backCmd = new Command(backLabel, Command.BACK, 1);
         this.addCommand(backCmd);
     }
 
     private void showWarning() {
         Form form = new Form(Strings.get("order_warn_title"));
         form.append(Strings.get("order_warn"));
-        form.addCommand(new Command("OK", 4, 1));
-        form.addCommand(new Command(backLabel, 2, 2));
+        form.addCommand(new Command("OK", Command.OK, 1));
+        form.addCommand(new Command(backLabel, Command.BACK, 2));
         form.setCommandListener(this);
 
         GameLogic.showScreen(form);
@@ -117,7 +117,7 @@ implements CommandListener {
 
         Form form = new Form(Strings.get("order_sended_title"));
         form.append(msg);
-        form.addCommand(new Command(backLabel, 2, 1));
+        form.addCommand(new Command(backLabel, Command.BACK, 1));
         form.setCommandListener(this);
 
         GameLogic.showScreen(form);
@@ -126,7 +126,7 @@ implements CommandListener {
     public final void showFailed() {
         Form form = new Form(Strings.get("order_failed_title"));
         form.append(Strings.get("order_failed"));
-        form.addCommand(new Command(backLabel, 2, 1));
+        form.addCommand(new Command(backLabel, Command.BACK, 1));
         form.setCommandListener(this);
 
         GameLogic.showScreen(form);

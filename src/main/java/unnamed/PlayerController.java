@@ -40,7 +40,7 @@ public final class PlayerController implements Runnable {
 	}
 
 	public final boolean isPlaying() {
-		return current != null && (current.getState() == 400);
+		return current != null && (current.getState() == Player.STARTED);
 	}
 
 	public final void run() {

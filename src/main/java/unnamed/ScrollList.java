@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class ScrollList
@@ -57,7 +58,7 @@ extends ListScreen {
 
     public final void scroll(int dir) {
         switch (dir) {
-            case 6:
+            case Canvas.DOWN:
                 this.scrollIndex += 1;
                 if (this.scrollIndex + this.visibleCount > this.items.size()) {
                     if (this.items.size() > this.visibleCount)
@@ -66,7 +67,7 @@ extends ListScreen {
                         this.scrollIndex = 0;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 this.scrollIndex -= 1;
                 if (this.scrollIndex < 0) this.scrollIndex = 0;
                 break;
@@ -82,7 +83,7 @@ extends ListScreen {
         }
 
         if (GameScreen.background != null)
-            g.drawImage(GameScreen.background, 0, 0, 20);
+            g.drawImage(GameScreen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         else {
             g.setColor(13990479);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -150,6 +151,6 @@ extends ListScreen {
         }
 
         if (g_ != null)
-            g_.drawImage(this.buffer, 0, 0, 20);
+            g_.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

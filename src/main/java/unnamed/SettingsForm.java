@@ -44,8 +44,8 @@ public final class SettingsForm extends CustomList implements GameListener {
 		setTopOffset(75);
 		setTitleX(-1);
 
-		addCommand(new Command(Strings.get("back"), 2, 2), 1);
-		addCommand(new Command(Strings.get("select"), 1, 1), 2);
+		addCommand(new Command(Strings.get("back"), Command.BACK, 2), 1);
+		addCommand(new Command(Strings.get("select"), Command.SCREEN, 1), 2);
 	}
 
 	private static final String onOffText(final boolean t) {
