@@ -358,12 +358,11 @@ public final class Backgammon implements GameListener {
 		Backgammon.moveIndex--;
 		if (Backgammon.dice[0] == Backgammon.dice[1])
 			Backgammon.setMessage("", Strings.get("move") + " " + Backgammon.moveIndex + "/" + Backgammon.totalMoves);
-		int flagId = 28;
 		byte flagValue = 0;
 		if (Backgammon.moveIndex == 0) {
 			flagValue = 1;
 		}
-		Backgammon.setButtonState(flagId, flagValue);
+		Backgammon.setButtonState(28, flagValue);
 	}
 
 	public static void commitMove() {
@@ -508,8 +507,7 @@ public final class Backgammon implements GameListener {
 	public final static int getMoveStatus(byte currentTurn) {
 		int oc = (currentTurn == 0) ? 1 : 0;
 		// смотрим, выбросил ли соперник хоть одну шашку
-		int ccbo = Backgammon.getCount(26 + oc);
-		if (ccbo == 0) {
+		if (Backgammon.getCount(26 + oc) == 0) {
 			int low = 0;
 			int high = 5;
 			if (oc == 0) {

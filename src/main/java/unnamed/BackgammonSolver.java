@@ -40,8 +40,6 @@ public final class BackgammonSolver implements ServiceIds {
 
     public static final int solve() {
 
-        int ret = 0;
-
         int size;
 
         sequences = new Hashtable();
@@ -101,9 +99,7 @@ public final class BackgammonSolver implements ServiceIds {
             }
         }
 
-        ret = max - 1;
-
-        return (ret);
+        return max - 1;
 
     }
 
@@ -115,7 +111,6 @@ public final class BackgammonSolver implements ServiceIds {
 
         int myd = 0;
 
-        int myo = 0;
 
         byte cp = GameLogic.currentPlayer;
 

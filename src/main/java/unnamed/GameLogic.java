@@ -496,7 +496,7 @@ public final void runConnectionAction() {
     }
   }).start();
 }
-public final void showLogin() { AuthForm authform; showScreen(authform = new AuthForm(this, 1, Strings.get("login"))); }
+public final void showLogin() { showScreen(new AuthForm(this, 1, Strings.get("login"))); }
 public final void showRegister() { dialog = new AuthForm(this, 5, Strings.get("register")); showScreen(dialog); }
 public final void setOption(String tag, boolean enable) {
   if (tag.equals(Strings.get("vibra")))
@@ -525,8 +525,7 @@ public final void showTraffic() {
     {
       if (cmd == clearCommand)
       {
-        DialogBox dialogbox;
-        showScreen(dialogbox = new DialogBox(7, Strings.get("clear_conf")));
+        showScreen(new DialogBox(7, Strings.get("clear_conf")));
       }
       else showMainScreen();
     }
@@ -551,8 +550,7 @@ public final void showStats(byte[] data) {
   {
     if (cmd == clearCommand)
     {
-      DialogBox dialogbox;
-      showScreen(dialogbox = new DialogBox(11, Strings.get("clear_stat")));
+      showScreen(new DialogBox(11, Strings.get("clear_stat")));
     }
     else if (cmd == wapCommand) openWapPage(); 
     else showMainScreen();

@@ -186,8 +186,7 @@ public final class MessageStore implements GameListener {
 	
 	
 	public static int findContactId(String name) {
-		Vector lock = contacts;
-		synchronized (lock) {
+		synchronized (contacts) {
 			int result = -1;
 
 			for (int i = 0; i < contacts.size(); ++i) {
@@ -221,8 +220,7 @@ public final class MessageStore implements GameListener {
 	}	
 
 	public static int addContact(String name, byte saved) {
-		Vector lock = contacts;
-		synchronized (lock) {
+		synchronized (contacts) {
 			Contact contact;
 
 			for (int i = 0; i < contacts.size(); ++i) {
@@ -481,8 +479,7 @@ public final class MessageStore implements GameListener {
 	}
 	
 	private static void pruneContacts() {
-		Vector lock = contacts;
-		synchronized (lock) {
+		synchronized (contacts) {
 			boolean remove;
 
 			for (int k = contacts.size() - 1; k >= 0; k--) {

@@ -75,10 +75,6 @@ public final class PacketHandler implements GameListener, Channel {
 			switch (GameLogic.gameType) {
 			case 0: {
 				final Thread thread = new Thread() {
-					
-					private final PacketHandler handler = PacketHandler.this;
-
-					
 					public final void run() {
 						final byte[] arr = new byte[1];
 						arr[0] = 31;
@@ -87,7 +83,7 @@ public final class PacketHandler implements GameListener, Channel {
 							arr[0] = 30;
 						}
 						
-						this.handler.target.handleMessage(arr);
+						PacketHandler.this.target.handleMessage(arr);
 					}
 				};
 				thread.start();

@@ -59,7 +59,6 @@ public final class PuzzleSolver implements ServiceIds {
 		
 		int len = points.length;
 		
-		int moves = 0;
 		byte player = GameLogic.currentPlayer;
 		int enemy = (player == 0) ? 1 : 0;
 		

@@ -17,7 +17,6 @@ public final class SplashLoader implements GameListener, Runnable {
 	public final void run() {
 		long loadStart = 0;
         GameLoop loop = null;
-        Object screen = null;
         Display display = GameLogic.getDisplay();
 		try {
 			
