@@ -253,7 +253,7 @@ public final class Backgammon implements GameListener {
 			BackgammonSolver.setup(Backgammon.points, Backgammon.dice);
 			Backgammon.totalMoves = BackgammonSolver.solve();
 		} else
-			Backgammon.totalMoves = computeRoll();
+			Backgammon.totalMoves = countPlayableMoves();
 		GameLogic.packedState = new byte[4 + (Backgammon.totalMoves << 2)];
 		GameLogic.packedState[0] = 13;
 		GameLogic.packedState[1] = (byte) Backgammon.totalMoves;
@@ -274,7 +274,7 @@ public final class Backgammon implements GameListener {
 		Backgammon.diceSprite.setFrame(Backgammon.dice[1] - 1);
 	}
 
-	private static int computeRoll() {
+	private static int countPlayableMoves() {
 		try {
 			PuzzleSolver solver = new PuzzleSolver(Backgammon.diceMoves);
 			if (Backgammon.diceMoves == 4) {
@@ -457,7 +457,7 @@ public final class Backgammon implements GameListener {
 				return;
 			}
 			if (which == (26 + GameLogic.currentPlayer)) {
-				int target = Backgammon.findBarTarget(GameLogic.currentPlayer);
+				int target = Backgammon.findFirstChecker(GameLogic.currentPlayer);
 				FocusController.setCell(target);
 				enqueueRedraw(target);
 			} else
@@ -504,7 +504,7 @@ public final class Backgammon implements GameListener {
 	/**
 	 * Оценка победы игрока currentTurn по положению шашек соперника.
 	 */
-	public final static int getMoveStatus(byte currentTurn) {
+	public final static int getWinPoints(byte currentTurn) {
 		int oc = (currentTurn == 0) ? 1 : 0;
 		// смотрим, выбросил ли соперник хоть одну шашку
 		if (Backgammon.getCount(26 + oc) == 0) {
@@ -942,7 +942,7 @@ public final class Backgammon implements GameListener {
 	/**
 	 * Найти точку с шашками игрока color (бар в первую очередь).
 	 */
-	public static int findBarTarget(byte color) {
+	public static int findFirstChecker(byte color) {
 		// бар
 		if (Backgammon.getBarCount(color) > 0) {
 			return 24 + color;

@@ -602,7 +602,7 @@ public abstract class ChatConnection implements ServiceIds, Channel, Runnable {
                             }
                             String[] contacts = new String[entries.size()];
                             entries.copyInto(contacts);
-                            app.mainMenu.showNameEntry(contacts);
+                            app.mainMenu.showSavedGameList(contacts);
                             app.showMainScreen();
                             break;
                         }

@@ -26,7 +26,7 @@ public final class Feedback {
             player.stopPlayer();
     }
 
-    public static synchronized void pause() {
+    public static synchronized void close() {
         if (player != null)
             player.close();
     }

@@ -142,7 +142,7 @@ private void stopThread() {
   try { this.logicThread.join(); } catch (InterruptedException interruptedexception) {}
 }
 public static void releaseResources() {
-  Feedback.pause();
+  Feedback.close();
   GameAdScreen.releaseImages();
   Resources.releaseResources();
   System.gc();
@@ -180,7 +180,7 @@ private void updateState()
       Backgammon.rollDice();
       Backgammon.announceMove();
       Backgammon.setButtonState(30, (byte)1); Backgammon.setButtonState(29, (byte)1);
-      FocusController.setCell(Backgammon.findBarTarget(currentPlayer));
+      FocusController.setCell(Backgammon.findFirstChecker(currentPlayer));
       if (Backgammon.totalMoves == 0)
       {
         setState(13);
@@ -639,7 +639,7 @@ public static final void showWin(byte winner, boolean isResignOrNet) {
     case 0: case 2: name = Strings.get((winner == 0) ? "win_wh" : "win_bl");
   }
   String message = Strings.get("win") + "  " + name;
-  if (!isResignOrNet) switch (Backgammon.getMoveStatus(winner)) {
+  if (!isResignOrNet) switch (Backgammon.getWinPoints(winner)) {
     default: break;
 	case 2: pointValue = 2; message = message + "\n" + Strings.get("win_gammon"); break;
 	case 3: pointValue = 3; message = message + "\n" + Strings.get("win_backgammon"); break;

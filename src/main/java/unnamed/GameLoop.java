@@ -39,7 +39,7 @@ public final class GameLoop extends GameScreen implements Runnable, ServiceIds {
 		}
 	}
 	
-	public static void loadResources() {
+	public static void clearIntros() {
 		Resources.clearIntro(0);
 		Resources.clearIntro(1);
 	}

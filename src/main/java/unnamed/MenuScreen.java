@@ -266,7 +266,7 @@ public final class MenuScreen extends CustomList implements ServiceIds {
           createCommands();
       }
 
-      public final void showNameEntry(String[] rooms) {
+      public final void showSavedGameList(String[] rooms) {
 
     	currentView = 8;
 

@@ -255,7 +255,7 @@ public final class SaveSlotScreen extends CustomList implements GameListener
 		switch (state = GameLogic.getState())
 		{
 		case 1:
-			FocusController.setCell(Backgammon.findBarTarget(GameLogic.currentPlayer));
+			FocusController.setCell(Backgammon.findFirstChecker(GameLogic.currentPlayer));
 			if (Backgammon.moveIndex > 0)
 			    Backgammon.setButtonState(28, (byte)0);			
 			Backgammon.announceMove();

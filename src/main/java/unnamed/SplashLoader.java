@@ -93,7 +93,7 @@ public final class SplashLoader implements GameListener, Runnable {
 					app.finishLoading();
 
 					if (loop != null) {
-						GameLoop.loadResources();
+						GameLoop.clearIntros();
 						
 					}
 					loop = null;

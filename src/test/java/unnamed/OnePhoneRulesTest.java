@@ -87,15 +87,15 @@ public class OnePhoneRulesTest {
 		assertTrue(!contains(roll(6, 3, 2), 26));
 		// black borne off one: single; none off: gammon; one in white's home or on the bar: backgammon
 		position(new int[] { 26, 15 }, new int[] { 27, 1, 20, 14 });
-		assertEquals(1, Backgammon.getMoveStatus((byte) 0));
+		assertEquals(1, Backgammon.getWinPoints((byte) 0));
 		position(new int[] { 26, 15 }, new int[] { 10, 1, 20, 14 });
-		assertEquals(2, Backgammon.getMoveStatus((byte) 0));
+		assertEquals(2, Backgammon.getWinPoints((byte) 0));
 		position(new int[] { 26, 15 }, new int[] { 3, 1, 20, 14 });
-		assertEquals(3, Backgammon.getMoveStatus((byte) 0));
+		assertEquals(3, Backgammon.getWinPoints((byte) 0));
 		position(new int[] { 26, 15 }, new int[] { 25, 1, 20, 14 });
-		assertEquals(3, Backgammon.getMoveStatus((byte) 0));
+		assertEquals(3, Backgammon.getWinPoints((byte) 0));
 		position(new int[] { 20, 1, 5, 14 }, new int[] { 27, 15 });
-		assertEquals(3, Backgammon.getMoveStatus((byte) 1));
+		assertEquals(3, Backgammon.getWinPoints((byte) 1));
 	}
 
 	@Test
